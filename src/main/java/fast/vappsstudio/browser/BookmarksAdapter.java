@@ -1,0 +1,236 @@
+package fast.vappsstudio.browser;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import fast.download.privacy.internet.explorer.im.R;
+import fast.vappsstudio.browser.bookmark.PageRecord;
+import fast.vappsstudio.browser.database.BookmarkDbHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+/**
+ * Binds PageRecord rows to bookmark cards. The context must be a MainActivity, because the click
+ * handlers cast it to one.
+ */
+class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkViewHolder> {
+    List<PageRecord> bookmarks;
+    Context context;
+
+    /**
+     * Set through setListener(). The edit dialog's OK handler calls it without a null check, so it
+     * must be set before an edit is confirmed.
+     */
+    private ActionCallback listener;
+
+    public BookmarksAdapter(List<PageRecord> bookmarks, Context context){
+        this.bookmarks=bookmarks;
+        this.context=context;
+
+    }
+
+    /**
+     * cardLayout opens the bookmark. clickArea opens the per-item menu, which is anchored to
+     * moreButton.
+     */
+    public class BookmarkViewHolder extends RecyclerView.ViewHolder{
+        ImageView favicon;
+        TextView titleView, urlView;
+        private ConstraintLayout cardLayout,clickArea;
+        ImageView moreButton;
+        public BookmarkViewHolder(View view){
+            super(view);
+            favicon=(ImageView)view.findViewById(R.id.cv_bookmark_favIMG);
+            titleView=(TextView) view.findViewById(R.id.bookmark_tv_title);
+            urlView=(TextView)view.findViewById(R.id.bookmark_tv_link);
+            cardLayout = (ConstraintLayout) view.findViewById(R.id.constranit_card_bookmarks);
+            moreButton=(ImageView)view.findViewById(R.id.img_more_bookmarks);
+            clickArea=(ConstraintLayout) view.findViewById(R.id.con_cli_bookmark);
+        }
+    }
+
+
+    @Override
+    public BookmarkViewHolder onCreateViewHolder(ViewGroup parent,int viewType){
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View v = inflater.inflate(R.layout.card_bookmarks,parent,false);
+        BookmarkViewHolder viewHolder = new BookmarkViewHolder(v);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(BookmarkViewHolder holder, int position){
+        holder.titleView.setText(bookmarks.get(holder.f()).getTitle());
+        holder.urlView.setText(bookmarks.get(holder.f()).getUrl());
+        // Without the else branch, a recycled holder would keep the previous row's favicon. Bytes
+        // that fail to decode give a null bitmap, which leaves the favicon blank.
+        if(bookmarks.get(holder.f()).getImage() != null){
+            byte[] image_byte = bookmarks.get(holder.f()).getImage();
+            Bitmap image = BitmapFactory.decodeByteArray(image_byte, 0, image_byte.length);
+            holder.favicon.setImageBitmap(image);
+        }else{
+            holder.favicon.setImageResource(R.drawable.web);
+        }
+
+
+
+        //to open url when item clicked
+        holder.cardLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The URL comes from the bound text view. prepareForNavigation() runs before
+                // either branch.
+                String s = holder.urlView.getText().toString();
+                ((MainActivity)context).prepareForNavigation();
+                if (((MainActivity) context).isIncognitoMode()) {
+                    ((MainActivity) context).scheduleLoad(s);
+                } else {
+                    ((MainActivity) context).scheduleTabResume(s);
+                }
+            }
+        });
+        //Items popup menu code comes to here
+        holder.moreButton.setImageResource(R.drawable.more_vector);
+        // The icon is drawn at half opacity.
+        holder.moreButton.setAlpha(0.5f);
+
+        // The menu listener goes on clickArea, not on moreButton.
+        holder.clickArea.setOnClickListener(new MoreButtonClickListener(this, holder));
+
+        // Colours are applied on every bind, so recycled rows follow the current theme. Any index
+        // other than 1 to 5 falls through to the theme 0 colours.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("pref", 0);
+        int SettingThemePosition = sharedPreferences.getInt("theme_position", 0);
+        switch (SettingThemePosition) {
+
+            case 0:
+            default:
+                // Theme 0 uses the text colour resource, while the other themes use their icon
+                // colour. The same colour is applied to both texts and to the tint of the more
+                // icon.
+                int iconColor = context.getResources().getColor(R.color.th0_txt_color);
+                holder.urlView.setTextColor(iconColor);
+                holder.titleView.setTextColor(iconColor);
+                holder.moreButton.setColorFilter(iconColor);
+                break;
+            case 1:
+                int iconColor1 = context.getResources().getColor(R.color.th1_icon_color);
+                holder.titleView.setTextColor(iconColor1);
+                holder.urlView.setTextColor(iconColor1);
+                holder.moreButton.setColorFilter(iconColor1);
+                break;
+            case 2:
+                int iconColor2 = context.getResources().getColor(R.color.th2_icon_color);
+                holder.titleView.setTextColor(iconColor2);
+                holder.urlView.setTextColor(iconColor2);
+                holder.moreButton.setColorFilter(iconColor2);
+
+                break;
+            case 3:
+                int iconColor3 = context.getResources().getColor(R.color.th3_icon_color);
+                holder.titleView.setTextColor(iconColor3);
+                holder.urlView.setTextColor(iconColor3);
+                holder.moreButton.setColorFilter(iconColor3);
+
+                break;
+            case 4:
+                int iconColor4 = context.getResources().getColor(R.color.th4_icon_color);
+                holder.titleView.setTextColor(iconColor4);
+                holder.urlView.setTextColor(iconColor4);
+                holder.moreButton.setColorFilter(iconColor4);
+
+                break;
+            case 5:
+                int iconColor5 = context.getResources().getColor(R.color.th5_icon_color);
+                holder.titleView.setTextColor(iconColor5);
+                holder.urlView.setTextColor(iconColor5);
+                holder.moreButton.setColorFilter(iconColor5);
+
+                break;
+        }
+
+    }
+    @Override
+    public int getItemCount(){
+        return bookmarks.size();
+    }
+
+    public void setListener(ActionCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Keeps the caller's list itself, not a copy. The delete handler later removes entries from
+     * this same list.
+     */
+    public void setBookmarks(List<PageRecord> bookmarks) {
+        this.bookmarks = bookmarks;
+        c();
+    }
+    // แปลง bitmap เป็น byte array ในรูปแบบ PNG เพื่อเก็บลง database
+    byte[] toPngBytes(Bitmap bitmap) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // PNG is lossless, so the quality value of 100 has no effect. The bitmap must not be null.
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        return stream.toByteArray();
+    }
+    //editdialogue
+    final void showEditDialog(String itemTitle, String itemUrl, byte[] itemFavicon, int num) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+        View dialogView = View.inflate(context, R.layout.dialog_add, null);
+
+        dialogBuilder.b(context.getResources().getString(R.string.addsite));
+
+        EditText titleEditText = (EditText) dialogView.findViewById(R.id.editxt_add_title);
+        EditText addressEditText = (EditText) dialogView.findViewById(R.id.editxt_add_url);
+
+        titleEditText.setText(itemTitle);
+        addressEditText.setText(itemUrl);
+
+        dialogBuilder.b(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // The text is stored exactly as typed, so empty values are accepted.
+                String title=titleEditText.getText().toString();
+                String url=addressEditText.getText().toString();
+                // Each save opens a new helper and closes it again.
+                BookmarkDbHelper helper=new BookmarkDbHelper(context);
+                helper.update(new PageRecord(num,title, url,itemFavicon),num);
+                helper.close();
+                Toast.makeText(context, context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
+                listener.onEvent();
+            }
+        });
+
+        // Does nothing, so the dialog just closes and nothing is saved.
+        dialogBuilder.a(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+
+            }
+        });
+
+        dialogBuilder.b(dialogView);
+        AlertDialog alertDialog = dialogBuilder.a();
+        alertDialog.show();
+        Button buttonpgn = alertDialog.b(DialogInterface.BUTTON_NEGATIVE);
+        buttonpgn.setTextColor(context.getResources().getColor(R.color.grey_for_inco_icon));
+    }
+
+}

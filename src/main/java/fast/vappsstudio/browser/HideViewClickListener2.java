@@ -1,0 +1,22 @@
+package fast.vappsstudio.browser;
+
+import android.view.View;
+
+/**
+ * Only hides the fragment's download panel, so the offered download is dismissed without being
+ * enqueued.
+ */
+class HideViewClickListener2 implements View.OnClickListener {
+    final IncognitoFragment.BrowserMenuHolder holder;
+
+    HideViewClickListener2(IncognitoFragment.BrowserMenuHolder  holder){
+        this.holder = holder;
+    }
+    @Override
+    public  void  onClick(View v){
+        holder.fragment.downloadWebLayout.setVisibility(View.GONE);
+
+
+    }
+
+}

@@ -1,0 +1,17 @@
+package fast.vappsstudio.browser;
+
+import android.view.View;
+
+class HideViewOnClickListenerAlt implements View.OnClickListener {
+    final BrowserScreen.PanelHolder holder;
+
+    HideViewOnClickListenerAlt(BrowserScreen.PanelHolder panelHolder) {
+        this.holder = panelHolder;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // 8 is View.GONE, so the panel disappears and frees its layout space.
+        this.holder.owner.panelView.setVisibility(8);
+    }
+}

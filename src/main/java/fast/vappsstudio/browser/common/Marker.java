@@ -1,0 +1,9 @@
+package fast.vappsstudio.browser.common;
+
+/**
+ * The marker interface
+ *
+ */
+public interface Marker {
+    // No method and field
+}

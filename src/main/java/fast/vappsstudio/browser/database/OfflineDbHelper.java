@@ -1,0 +1,99 @@
+package fast.vappsstudio.browser.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import fast.vappsstudio.browser.bookmark.OfflineRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stores saved pages as title, link, location, date text and an image blob.
+ */
+public class OfflineDbHelper extends SQLiteOpenHelper{
+	
+	public OfflineDbHelper(Context context) {
+		super(context, "offlinedownload", null, 1);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+
+		// The column order sets the indexes loadPages reads: 0 id, 1 title, 2 link, 3 location, 4
+		// date, 5 image.
+		String CREATE_CANDY_TABLE = "CREATE TABLE " + "offlinetable" + "("
+				+ "id" + " INTEGER PRIMARY KEY," + "title_offline" + " TEXT,"
+				+ "link_offline" + " TEXT," +"location_offline"+" TEXT,"+"date_offline"+" TEXT,"+"img_offline"+" BLOB"+ ")";
+		db.execSQL(CREATE_CANDY_TABLE);
+	}
+
+	/**
+	 * This does nothing, so raising the version leaves the table as created.
+	 */
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+	public List<OfflineRecord> loadPages() {
+		
+		List<OfflineRecord> titlesList = new ArrayList<OfflineRecord>();
+		// Unlike the tab helpers, this method catches no errors.
+		SQLiteDatabase db = this.getWritableDatabase();
+		Cursor cursor = db.rawQuery("SELECT  * FROM " + "offlinetable",
+					null);
+
+		if (cursor.moveToFirst()) {
+			do {
+				OfflineRecord opt = new OfflineRecord();
+				// The id is the INTEGER PRIMARY KEY and is never NULL. NULL text and blob columns
+				// come back as null.
+				opt.setId((cursor.getInt(0)));
+
+				opt.setTitle(cursor.getString(1));
+
+				opt.setLink((cursor.getString(2)));
+
+				opt.setLocation(cursor.getString(3));
+
+				opt.setDate(cursor.getString(4));
+				
+				opt.setImage(cursor.getBlob(5));
+
+				titlesList.add(opt);
+			} while (cursor.moveToNext());
+		}
+		cursor.close();
+		db.close();
+		return titlesList;
+	}
+	public void insertOffline(OfflineRecord titles) {
+
+		SQLiteDatabase db = this.getWritableDatabase();
+		ContentValues values = new ContentValues();
+		values.put("title_offline", titles.getTitle());
+		values.put("link_offline", titles.getLink());
+		values.put("location_offline", titles.getLocation());
+		values.put("date_offline", titles.getDate());
+		values.put("img_offline", titles.getImage());
+		// The record's id is not stored, because SQLite assigns one.
+		db.insert("offlinetable", null, values);
+		db.close();
+	}
+	public void deleteById(int id) {
+
+		SQLiteDatabase db = this.getWritableDatabase();
+		// The id is an int, so the clause is always a plain number, such as "id=7" for id 7.
+		db.delete("offlinetable", "id" + "=" + id, null);
+		db.close();
+	}
+
+	public void clear() {
+
+		SQLiteDatabase db = this.getWritableDatabase();
+		db.delete("offlinetable", null, null);
+		db.close();
+	}
+}
