@@ -435,15 +435,13 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
                         // records simply don't match.
                         if (StringUtils.containsIgnoreCase(name, ur) || StringUtils.containsIgnoreCase(ktitlee, ur)) {
 
-                            // Each match is a new record whose id is the stored bookmark count
-                            // plus one. For example, with 7 bookmarks stored, every match gets id
-                            // 8. The original record's id is not copied.
-                            int next = bookmarkDbHelper1.getAll().size();
+                            // Each match is a copy that keeps the stored record's id, so editing
+                            // or deleting a found row acts on that row.
                             PageRecord newEntry = new PageRecord();
-                            newEntry.setId(next + 1);
+                            newEntry.setId(rec.get(i).getId());
                             newEntry.setTitle(rec.get(i).title);
                             newEntry.setUrl(rec.get(i).url);
-                            newEntry.setIcon(rec.get(i).icon);
+                            newEntry.setImage(rec.get(i).image);
                             bookmarksList.add(newEntry);
                         }
                     }
@@ -498,16 +496,16 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
 // MainActivity. Cancel leaves the data untouched.
 deleteAllLayout.setOnClickListener(view -> {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.a(false);
-    builder.a(context.getResources().getString(R.string.delallbookmarks));
-    builder.b(context.getResources().getString(R.string.deleteall), (dialog, which) -> {
+    builder.setCancelable(false);
+    builder.setMessage(context.getResources().getString(R.string.delallbookmarks));
+    builder.setPositiveButton(context.getResources().getString(R.string.deleteall), (dialog, which) -> {
         BookmarkDbHelper db = new BookmarkDbHelper(view.getContext());
         db.clearAll();
         db.close();
         ((MainActivity)context).closeBookmarks();
     });
-    builder.a(context.getResources().getString(R.string.cancel), (dialog, which) -> { });
-    builder.a().show();
+    builder.setNegativeButton(context.getResources().getString(R.string.cancel), (dialog, which) -> { });
+    builder.create().show();
 });
 
 return  _view;

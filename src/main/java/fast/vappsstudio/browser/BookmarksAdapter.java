@@ -76,12 +76,12 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
 
     @Override
     public void onBindViewHolder(BookmarkViewHolder holder, int position){
-        holder.titleView.setText(bookmarks.get(holder.f()).getTitle());
-        holder.urlView.setText(bookmarks.get(holder.f()).getUrl());
+        holder.titleView.setText(bookmarks.get(holder.getAdapterPosition()).getTitle());
+        holder.urlView.setText(bookmarks.get(holder.getAdapterPosition()).getUrl());
         // Without the else branch, a recycled holder would keep the previous row's favicon. Bytes
         // that fail to decode give a null bitmap, which leaves the favicon blank.
-        if(bookmarks.get(holder.f()).getImage() != null){
-            byte[] image_byte = bookmarks.get(holder.f()).getImage();
+        if(bookmarks.get(holder.getAdapterPosition()).getImage() != null){
+            byte[] image_byte = bookmarks.get(holder.getAdapterPosition()).getImage();
             Bitmap image = BitmapFactory.decodeByteArray(image_byte, 0, image_byte.length);
             holder.favicon.setImageBitmap(image);
         }else{
@@ -181,7 +181,7 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
      */
     public void setBookmarks(List<PageRecord> bookmarks) {
         this.bookmarks = bookmarks;
-        c();
+        notifyDataSetChanged();
     }
     // แปลง bitmap เป็น byte array ในรูปแบบ PNG เพื่อเก็บลง database
     byte[] toPngBytes(Bitmap bitmap) {
@@ -195,7 +195,7 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         View dialogView = View.inflate(context, R.layout.dialog_add, null);
 
-        dialogBuilder.b(context.getResources().getString(R.string.addsite));
+        dialogBuilder.setTitle(context.getResources().getString(R.string.addsite));
 
         EditText titleEditText = (EditText) dialogView.findViewById(R.id.editxt_add_title);
         EditText addressEditText = (EditText) dialogView.findViewById(R.id.editxt_add_url);
@@ -203,7 +203,7 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
         titleEditText.setText(itemTitle);
         addressEditText.setText(itemUrl);
 
-        dialogBuilder.b(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The text is stored exactly as typed, so empty values are accepted.
@@ -219,17 +219,17 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
         });
 
         // Does nothing, so the dialog just closes and nothing is saved.
-        dialogBuilder.a(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
             }
         });
 
-        dialogBuilder.b(dialogView);
-        AlertDialog alertDialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
-        Button buttonpgn = alertDialog.b(DialogInterface.BUTTON_NEGATIVE);
+        Button buttonpgn = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         buttonpgn.setTextColor(context.getResources().getColor(R.color.grey_for_inco_icon));
     }
 

@@ -92,7 +92,6 @@ import com.facebook.ads.NativeAdLayout;
 import fast.download.privacy.internet.explorer.im.R;
 import fast.vappsstudio.browser.VideoDownloaders.FoundVideosList;
 import fast.vappsstudio.browser.VideoDownloaders.VideoDetector;
-import fast.vappsstudio.browser.VideoDownloaders.VideoDownloadManager;
 import fast.vappsstudio.browser.bookmark.CachedEntry;
 import fast.vappsstudio.browser.bookmark.DownloadItem;
 import fast.vappsstudio.browser.bookmark.OfflinePage;
@@ -193,7 +192,7 @@ public class BrowserFragment extends Fragment {
     private AdblockWebView webView;
     private ConstraintLayout cancel_enterurl_main;
     private boolean isSynchronousVideo;
-    private VideoDownloadManager videoManager;
+    private VideoDetectQueue videoManager;
     private View fullscreenView;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private ConstraintLayout mainFrame;
@@ -314,7 +313,7 @@ public class BrowserFragment extends Fragment {
         // Reuses the existing list when the view is recreated, so found videos are kept and only
         // the RecyclerView is rebound.
         if (videsList != null) {
-            videsList.initRecyclerView((RecyclerView) group.findViewById(R.id.rv_show_downloadables));
+            videsList.setRecyclerView((RecyclerView) group.findViewById(R.id.rv_show_downloadables));
         } else {
 
             videsList = new FoundVideosList(context, (RecyclerView) group.findViewById(R.id.rv_show_downloadables)) {
@@ -1133,7 +1132,7 @@ public class BrowserFragment extends Fragment {
         if (webView!=null){
         FavoritesDbHelper db = new FavoritesDbHelper(rootView.getContext());
         CachedEntry e = new CachedEntry(webView.getTitle(), webView.getUrl(),
-                bitmapToPngMaxQuality(webView.getFavicon()));
+                bitmapToPngOrNull(webView.getFavicon()));
         db.insert(e);
         db.close();
         Toast.makeText(context, getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();
@@ -1317,7 +1316,7 @@ public class BrowserFragment extends Fragment {
         final String pckg = "about:blank";
         currentTitle = pckg;
         if (webView != null) {
-            currentTitle = webView.getTitle().toString();
+            currentTitle = Objects.toString(webView.getTitle(), "");
             // An empty title falls back to "about:blank", which getCurrentUrl treats as no page.
             if (currentTitle.isEmpty()) {
                 currentTitle = pckg;
@@ -1376,14 +1375,14 @@ public class BrowserFragment extends Fragment {
         // The fragment is retained across configuration changes, so fields such as videsList
         // survive and setupDownloadsPanel reuses that list.
         setRetainInstance(true);
-        BrowserMenuFragment menuFragment = new BrowserMenuFragment();
+        NormalBrowserFragment menuFragment = new NormalBrowserFragment();
 
         try {
             // getActivity() is null when the fragment is detached. The NullPointerException is
             // swallowed and this step is skipped.
             FragmentTransaction tran = getActivity().getSupportFragmentManager().beginTransaction();
-            tran.a(R.id.frame_menu_webviewNormal, menuFragment);
-            tran.a();
+            tran.add(R.id.frame_menu_webviewNormal, menuFragment);
+            tran.commit();
         } catch (NullPointerException NullPE) {
         }
 
@@ -1410,7 +1409,6 @@ public class BrowserFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        c.a.e.u.a.a_2.a(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
 
         // Code 100 comes from startVoiceSearch.
@@ -1771,8 +1769,7 @@ public class BrowserFragment extends Fragment {
         // True makes VideoUrlChecker call the detector inline on videoHandler's thread instead of
         // going through videoManager.submit.
         isSynchronousVideo= true;
-        videoManager = new VideoDownloadManager(new VideoFoundListener());
-        videoManager.init();
+        videoManager = new VideoDetectQueue(new VideoFoundListener());
 
         text_sunglass_mode = (ConstraintLayout) rootView.findViewById(R.id.sunglassmode_frame);
         Locale.getDefault().getDisplayLanguage();
@@ -1856,15 +1853,15 @@ public class BrowserFragment extends Fragment {
              */
             @Override
             public void onGlobalLayout() {
-                d.a.b_2.a(0L, TimeUnit.MILLISECONDS)
-                        .b(d.a.m.b_2.b())
-                        .a(d.a.f.b.a_2.a())
-                        .a(tick -> updateKeyboardVisibility())
-                        .a();
+                io.reactivex.Observable.timer(0L, TimeUnit.MILLISECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .map(tick -> updateKeyboardVisibility())
+                        .subscribe();
             }
         });
 
-        webView.setDownloadListener(new DownloadListener() {
+        webView.setDownloadListener(new PanelHolder() {
             @Override
             public void onDownloadStart(
                     String url, String userAgent,
@@ -1875,7 +1872,7 @@ public class BrowserFragment extends Fragment {
                 // requested, and the user has to start it again.
                 if (hasStoragePermission()) {
                     // Works out a file name for the download, adding a number when it already exists
-                    d.a.b_2.a(() -> {
+                    io.reactivex.Observable.fromCallable(() -> {
                         Uri uri = Uri.parse(url);
                         URLConnection uRLConnection = null;
                         String fileName = null;
@@ -1952,11 +1949,11 @@ public class BrowserFragment extends Fragment {
                             return fileName.substring(0, fileName.lastIndexOf(".")) + "-" + randomSuffix() + extension;
                         }
                         return fileName;
-                    }).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(fileName -> {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileName -> {
 
                         downloadPromptLayout.setVisibility(View.VISIBLE);
-                        cancel_download.setOnClickListener(new CancelDownloadListener(this));
-                        c_d_cancelimage.setOnClickListener(new CloseDownloadListener(this));
+                        cancel_download.setOnClickListener(new HideViewOnClickListener(this));
+                        c_d_cancelimage.setOnClickListener(new HideViewOnClickListenerAlt(this));
                         file_name.setText(fileName);
                         // contentLength is -1 when the server sends no length, which shows as "0.0
                         // MB".
@@ -2536,6 +2533,7 @@ public class BrowserFragment extends Fragment {
                 suggestions = enDbH2.getAll();
                 Collections.reverse(suggestions);
                 enDbH2.close();
+                suggestionAdapter.clearItems();
             }
         });
         cancel_enterurl_main = (ConstraintLayout) rootView.findViewById(R.id.cancel_enterurl_main_main);
@@ -2606,8 +2604,8 @@ public class BrowserFragment extends Fragment {
                     }
                     List<ThumbnailEntry> historyMatches = new ArrayList<>();
                     for (int i = 0; i < validHistory.size(); i++) {
-                        String title = validHistory.get(i).title;
-                        String link = validHistory.get(i).url;
+                        String title = validHistory.get(i).url;
+                        String link = validHistory.get(i).location;
                         Drawable histx = getResources().getDrawable(R.drawable.ic_history);
                         Bitmap bitmapHist = ((BitmapDrawable) histx).getBitmap();
                         //turn bitmap into byte[]
@@ -2617,7 +2615,7 @@ public class BrowserFragment extends Fragment {
                         // Matching is case-sensitive and looks only at the history title, never
                         // the URL.
                         if (StringUtils.contains(title, urlcurrent)){
-                            historyMatches.add(new ThumbnailEntry(title, link, faviconHist));
+                            historyMatches.add(new ThumbnailEntry(link, title, faviconHist));
                         }
                     }
                     // Insertion order decides the final list. History matches go in at positions
@@ -2640,9 +2638,8 @@ public class BrowserFragment extends Fragment {
                     fDbH.close();
 
                     for (int i = 0; i < fav.size(); i++) {
-                        fav.get(i).getDate();
                         String title = fav.get(i).getTitle();
-                        byte[] favicon = fav.get(i).getFavicon();
+                        byte[] favicon = fav.get(i).getImage();
                         if (StringUtils.contains(title, urlcurrent)){
                             matches.add(new ThumbnailEntry(title, favicon));
                         }
@@ -2856,7 +2853,7 @@ public class BrowserFragment extends Fragment {
         }
         OfflineDbHelper db = new OfflineDbHelper(rootView.getContext());
         db.insertOffline(new OfflineRecord(webView.getTitle(),
-                webView.getUrl(), bitmapToPngMaxQuality(webView.getFavicon()), name, ((MainActivity) Objects.requireNonNull(getContext())).getCurrentDate()));
+                webView.getUrl(), bitmapToPngOrNull(webView.getFavicon()), name, ((MainActivity) Objects.requireNonNull(getContext())).getCurrentDate()));
         db.close();
         Toast.makeText(appContext, getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
     }
@@ -3211,7 +3208,7 @@ public class BrowserFragment extends Fragment {
 
                     Uri uri = Uri.parse(link);
 
-                    d.a.b_2.a(() -> {
+                    io.reactivex.Observable.fromCallable(() -> {
                         URLConnection uRLConnection = null;
                         String displayName = null;
                         try {
@@ -3290,7 +3287,7 @@ public class BrowserFragment extends Fragment {
                             return displayName.replace(".apt", ".mp4");
                         }
                         return displayName;
-                    }).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(s -> {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
 
                         videsList.addVideo(size, "mp4", link, s, referer, false, orgUrl, "");
                         updateVideoCountLabel();
@@ -3367,7 +3364,7 @@ public class BrowserFragment extends Fragment {
                                     URLConnection connection = url2.openConnection();
                                     // getting file length
                                     int lenghtOfFile = connection.getContentLength();
-                                    d.a.b_2.a(() -> {
+                                    io.reactivex.Observable.fromCallable(() -> {
                                         Uri uri = Uri.parse(url);
                                         URLConnection uRLConnection = null;
                                         String fileName = null;
@@ -3435,7 +3432,7 @@ public class BrowserFragment extends Fragment {
                                             return fileName.substring(0, fileName.lastIndexOf(".")) + "-" + randomSuffix() + extension;
                                         }
                                         return fileName;
-                                    }).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(s -> {
+                                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
                                         videsList.addVideo(String.valueOf(lenghtOfFile), "mp4", url, s, referer, false, url, "");
                                     });
 
@@ -3476,7 +3473,7 @@ public class BrowserFragment extends Fragment {
                         videsList.clearVideos();
                     }
 
-                    d.a.b_2.a(() -> {
+                    io.reactivex.Observable.fromCallable(() -> {
                         Uri uri = Uri.parse(url);
                         URLConnection uRLConnection = null;
                         String fileName = null;
@@ -3544,7 +3541,7 @@ public class BrowserFragment extends Fragment {
                             return fileName.substring(0, fileName.lastIndexOf(".")) + "-" + randomSuffix() + extension;
                         }
                         return fileName;
-                    }).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(s -> {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
 
                         // HLS playlists are listed with no size and with the playlist URL as
                         // referer.
@@ -3739,6 +3736,7 @@ public class BrowserFragment extends Fragment {
                  */
                 @Override
                 public void onClick(View v) {
+                    handler.cancel();
                     dialog.cancel();
                 }
             });
@@ -3871,7 +3869,8 @@ public class BrowserFragment extends Fragment {
                                 snifferListener.run();
                                 return;
                             }
-                            videoManager.submit(url, source, title);
+                            videoManager.enqueue(url, source, title);
+                            videoManager.dispatchAll();
                         }
 
                 }catch (IllegalStateException e) {
@@ -3879,6 +3878,14 @@ public class BrowserFragment extends Fragment {
                 }
             }
         }
+    }
+
+    /**
+     * The page download listener. The prompt's buttons get it as their holder and reach this
+     * fragment through owner.
+     */
+    abstract class PanelHolder implements DownloadListener {
+        final BrowserFragment owner = BrowserFragment.this;
     }
 
     public interface SuggestionListener {
@@ -3932,10 +3939,10 @@ public class BrowserFragment extends Fragment {
                 holder.boarderls.setVisibility(View.GONE);
             }
             holder.cardTitleText.setText(items.get(position).getTitle());
-            holder.cardLinkText.setText(items.get(position).getLink());
+            holder.cardLinkText.setText(items.get(position).getUrl());
             String titleP = items.get(position).getTitle();
-            String linkP = items.get(position).getLink();
-            byte[] faviconP = items.get(position).getFavicon();
+            String linkP = items.get(position).getUrl();
+            byte[] faviconP = items.get(position).getImage();
             // A null link marks a stored search: its favicon is shown when present, otherwise the
             // search icon, and a click searches the title. Entries with a link show the history
             // icon and open the link.
@@ -4174,21 +4181,21 @@ public class BrowserFragment extends Fragment {
                     List<DownloadItem> list = historyDbH.getAll();
                     if (list.isEmpty()) {
                         DownloadItem item = new DownloadItem();
-                        item.setDate(((MainActivity) view.getContext()).getCurrentDate());
-                        item.setTitle(getTitleOf(view));
-                        item.setUrl(getUrlOf(view));
-                        item.setFavicon(bitmapToPngOrNull(icon));
+                        item.setTitle(((MainActivity) view.getContext()).getCurrentDate());
+                        item.setUrl(getTitleOf(view));
+                        item.setLocation(getUrlOf(view));
+                        item.setImage(bitmapToPngOrNull(icon));
                         historyDbH.insert(item);
                     } else {
                         DownloadItem item = new DownloadItem();
                         // Skips a new row when the last stored entry already has this URL, so
                         // repeated icon callbacks for one page add a single history row. An empty
                         // history gets its first row without this check.
-                        if (!list.get(list.size() - 1).getUrl().equals(view.getUrl())) {
-                            item.setDate(((MainActivity) view.getContext()).getCurrentDate());
-                            item.setTitle(getTitleOf(view));
-                            item.setUrl(getUrlOf(view));
-                            item.setFavicon(bitmapToPngOrNull(icon));
+                        if (!list.get(list.size() - 1).getLocation().equals(view.getUrl())) {
+                            item.setTitle(((MainActivity) view.getContext()).getCurrentDate());
+                            item.setUrl(getTitleOf(view));
+                            item.setLocation(getUrlOf(view));
+                            item.setImage(bitmapToPngOrNull(icon));
                             historyDbH.insert(item);
                             historyDbH.close();
                         }

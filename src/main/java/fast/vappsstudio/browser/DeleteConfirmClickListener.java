@@ -12,10 +12,10 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
         // point to a different bookmark. The database row is deleted first, then the list entry,
         // so the two stay in step.
         BookmarkDbHelper helper = new BookmarkDbHelper(popup.outer.adapter.context);
-        helper.deleteById(popup.outer.adapter.bookmarks.get(popup.outer.holder.f()).getId());
+        helper.deleteById(popup.outer.adapter.bookmarks.get(popup.outer.holder.getAdapterPosition()).getId());
         helper.close();
-        popup.outer.adapter.bookmarks.remove(popup.outer.holder.f());
-        popup.outer.adapter.c();
+        popup.outer.adapter.bookmarks.remove(popup.outer.holder.getAdapterPosition());
+        popup.outer.adapter.notifyDataSetChanged();
     }
     final PopupMenuItemClickListener popup;
 

@@ -171,7 +171,7 @@ public class DownloadsFragment extends Fragment {
                         DownloadedDbHelper downloadedDbHelper = new DownloadedDbHelper(view.getContext());
                         // Only the database rows are removed. The visible list catches up on the
                         // next two-second poll, because loadDownloads re-reads the table.
-                        downloadedDbHelper.deleteAllDownloaded();
+                        downloadedDbHelper.clearAll();
                         downloadedDbHelper.close();
                         dialog.dismiss();
                     }
@@ -203,7 +203,7 @@ public class DownloadsFragment extends Fragment {
 
 
         DownloadingDbHelper downloadingDbHelper = new DownloadingDbHelper(rootView.getContext());
-        downloadingItems = downloadingDbHelper.getAllDownloading();
+        downloadingItems = downloadingDbHelper.getAll();
         downloadingDbHelper.close();
 
         downloadedList = (RecyclerView) rootView.findViewById(R.id.rv_downloaded_frag);
@@ -214,7 +214,7 @@ public class DownloadsFragment extends Fragment {
         downloadedList.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
 
         DownloadedDbHelper downloadedDbHelper = new DownloadedDbHelper(rootView.getContext());
-        downloadedItems = downloadedDbHelper.getAllDownloaded();
+        downloadedItems = downloadedDbHelper.getAll();
         downloadedDbHelper.close();
         // The rows are shown in the reverse of the order getAllDownloaded returns them. The search
         // watcher's empty-text branch reverses the same way, so both give the same ordering.
@@ -229,14 +229,14 @@ public class DownloadsFragment extends Fragment {
              // drop entries whose file no longer exists in the Downloads folder
              for(int i =0 ;i < downloadedItems.size(); i++) {
 
-                 String filename = downloadedItems.get(i).getName();
+                 String filename = downloadedItems.get(i).getTitle();
                  File directory = Environment
                          .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                  // Names are looked up only in the public Downloads directory. A row whose file
                  // lives anywhere else counts as missing and is deleted below.
                  File file = new File(directory, filename);
                  if(!file.exists()){
-                     downloadedDbHelper.deleteDownloaded(downloadedItems.get(i).getId());
+                     downloadedDbHelper.deleteById(downloadedItems.get(i).getId());
                      downloadedItems.remove(i);
                      // Removing shifts the next element into index i, so the loop steps back to
                      // check it instead of skipping it.
@@ -271,7 +271,7 @@ public class DownloadsFragment extends Fragment {
         for (int i = 0; i < downloadingItems.size(); i++) {
             // Each stored download id must be a decimal long string, otherwise parseLong throws
             // and onCreateView fails.
-            downloadIds.add(i, Long.parseLong(downloadingItems.get(i).getDownloadId()));
+            downloadIds.add(i, Long.parseLong(downloadingItems.get(i).getLink()));
 
         }
 
@@ -465,7 +465,7 @@ public class DownloadsFragment extends Fragment {
                 // The downloading rows are re-read on every poll to decide visibility and feed
                 // updateData. Progress still comes from the ids collected in onCreateView.
                 DownloadingDbHelper downloadingDbHelper = new DownloadingDbHelper(rootView.getContext());
-                List<OfflinePageSummary> list = downloadingDbHelper.getAllDownloading();
+                List<OfflinePageSummary> list = downloadingDbHelper.getAll();
                 downloadingDbHelper.close();
 
 
@@ -554,7 +554,7 @@ public class DownloadsFragment extends Fragment {
 
 
                 DownloadedDbHelper downloadedDbHelper = new DownloadedDbHelper(rootView.getContext());
-                List<OfflinePage> downloadedOtemItems = downloadedDbHelper.getAllDownloaded();
+                List<OfflinePage> downloadedOtemItems = downloadedDbHelper.getAll();
                 downloadedDbHelper.close();
                 Collections.reverse(downloadedOtemItems);
                 if (downloadedOtemItems.size() > 0) {
@@ -604,37 +604,33 @@ public class DownloadsFragment extends Fragment {
                     // the one the poll updates.
                     final DownloadedAdapter downloadedAdapter;
                     DownloadedDbHelper downloadedDbHelper = new DownloadedDbHelper(rootView.getContext());
-                    List<OfflinePage> downList = downloadedDbHelper.getAllDownloaded();
+                    List<OfflinePage> downList = downloadedDbHelper.getAll();
                     List<OfflinePage> offlinePags = new ArrayList<>();
 
 
                     for (int i = 0; i < downList.size(); i++) {
 
-                        String name = downList.get(i).getName();
-                        String url = downList.get(i).getUrl();
-                        String size = downList.get(i).getSize();
-                        String date = downList.get(i).getDate();
-                        String time = downList.get(i).getTime();
-                        String id = downList.get(i).getDownloadId();
+                        String name = downList.get(i).getTitle();
+                        String url = downList.get(i).getLink();
+                        String size = downList.get(i).getDate();
+                        String time = downList.get(i).getMode();
 
 
                         // The match is a case-insensitive substring of either the name or the URL.
                         // StringUtils treats a null name or URL as no match instead of throwing.
                         if (StringUtils.containsIgnoreCase(name, text) || StringUtils.containsIgnoreCase(url, text)) {
-                            List<OfflinePage> downList1 = downloadedDbHelper.getAllDownloaded();
+                            List<OfflinePage> downList1 = downloadedDbHelper.getAll();
 
                             downloadedDbHelper.close();
 
-                            int pos = downList1.size();
-
                             OfflinePage item2 = new OfflinePage();
-                            item2.setId(pos + 1);
-                            item2.setSize(downList.get(i).getSize());
-                            item2.setName(downList.get(i).getName());
-                            item2.setUrl(downList.get(i).getUrl());
+                            item2.setId(downList.get(i).getId());
+                            item2.setTitle(downList.get(i).getTitle());
+                            item2.setLink(downList.get(i).getLink());
+                            item2.setLocation(downList.get(i).getLocation());
                             item2.setDate(downList.get(i).getDate());
-                            item2.setTime(downList.get(i).getTime());
-                            item2.setDownloadId(downList.get(i).getDownloadId());
+                            item2.setImage(downList.get(i).getImage());
+                            item2.setMode(downList.get(i).getMode());
 
 
                             offlinePags.add(item2);
@@ -657,7 +653,7 @@ public class DownloadsFragment extends Fragment {
 
                 if (text.equals("")) {
                     DownloadedDbHelper downloadedDbHelper1 = new DownloadedDbHelper(rootView.getContext());
-                    List<OfflinePage> downList = downloadedDbHelper1.getAllDownloaded();
+                    List<OfflinePage> downList = downloadedDbHelper1.getAll();
 
                     // Reversed to match the ordering used in onCreateView.
                     Collections.reverse(downList);

@@ -3,15 +3,15 @@ package fast.vappsstudio.browser;
 import android.view.View;
 
 class HideViewOnClickListener implements View.OnClickListener {
-    final BrowserScreen.PanelHolder holder;
+    final BrowserFragment.PanelHolder holder;
 
-    HideViewOnClickListener(BrowserScreen.PanelHolder panelHolder) {
+    HideViewOnClickListener(BrowserFragment.PanelHolder panelHolder) {
         this.holder = panelHolder;
     }
 
     @Override
     public void onClick(View view) {
         // 8 is View.GONE, so the panel disappears and frees its layout space.
-        this.holder.owner.panelView.setVisibility(8);
+        this.holder.owner.downloadPromptLayout.setVisibility(8);
     }
 }

@@ -326,6 +326,8 @@ public class HistoryFragment extends Fragment {
         HistoryDbHelper dbHelper = new HistoryDbHelper(this.getActivity());
         final List<DownloadItem> items = dbHelper.getAll();
         dbHelper.close();
+        // Newest first, as the list shows it, once; search results keep this order.
+        Collections.reverse(items);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -351,22 +353,20 @@ public class HistoryFragment extends Fragment {
                     // keep entries whose title or url contains the query
                     List<DownloadItem> itmes = new ArrayList<DownloadItem>();
                     for (int i = 0; i < items.size(); i++) {
-                        String item_title = items.get(i).title;
-                        String item_url = items.get(i).url;
+                        String item_title = items.get(i).url;
+                        String item_url = items.get(i).location;
                         if (StringUtils.containsIgnoreCase(item_title, search)
                                 || StringUtils.containsIgnoreCase(item_url, search)) {
 
-                            // Every copy gets the same id, the snapshot size plus one. For
-                            // example, 40 stored rows give id 41 on each match. The copied date,
-                            // title, URL and icon come from the stored row.
-                            int j = items.size();
+                            // Every copy keeps the stored row's id, visit time (title), page
+                            // title (url), address (location) and icon.
                             DownloadItem ite = new DownloadItem();
 
-                            ite.setId(j + 1);
-                            ite.setDate(items.get(i).getDate());
+                            ite.setId(items.get(i).getId());
                             ite.setTitle(items.get(i).title);
                             ite.setUrl(items.get(i).url);
-                            ite.setIcon(items.get(i).icon);
+                            ite.setLocation(items.get(i).location);
+                            ite.setImage(items.get(i).image);
 
                             itmes.add(ite);
 
@@ -380,7 +380,6 @@ public class HistoryFragment extends Fragment {
                 }
 
                 if (search.equals("")) {
-                    Collections.reverse(items);
                     HistoryAdapter adapter = new HistoryAdapter(items, getActivity());
                     RecyclerView histo = (RecyclerView) getActivity().findViewById(R.id.rv_histttory);
                     histo.setAdapter(adapter);

@@ -91,7 +91,7 @@ import com.facebook.ads.NativeAdLayout;
 
 import fast.download.privacy.internet.explorer.im.R;
 import fast.vappsstudio.browser.VideoDownloaders.FoundVideosList;
-import fast.vappsstudio.browser.VideoDownloaders.VideoFoundListener;
+import fast.vappsstudio.browser.VideoDownloaders.VideoDetector;
 import fast.vappsstudio.browser.database.DownloadedDbHelper;
 import fast.vappsstudio.browser.database.DownloadingDbHelper;
 import fast.vappsstudio.browser.database.EnterUrlDbHelper;
@@ -213,7 +213,7 @@ public class IncognitoFragment extends Fragment {
     ConstraintLayout downloadPromptLayout;
     private ConstraintLayout foundVideosLayout;
     private FrameLayout mainMenuFrame;
-    private VideoScanner videoScanner;
+    private VideoDetectQueue videoScanner;
     RelativeLayout rootFrame;
     private String defaultSearchUrl = "https://yandex.com/search/?text=";
 
@@ -235,7 +235,6 @@ public class IncognitoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Runs before the fragment's own handling, for every request code.
-        c.a.e.u.a.a_2.a(requestCode, resultCode, intent);
         super.onActivityResult(requestCode, resultCode, intent);
         // Request 100 is the voice search started by startVoiceSearch. Only the first recognized
         // phrase is used, and it is loaded as if typed.
@@ -585,7 +584,7 @@ public class IncognitoFragment extends Fragment {
 
             videoDownloadList = new FoundVideosList(context, foundVideosLayout.findViewById(R.id.rv_show_downloadables_inco)) {
                 @Override
-                protected void onVideosChanged() {
+                protected void onListChanged() {
                     updateVideoCountLabel();
                 }
             };
@@ -1060,7 +1059,7 @@ public class IncognitoFragment extends Fragment {
                                                 }
                                                 String contentType = connection.getContentType();
 
-                                                FileExtensionResolver extensionResolver = new FileExtensionResolver(contentType);
+                                                MimeExtensionResolver extensionResolver = new MimeExtensionResolver(contentType);
                                                 // A missing Content-Type or a failed connection
                                                 // surfaces as a NullPointerException, and the name
                                                 // then ends in ".null" instead.
@@ -1391,9 +1390,9 @@ public class IncognitoFragment extends Fragment {
      * Turns reported video finds into list rows with file names that do not clash with existing
      * files or download rows.
      */
-    public class VideoCallbackImpl extends VideoFoundListener {
+    public class VideoCallbackImpl extends VideoDetector {
         @Override
-        public void onVideosUpdated() {
+        public void onVideoPageReady() {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -1433,7 +1432,7 @@ public class IncognitoFragment extends Fragment {
                     }
 
                     Uri uri = Uri.parse(url);
-                    d.a.b_2.a(() -> {
+                    io.reactivex.Observable.fromCallable(() -> {
 
                         String displayName = null;
 
@@ -1495,7 +1494,7 @@ public class IncognitoFragment extends Fragment {
                                     }
                                     String contentType = connection.getContentType();
 
-                                    FileExtensionResolver extensionResolver = new FileExtensionResolver(contentType);
+                                    MimeExtensionResolver extensionResolver = new MimeExtensionResolver(contentType);
                                     String contentExtension = extensionResolver.getExtension(true);
 
                                     displayName = videoName.substring(0, Math.min(videoName.length(), 50)) + contentExtension;
@@ -1558,7 +1557,7 @@ public class IncognitoFragment extends Fragment {
                             }
                         }
                         return fname;
-                    }).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(fileName -> {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileName -> {
 
                         videoDownloadList.addVideo(contentLength, "mp4", url, fileName, contentDisposition, false, title, "");
 
@@ -1593,7 +1592,7 @@ public class IncognitoFragment extends Fragment {
         }
 
         @Override
-        public void onStateChanged(boolean active) {
+        public void onVideoToggled(boolean active) {
         }
     }
 
@@ -1635,8 +1634,7 @@ public class IncognitoFragment extends Fragment {
             }
         });
         // The scanner gets its own callback instance; BrowserWebViewClient creates another.
-        videoScanner = new VideoScanner(new VideoCallbackImpl());
-        videoScanner.start();
+        videoScanner = new VideoDetectQueue(new VideoCallbackImpl());
 
         enterUrlBar = rootView.findViewById(R.id.relativeLayout7_main_inco);
         chromeClient = new BrowserChromeClient();
@@ -1688,7 +1686,7 @@ public class IncognitoFragment extends Fragment {
         CookieManager.getInstance().setAcceptCookie(true);
         // CookieHandler.setDefault is process-wide. Every HttpURLConnection in the app, including
         // those opened here for video sizes and names, uses this handler from now on.
-        CookieHandler.setDefault(new AppCookieManager(null, CookiePolicy.ACCEPT_ALL));
+        CookieHandler.setDefault(new WebCookieManager(null, CookiePolicy.ACCEPT_ALL));
         appContext = webView.getContext();
         // Worker thread for VideoUrlChecker, so URL filtering stays off the main thread.
         HandlerThread thread = new HandlerThread("Video Extraction Thread");
@@ -1697,13 +1695,13 @@ public class IncognitoFragment extends Fragment {
         webView.setWebViewClient(new BrowserWebViewClient(rootView.getContext()));
         if (Build.VERSION.SDK_INT >= 21) WebView.enableSlowWholeDocumentDraw();
         cardFrame = rootView.findViewById(R.id.cardView_frag1_inco);
-        webView.setDownloadListener(new DownloadListener() {
+        webView.setDownloadListener(new BrowserMenuHolder() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Without storage permission, this download is dropped and the permission is
                 // requested. The user has to start the download again after granting.
                 if (hasStoragePermission()) {
-                    d.a.b_2.a(() -> {
+                    io.reactivex.Observable.fromCallable(() -> {
                         Uri uri = Uri.parse(url);
                         String displayName = null;
                         try {
@@ -1763,7 +1761,7 @@ public class IncognitoFragment extends Fragment {
                                     }
                                     String contentType = connection.getContentType();
 
-                                    FileExtensionResolver extensionResolver = new FileExtensionResolver(contentType);
+                                    MimeExtensionResolver extensionResolver = new MimeExtensionResolver(contentType);
                                     String contentExtension = extensionResolver.getExtension(true);
 
                                     displayName = videoName.substring(0, Math.min(videoName.length(), 50)) + contentExtension;
@@ -1809,13 +1807,13 @@ public class IncognitoFragment extends Fragment {
 
                         }
                         return fname;
-                    }).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(fileName -> {
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileName -> {
                         downloadWebLayout.setVisibility(View.VISIBLE);
 
                         // Inside this lambda, this is the anonymous DownloadListener, not the
                         // fragment, because a lambda keeps the this of the class that encloses it.
                         // Both click listeners receive that listener object.
-                        cancelDownloadLayout.setOnClickListener(new DownloadClickListener(this));
+                        cancelDownloadLayout.setOnClickListener(new HideViewClickListener2(this));
                         closeDownloadButton.setOnClickListener(new HideViewClickListener(this));
 
                         downloadFileNameText.setText(fileName);
@@ -2401,9 +2399,9 @@ public class IncognitoFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
                 // Re-check on the main thread whether the soft keyboard covers the bottom bar.
-                d.a.b_2.a(0L, TimeUnit.MILLISECONDS).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(tick -> {
+                io.reactivex.Observable.timer(0L, TimeUnit.MILLISECONDS).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).map(tick -> {
                     return onKeyboardVisibilityChanged();
-                }).a();
+                }).subscribe();
             }
         });
 
@@ -2559,7 +2557,7 @@ public class IncognitoFragment extends Fragment {
                                         // Opens a separate connection only to read the length. -1
                                         // means the server sent none.
                                         int file_leng = new URL(url).openConnection().getContentLength();
-                                        d.a.b_2.a(() -> {
+                                        io.reactivex.Observable.fromCallable(() -> {
                                             Uri uri = Uri.parse(url);
                                             String displayName = null;
 
@@ -2621,7 +2619,7 @@ public class IncognitoFragment extends Fragment {
                                                         }
                                                         String contentType = connection.getContentType();
 
-                                                        FileExtensionResolver extensionResolver = new FileExtensionResolver(contentType);
+                                                        MimeExtensionResolver extensionResolver = new MimeExtensionResolver(contentType);
                                                         String contentExtension = extensionResolver.getExtension(true);
 
                                                         displayName = videoName.substring(0, Math.min(videoName.length(), 50)) + contentExtension;
@@ -2665,7 +2663,7 @@ public class IncognitoFragment extends Fragment {
 
                                             }
                                             return fname;
-                                        }).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(fileName -> {
+                                        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileName -> {
 
                                             videoDownloadList.addVideo(String.valueOf(file_leng), "mp4", url, fileName, referer, false, url, "");
 
@@ -2703,7 +2701,7 @@ public class IncognitoFragment extends Fragment {
                         if (!videoDownloadList.isEmpty()) {
                             videoDownloadList.clearVideos();
                         }
-                        d.a.b_2.a(() -> {
+                        io.reactivex.Observable.fromCallable(() -> {
                             Uri uri = Uri.parse(url);
                             String displayName = null;
 
@@ -2765,7 +2763,7 @@ public class IncognitoFragment extends Fragment {
                                         }
                                         String contentType = connection.getContentType();
 
-                                        FileExtensionResolver extensionResolver = new FileExtensionResolver(contentType);
+                                        MimeExtensionResolver extensionResolver = new MimeExtensionResolver(contentType);
                                         String contentExtension = extensionResolver.getExtension(true);
 
                                         displayName = videoName.substring(0, Math.min(videoName.length(), 50)) + contentExtension;
@@ -2811,7 +2809,7 @@ public class IncognitoFragment extends Fragment {
 
                             return fname;
 
-                        }).b(d.a.m.b_2.b()).a(d.a.f.b.a_2.a()).a(fileName -> {
+                        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileName -> {
 
                             // HLS playlists have no length here (null) and carry the "twitter.com"
                             // label.
@@ -3099,9 +3097,12 @@ public class IncognitoFragment extends Fragment {
                         }
                     }
                     if (containsVideoFilter) {
-                        videoCallback.setTarget(url, referer, title);
+                        videoCallback.setVideoInfo(url, referer, title);
                         if (isReady) videoCallback.run();
-                        else videoScanner.enqueue(url, referer, title);
+                        else {
+                            videoScanner.enqueue(url, referer, title);
+                            videoScanner.dispatchAll();
+                        }
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -3528,8 +3529,8 @@ public class IncognitoFragment extends Fragment {
 
     public void loadUrlVariant(int mode) {
 
-        UrlVariantBuilder builder = new UrlVariantBuilder();
-        String newUrl = builder.buildUrl(mode, webView.getUrl());
+        TranslateUrlProvider builder = new TranslateUrlProvider();
+        String newUrl = builder.buildTranslateUrl(mode, webView.getUrl());
         webView.loadUrl(newUrl);
 
     }
@@ -3813,6 +3814,14 @@ public class IncognitoFragment extends Fragment {
         startActivity(Intent.createChooser(shareIntent, "Share"));
     }
 
+    /**
+     * The page download listener. The download panel's buttons get it as their holder and reach
+     * this fragment through fragment.
+     */
+    abstract class BrowserMenuHolder implements DownloadListener {
+        final IncognitoFragment fragment = IncognitoFragment.this;
+    }
+
     public interface SuggestionClickListener {
         void onSuggestionClick(String input);
     }
@@ -3855,9 +3864,9 @@ public class IncognitoFragment extends Fragment {
                 holder.borderLayout.setVisibility(View.GONE);
             }
             holder.titleView.setText(items.get(position).getTitle());
-            holder.linkView.setText(items.get(position).getLink());
+            holder.linkView.setText(items.get(position).getUrl());
             String title = items.get(position).getTitle();
-            String link = items.get(position).getLink();
+            String link = items.get(position).getUrl();
             byte[] image = items.get(position).getImage();
             // With no link, a stored image is shown if there is one, otherwise the search icon.
             // With a link, the history icon is shown.

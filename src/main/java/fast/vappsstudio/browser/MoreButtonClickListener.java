@@ -23,8 +23,8 @@ class MoreButtonClickListener implements View.OnClickListener {
         PopupMenu popup = new PopupMenu(adapter.context, holder.moreButton);
         // The URL is read from the view at click time and captured for every menu action.
         final String url = holder.urlView.getText().toString();
-        popup.a(R.menu.bottom_navigation);
+        popup.inflate(R.menu.bottom_navigation);
         popup.setOnMenuItemClickListener(new PopupMenuItemClickListener(this, url));
-        popup.b();
+        popup.show();
     }
 }

@@ -18,13 +18,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.d.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import fast.download.privacy.internet.explorer.im.R;
 import fast.vappsstudio.browser.adapter.DownloadedAdapter;
@@ -231,8 +233,8 @@ public class MyDownloads extends AppCompatActivity {
                     for (int k = 0;k<pageList.size();k++){
                         String title=pageList.get(k).getTitle();
                         String url=pageList.get(k).getLink();
-                        long date=pageList.get(k).getDate();
-                        byte[] b=pageList.get(k).getImage();
+                        String date=pageList.get(k).getDate();
+                        String b=pageList.get(k).getImage();
                         String mode=pageList.get(k).getMode();
                         String loc=pageList.get(k).getLocation();
                         // StringUtils.containsIgnoreCase returns false when either argument is
@@ -368,10 +370,10 @@ public class MyDownloads extends AppCompatActivity {
         deleteToolbarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 alertDialogBuilder = new androidx.appcompat.app.b_2.a_2(MyDownloads.this);
-                alertDialogBuilder.a(getResources().getString(R.string.cleardownloadlist));
-                alertDialogBuilder.a(true);
-                alertDialogBuilder.b(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MyDownloads.this);
+                alertDialogBuilder.setMessage(getResources().getString(R.string.cleardownloadlist));
+                alertDialogBuilder.setCancelable(true);
+                alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //Clear all downloaded
                        DownloadedDbHelper downloadedDbHelper=new DownloadedDbHelper(MyDownloads.this);
@@ -386,16 +388,16 @@ public class MyDownloads extends AppCompatActivity {
 
                     }
                 });
-                alertDialogBuilder.a(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
 
                     }
                 });
 
-                androidx.appcompat.app.b_2 alertDialog = alertDialogBuilder.a();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
-                Button nbutton = alertDialog.b(DialogInterface.BUTTON_NEGATIVE);
+                Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 nbutton.setTextColor(getResources().getColor(R.color.grey_for_inco_icon));
 
 
@@ -881,10 +883,10 @@ public class MyDownloads extends AppCompatActivity {
     public ArrayList<String> loadIdList(String key) {
         prefs = getSharedPreferences("pref", MODE_PRIVATE);
         String regId = prefs.getString(key, null);
-        e_2 gson = new e_2();
+        Gson gson = new Gson();
         // Getting stored array from SharedPreferences
-        ArrayList<String> storedHIstoryList = (ArrayList<String>) gson.a(regId,
-                new c.a.d.x.a_2<ArrayList<String>>(){}.b());
+        ArrayList<String> storedHIstoryList = (ArrayList<String>) gson.fromJson(regId,
+                new TypeToken<ArrayList<String>>(){}.getType());
         return storedHIstoryList;
     }
     /**
@@ -901,8 +903,8 @@ public class MyDownloads extends AppCompatActivity {
 
         prefs = getSharedPreferences("pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        e_2 gson = new e_2();
-        String idListString = gson.a(idList);
+        Gson gson = new Gson();
+        String idListString = gson.toJson(idList);
         editor.putString(key, idListString);
         editor.apply();
     }

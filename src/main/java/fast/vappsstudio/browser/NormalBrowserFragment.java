@@ -73,7 +73,7 @@ public class NormalBrowserFragment extends Fragment {
     }
 
     private void toggleNoImage() {
-        ((MainActivity) context).disableBackButton();
+        ((MainActivity) context).toggleNoImage();
     }
 
     @Override
@@ -89,9 +89,10 @@ public class NormalBrowserFragment extends Fragment {
         menuPager = v.findViewById(R.id.viewpager_menuMain);
         //THEME
         context = v.getContext();
-        // Private file "pref" holds theme_position, mode_mainmenu, no_image_status and
-        // DESKTOP_MODE. The sunglass, ad blocker and text size keys live in the default shared
-        // preferences instead, so moving a key between the two stores loses its saved value.
+        // Private file "pref" holds theme_position, mode_mainmenu, no_image_status, DESKTOP_MODE
+        // and key_text_size, which the tabs and Settings read. The sunglass and ad blocker keys
+        // live in the default shared preferences instead, so moving a key between the two stores
+        // loses its saved value.
         prefs = v.getContext().getSharedPreferences("pref",Context.MODE_PRIVATE);
         downloadIcon = v.findViewById(R.id.img_down_menu);
         closeIcon = v.findViewById(R.id.imageView4);
@@ -291,7 +292,7 @@ public class NormalBrowserFragment extends Fragment {
                 Animation btnScale = AnimationUtils.loadAnimation(v.getContext(), R.anim.button_click);
                 v.startAnimation(btnScale);
 
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                 // Integer.parseInt throws NumberFormatException if the stored string is not a
                 // plain integer.
                 int newSize = Integer.parseInt(sharedPreferences.getString("key_text_size","100"));
@@ -317,7 +318,7 @@ public class NormalBrowserFragment extends Fragment {
                 Animation btnScale = AnimationUtils.loadAnimation(v.getContext(), R.anim.button_click);
                 v.startAnimation(btnScale);
 
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor preferences = sharedPreferences.edit();
                 preferences.putString("key_text_size",String.valueOf(100));
                 preferences.apply();
@@ -330,7 +331,7 @@ public class NormalBrowserFragment extends Fragment {
                 Animation btnScale = AnimationUtils.loadAnimation(v.getContext(), R.anim.button_click);
                 v.startAnimation(btnScale);
 
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                 int newSize = Integer.parseInt(sharedPreferences.getString("key_text_size","100"));
 
                 if(newSize < 180) {
@@ -883,7 +884,7 @@ public class NormalBrowserFragment extends Fragment {
                 SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(vg.getContext());
                 boolean blocked = preferences.getBoolean("ad_blocker_status",false);
                 if (blocked){
-                    adBlockerLight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.green_icon));
+                    adBlockerLight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.red_icon));
                     SharedPreferences.Editor edit =preferences.edit();
                     edit.putBoolean("ad_blocker_status",false);
                     edit.apply();
@@ -894,7 +895,7 @@ public class NormalBrowserFragment extends Fragment {
                     edit.putBoolean("ad_blocker_status",true);
                     edit.apply();
                     showToast("Ad blocker enabled");
-                    adBlockerLight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.red_icon));
+                    adBlockerLight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.green_icon));
                     ((MainActivity) view.getContext()).hideFragmentHost();
                 }
             });
@@ -1008,7 +1009,7 @@ public class NormalBrowserFragment extends Fragment {
                 }
 
                 if (!isDesktopModeEnabled) {
-                    desktopModeLight.setBackground(getResources().getDrawable(R.drawable.green_icon));
+                    desktopModeLight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.green_icon));
                     editor.putBoolean("DESKTOP_MODE", true);
                     editor.apply();
                     Handler handler = new Handler(Looper.getMainLooper());

@@ -39,9 +39,9 @@ public class NotificationHelper {
 
     //showing the ongoing notification if it is enabled
     public void showNotification() {
-        // This reads the default preferences file. If "search_on_notification" is false or absent
-        // there, nothing is posted.
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        // This reads the "pref" file, where Settings stores the switch. If
+        // "search_on_notification" is false or absent there, nothing is posted.
+        SharedPreferences sp = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor= sp.edit();
         boolean notifications = sp.getBoolean("search_on_notification", false);
         editor.apply();

@@ -77,18 +77,18 @@ class PopupMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 case R.id.action_edit:
                     // The favicon bytes and the id come from the list entry, while the title and
                     // URL come from the views.
-                    outer.adapter.showEditDialog(outer.holder.titleView.getText().toString(), outer.holder.urlView.getText().toString(), outer.adapter.bookmarks.get(outer.holder.f()).image, outer.adapter.bookmarks.get(outer.holder.f()).getId());
+                    outer.adapter.showEditDialog(outer.holder.titleView.getText().toString(), outer.holder.urlView.getText().toString(), outer.adapter.bookmarks.get(outer.holder.getAdapterPosition()).image, outer.adapter.bookmarks.get(outer.holder.getAdapterPosition()).getId());
                     return true;
 
                 case R.id.action_delete:
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(outer.adapter.context);
-                    builder2.a(false);
-                    builder2.a(outer.adapter.context.getResources().getString(R.string.delthisbok));
+                    builder2.setCancelable(false);
+                    builder2.setMessage(outer.adapter.context.getResources().getString(R.string.delthisbok));
                     // Nothing is deleted until the user confirms, which DeleteConfirmClickListener
                     // handles.
-                    builder2.b(outer.adapter.context.getResources().getString(R.string.onlydeleteworld), new DeleteConfirmClickListener(this));
-                    builder2.a(outer.adapter.context.getResources().getString(R.string.cancel), new DeleteCancelClickListener(this));
-                    AlertDialog alertdialogfordelete = builder2.a();
+                    builder2.setPositiveButton(outer.adapter.context.getResources().getString(R.string.onlydeleteworld), new DeleteConfirmClickListener(this));
+                    builder2.setNegativeButton(outer.adapter.context.getResources().getString(R.string.cancel), new DeleteCancelClickListener(this));
+                    AlertDialog alertdialogfordelete = builder2.create();
                     alertdialogfordelete.show();
                     return true;
 

@@ -205,11 +205,11 @@ import fast.vappsstudio.browser.database.HistoryDbHelper;
             @Override
             public void onClick(View view) {
 
-                // The same policy URL goes through scheduleUrlLoad in incognito mode and through
-                // schedulePauseTab otherwise. Settings are hidden in both cases.
+                // The same policy URL goes through scheduleLoad in incognito mode and through
+                // scheduleTabResume otherwise. Settings are hidden in both cases.
                 if (((MainActivity)rootView.getContext()).isIncognitoMode()){
-                    ((MainActivity)rootView.getContext()).scheduleUrlLoad("https://www.privacy-policy.example/index.md");
-                }else {((MainActivity)rootView.getContext()).schedulePauseTab("https://www.privacy-policy.example/index.md");
+                    ((MainActivity)rootView.getContext()).scheduleLoad("https://www.privacy-policy.example/index.md");
+                }else {((MainActivity)rootView.getContext()).scheduleTabResume("https://www.privacy-policy.example/index.md");
                 }
                 ((MainActivity)rootView.getContext()).hideSettings();
             }

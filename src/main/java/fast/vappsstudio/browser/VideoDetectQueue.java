@@ -3,6 +3,8 @@ package fast.vappsstudio.browser;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import fast.vappsstudio.browser.VideoDownloaders.VideoDetector;
+
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -13,9 +15,9 @@ import java.util.Queue;
 class VideoDetectQueue {
     private Handler handler;
     private Queue<PendingRequest> requests = new ArrayDeque<>();
-    private BrowserController.VideoDetectCallback callback;
+    private VideoDetector callback;
 
-    public VideoDetectQueue(BrowserController.VideoDetectCallback callback) {
+    public VideoDetectQueue(VideoDetector callback) {
         HandlerThread handlerThread = new HandlerThread("Video Detect Thread");
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
@@ -50,7 +52,7 @@ class VideoDetectQueue {
         try {
             while (this.requests.size() != 0) {
                 PendingRequest request = this.requests.remove();
-                this.callback.onVideoFound(request.url, request.pageUrl, request.title);
+                this.callback.setVideoInfo(request.url, request.pageUrl, request.title);
                 this.handler.post(this.callback);
             }
         } catch (IllegalStateException e) {

@@ -94,7 +94,7 @@ public abstract class FoundVideosList {
              * URL, so ".../a.ts?x=1" or ".../a.TS" falls through to the plain-file route.
              */
             void startDownload() {
-                VideoItem video = videos.get(f());
+                VideoItem video = videos.get(getAdapterPosition());
                 String url = video.url;
                 if (StringUtils.endsWith(url, ".ts") || StringUtils.endsWith(url, ".m4s")) {
                     ChunkedDownloader downloader = ChunkedDownloader.create(context);
@@ -183,9 +183,9 @@ public abstract class FoundVideosList {
                             // This runs after the download is queued and recorded, so a bad
                             // position only skips the list update.
                             try {
-                                videos.remove(f());
+                                videos.remove(getAdapterPosition());
                                 pendingPosition = -1;
-                                FoundVideosAdapter.this.d(f());
+                                FoundVideosAdapter.this.notifyItemRemoved(getAdapterPosition());
                                 onListChanged();
                             } catch (IndexOutOfBoundsException e) {
                                 e.printStackTrace();
@@ -240,7 +240,7 @@ public abstract class FoundVideosList {
 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                videos.get(f()).checked = isChecked;
+                videos.get(getAdapterPosition()).checked = isChecked;
             }
 
             @Override
@@ -275,7 +275,7 @@ public abstract class FoundVideosList {
         this.recyclerView = recyclerView;
         recyclerView.setAdapter(new FoundVideosAdapter());
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.a(RecyclerDividerProvider.create(context));
+        recyclerView.addItemDecoration(RecyclerDividerProvider.create(context));
         recyclerView.setHasFixedSize(true);
         videos = new ArrayList<>();
     }
@@ -283,7 +283,7 @@ public abstract class FoundVideosList {
     //Check if storage permission is granted. Return true if it is. False otherwise
     private boolean hasStoragePermission() {
         // Only WRITE_EXTERNAL_STORAGE is checked, although both read and write are requested.
-        return androidx.core.content.a_2.a(context,
+        return androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -299,7 +299,7 @@ public abstract class FoundVideosList {
         this.recyclerView = recyclerView;
         recyclerView.setAdapter(new FoundVideosAdapter());
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.a(RecyclerDividerProvider.create(context));
+        recyclerView.addItemDecoration(RecyclerDividerProvider.create(context));
         recyclerView.setHasFixedSize(true);
     }
 
@@ -357,7 +357,7 @@ public abstract class FoundVideosList {
                 // The count is taken before clearing, since afterwards it would be zero.
                 int size = videos.size();
                 videos.clear();
-                Objects.requireNonNull(recyclerView.getAdapter()).a(0, size);
+                Objects.requireNonNull(recyclerView.getAdapter()).notifyItemRangeRemoved(0, size);
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -372,7 +372,7 @@ public abstract class FoundVideosList {
             if (!isEmpty()) {
                 int size = videos.size();
                 videos.clear();
-                Objects.requireNonNull(recyclerView.getAdapter()).a(0, size);
+                Objects.requireNonNull(recyclerView.getAdapter()).notifyItemRangeRemoved(0, size);
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();

@@ -235,7 +235,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
 
 
         if (items.size()>0){
-            holder.fileName.setText(items.get(holder.getAdapterPosition()).getFileName());
+            holder.fileName.setText(items.get(holder.getAdapterPosition()).getTitle());
         }
 
         String fileMineType=null;
@@ -243,10 +243,10 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         // The icon is only chosen when the item has a mime type and a non-empty file name.
         // Otherwise the icon view keeps whatever it already showed, which for a reused row is the
         // previous item's icon.
-        if (items.get(holder.getAdapterPosition()).getMimeType()!=null) {
-            if (!items.get(holder.getAdapterPosition()).getFileName().isEmpty()) {
+        if (items.get(holder.getAdapterPosition()).getLocation()!=null) {
+            if (!items.get(holder.getAdapterPosition()).getTitle().isEmpty()) {
 
-                fileMineType = items.get(holder.getAdapterPosition()).getFileName();
+                fileMineType = items.get(holder.getAdapterPosition()).getTitle();
 
                 if (fileMineType != null && !fileMineType.isEmpty()) {
 
@@ -296,22 +296,22 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         }
 
         String sou=null;
-        if (items.get(holder.getAdapterPosition()).getUrl()!=null) {
+        if (items.get(holder.getAdapterPosition()).getLink()!=null) {
 
-            sou = items.get(holder.getAdapterPosition()).getUrl().split("/")[0];
+            sou = items.get(holder.getAdapterPosition()).getLink().split("/")[0];
             holder.source.setText(sou + "  ");
             if (sou.isEmpty()){
                 holder.source.setVisibility(View.GONE);
             }
         }
         if (items.size()>0){
-            holder.fileName.setText(items.get(holder.getAdapterPosition()).getFileName());
+            holder.fileName.setText(items.get(holder.getAdapterPosition()).getTitle());
         }
-        if (items.get(holder.getAdapterPosition()).getSize()!=null) {
+        if (items.get(holder.getAdapterPosition()).getDate()!=null) {
 
             // The size is stored as a string of bytes. Non-numeric text throws
             // NumberFormatException here.
-            holder.size.setText(formatFileSize(Long.parseLong((items.get(holder.getAdapterPosition()).getSize()))));
+            holder.size.setText(formatFileSize(Long.parseLong((items.get(holder.getAdapterPosition()).getDate()))));
 
         }
 
@@ -356,7 +356,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
 
                                                 // Optionally also remove the file from the download folder
                                                 if (checkBox_delete_download.isChecked()) {
-                                                    String filePath = items.get(holder.getAdapterPosition()).getFileName();
+                                                    String filePath = items.get(holder.getAdapterPosition()).getTitle();
 
                                                     if (!filePath.isEmpty()) {
 
@@ -414,11 +414,11 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                 // A null mime type makes the tap do nothing. Any non-null type opens the file the
                 // same way in every branch below. The prefixes only choose which copy of the code
                 // runs.
-                String mtype=items.get(holder.getAdapterPosition()).getMimeType();
+                String mtype=items.get(holder.getAdapterPosition()).getLocation();
                 if (mtype!=null) {
                     if (mtype.startsWith("application")) {
                         try {
-                            String file_name = items.get(holder.getAdapterPosition()).getFileName();
+                            String file_name = items.get(holder.getAdapterPosition()).getTitle();
                             // The authority must equal the FileProvider authority declared in the
                             // manifest. getUriForFile throws IllegalArgumentException if the file
                             // lies outside the provider's configured paths, and that exception is
@@ -437,7 +437,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
 
                     } else if (mtype.startsWith("image")) {
                         try {
-                            String file_name = items.get(holder.getAdapterPosition()).getFileName();
+                            String file_name = items.get(holder.getAdapterPosition()).getTitle();
                             Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory("/download/" + file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
@@ -446,7 +446,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                         }
                     } else if (mtype.startsWith("font")) {
                         try {
-                            String file_name = items.get(holder.getAdapterPosition()).getFileName();
+                            String file_name = items.get(holder.getAdapterPosition()).getTitle();
                             Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory("/download/" + file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
@@ -455,7 +455,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                         }
                     } else if (mtype.startsWith("audio")) {
                         try {
-                            String file_name = items.get(holder.getAdapterPosition()).getFileName();
+                            String file_name = items.get(holder.getAdapterPosition()).getTitle();
                             Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory("/download/" + file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
@@ -464,7 +464,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                         }
                     } else if (mtype.startsWith("video")) {
                         try {
-                            String file_name = items.get(holder.getAdapterPosition()).getFileName();
+                            String file_name = items.get(holder.getAdapterPosition()).getTitle();
                             Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory("/download/" + file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
@@ -473,7 +473,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                         }
                     } else if (mtype.startsWith("text")) {
                         try {
-                            String file_name = items.get(holder.getAdapterPosition()).getFileName();
+                            String file_name = items.get(holder.getAdapterPosition()).getTitle();
                             Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory("/download/" + file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
@@ -482,7 +482,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                         }
                     } else {
                         try {
-                            String file_name = items.get(holder.getAdapterPosition()).getFileName();
+                            String file_name = items.get(holder.getAdapterPosition()).getTitle();
                             Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory("/download/" + file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);

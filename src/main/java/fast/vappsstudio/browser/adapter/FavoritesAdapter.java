@@ -93,13 +93,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         }
 
         holder.titleView.setText(items.get(holder.getAdapterPosition()).getTitle());
-        holder.linkView.setText(items.get(holder.getAdapterPosition()).getLink());
+        holder.linkView.setText(items.get(holder.getAdapterPosition()).getUrl());
 
-        if (items.get(holder.getAdapterPosition()).getFavicon() != null) {
-            byte[] faviconBytes = items.get(holder.getAdapterPosition()).getFavicon();
+        if (items.get(holder.getAdapterPosition()).getImage() != null) {
+            byte[] faviconBytes = items.get(holder.getAdapterPosition()).getImage();
             // decodeByteArray returns null for bytes it cannot decode.
             Bitmap bitmap = BitmapFactory.decodeByteArray(faviconBytes, 0, faviconBytes.length);
-            ((RequestBuilder) Glide.with(context).load(bitmap).c()).apply(RequestOptions.H()).into(holder.faviconView);
+            ((RequestBuilder) Glide.with(context).load(bitmap).centerCrop()).apply(RequestOptions.circleCropTransform()).into(holder.faviconView);
         }
 
         // This is for animation state

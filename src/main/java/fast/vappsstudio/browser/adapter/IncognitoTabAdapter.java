@@ -52,7 +52,7 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
     @Override
     public void onBindViewHolder(final IncognitoTabViewHolder holder, int position) {
 
-        // Captured at bind time. This getId value is also the key deleteTab uses, and a tap passes
+        // Captured at bind time. This getId value is also the key deleteById uses, and a tap passes
         // it to setUrlText as text.
         final int id = tabs.get(position).getId();
 
@@ -67,8 +67,8 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
         holder.linkView.setText(tabs.get(holder.getAdapterPosition()).getLink());
         // Thumbnail bytes are decoded only when present; decodeByteArray returns null for bytes it
         // cannot decode.
-        if (tabs.get(holder.getAdapterPosition()).getThumbnail() != null) {
-            byte[] byteArr = tabs.get(holder.getAdapterPosition()).getThumbnail();
+        if (tabs.get(holder.getAdapterPosition()).getImage() != null) {
+            byte[] byteArr = tabs.get(holder.getAdapterPosition()).getImage();
             Bitmap bmp = BitmapFactory.decodeByteArray(byteArr, 0, byteArr.length);
             holder.thumbnail.setImageBitmap(bmp);
         }
@@ -82,7 +82,7 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
                 removeTab(holder.getAdapterPosition());
 
                 IncognitoDbHelper db = new IncognitoDbHelper(context);
-                List<TabRecord> mTabs = db.getAllTabs();
+                List<TabRecord> mTabs = db.loadTabs();
                 db.close();
 
                 // With no incognito tabs left, the activity stays in incognito mode and returns to
@@ -130,16 +130,16 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
 
                 ((MainActivity) context).setUrlText(String.valueOf(id));
 
-                // Every branch shows the tab by getTabId parsed with Integer.parseInt, which
+                // Every branch shows the tab by getMode parsed with Integer.parseInt, which
                 // throws NumberFormatException unless the id is a decimal int.
                 if (title.isEmpty()) {
                     ((MainActivity) context).hideOverlay();
                     ((MainActivity) context).hideWebLayout();
                     ((MainActivity) context).setIncognitoMode(true);
-                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getTabId());
+                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getMode());
                     ((MainActivity) context).setCountTwo(position + 1);
-                    ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
-                    ((MainActivity) context).pauseTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
+                    ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
+                    ((MainActivity) context).pauseTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
                     ((MainActivity) context).showTabLayout();
                     ((MainActivity) context).updateTabCount();
                     ((MainActivity) context).applyIncognitoTheme();
@@ -151,9 +151,9 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
                     ((MainActivity) context).hideWebLayout();
                     ((MainActivity) context).resetNativeAd();
                     ((MainActivity) context).applyIncognitoTheme();
-                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getTabId());
+                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getMode());
                     ((MainActivity) context).setCountTwo(holder.getAdapterPosition() + 1);
-                    ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
+                    ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
                     ((MainActivity) context).hideTabLayout();
                     ((MainActivity) context).updateTabCount();
 
@@ -170,10 +170,10 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
                     ((MainActivity) context).setIncognitoMode(true);
                     ((MainActivity) context).hideWebLayout();
                     ((MainActivity) context).applyIncognitoTheme();
-                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getTabId());
+                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getMode());
                     ((MainActivity) context).setCountTwo(holder.getAdapterPosition() + 1);
-                    ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
-                    ((MainActivity) context).pauseTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
+                    ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
+                    ((MainActivity) context).pauseTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
                     ((MainActivity) context).showTabLayout();
                     ((MainActivity) context).updateTabCount();
                     ((MainActivity) context).hideTabsLayout();
@@ -230,9 +230,9 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
      * try are outside the catch.
      */
     public void removeTab(int position) {
-        ((MainActivity) context).removeTabFragment(tabs.get(position).getTabId());
+        ((MainActivity) context).removeTabFragment(tabs.get(position).getMode());
         IncognitoDbHelper db = new IncognitoDbHelper(context);
-        db.deleteTab(tabs.get(position).getId());
+        db.deleteById(tabs.get(position).getId());
         db.close();
 
         try {

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
 import fast.download.privacy.internet.explorer.im.R;
@@ -34,18 +34,18 @@ class OfflineMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
                 // Only OfflineDeleteListener removes the page. Dismissing or cancelling the dialog
                 // leaves the database and the list untouched.
-                b_2.a_2 alertNo = new b_2.a_2(clickListener.adapter.context);
-                alertNo.a(false);
-                alertNo.a(clickListener.adapter.context.getResources().getString(R.string.delthisoffline))
-                        .b(clickListener.adapter.context.getResources().getString(R.string.onlydeleteworld), new OfflineDeleteListener(this))
-                        .a(clickListener.adapter.context.getResources().getString(R.string.cancel),
+                AlertDialog.Builder alertNo = new AlertDialog.Builder(clickListener.adapter.context);
+                alertNo.setCancelable(false);
+                alertNo.setMessage(clickListener.adapter.context.getResources().getString(R.string.delthisoffline))
+                        .setPositiveButton(clickListener.adapter.context.getResources().getString(R.string.onlydeleteworld), new OfflineDeleteListener(this))
+                        .setNegativeButton(clickListener.adapter.context.getResources().getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     // Cancel needs no work of its own.
                                     public void onClick(DialogInterface dialog, int id) {
                                     }
                                 });
 
-                b_2 alertDialog = alertNo.a();
+                AlertDialog alertDialog = alertNo.create();
                 alertDialog.show();
 
                 return true;

@@ -50,7 +50,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
     @Override
     public void onBindViewHolder(final TabViewHolder holder, final int position) {
 
-        // Captured at bind time. This getId value is also the key deleteTab uses, and a tap passes
+        // Captured at bind time. This getId value is also the key deleteById uses, and a tap passes
         // it to setPageTitle as text.
         final int id = tabs.get(position).getId();
 
@@ -60,8 +60,8 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         holder.titleView.setText(tabs.get(holder.getAdapterPosition()).getTitle());
         holder.linkView.setText(tabs.get(holder.getAdapterPosition()).getLink());
         // Thumbnail bytes are decoded only when present.
-        if (tabs.get(holder.getAdapterPosition()).getThumbnail() != null) {
-            byte[] byteArr = tabs.get(holder.getAdapterPosition()).getThumbnail();
+        if (tabs.get(holder.getAdapterPosition()).getImage() != null) {
+            byte[] byteArr = tabs.get(holder.getAdapterPosition()).getImage();
             Bitmap bmp = BitmapFactory.decodeByteArray(byteArr, 0, byteArr.length);
             holder.thumbnail.setImageBitmap(bmp);
         }
@@ -74,7 +74,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
                 removeTab(holder.getAdapterPosition());
 
                 TabsDbHelper db = new TabsDbHelper(context);
-                List<TabRecord> mTabs = db.getAllTabs();
+                List<TabRecord> mTabs = db.loadTabs();
                 db.close();
 
                 // With no tabs left, the activity leaves incognito mode, refreshes its tabs and
@@ -119,17 +119,17 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
                 ((MainActivity) context).setPageTitle(String.valueOf(id));
                 ((MainActivity) context).hideTabLayout();
 
-                // getTabId is parsed with Integer.parseInt for showSlotById and resumeTab, so it
+                // getMode is parsed with Integer.parseInt for showSlotById and resumeTab, so it
                 // must hold a decimal int.
                 if (title.isEmpty()) {
                     ((MainActivity) context).hideOverlay();
                     ((MainActivity) context).setIncognitoMode(false);
-                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getTabId());
+                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getMode());
                     ((MainActivity) context).setCountOne(holder.getAdapterPosition() + 1);
                     ((MainActivity) context).hideOverlay();
                     ((MainActivity) context).applyNormalTheme();
-                    ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
-                    ((MainActivity) context).resumeTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
+                    ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
+                    ((MainActivity) context).resumeTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
                     ((MainActivity) context).showWebLayout();
                     ((MainActivity) context).updateHistoryCount();
                     ((MainActivity) context).hideTabsLayout();
@@ -137,10 +137,10 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
                 } else if (title.equals("about:home")) {
                     ((MainActivity) context).showPromoFrame();
                     ((MainActivity) context).setIncognitoMode(false);
-                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getTabId());
+                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getMode());
                     ((MainActivity) context).setCountOne(holder.getAdapterPosition() + 1);
                     ((MainActivity) context).applyNormalTheme();
-                    ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
+                    ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
                     ((MainActivity) context).resetNativeAd();
                     ((MainActivity) context).hideWebLayout();
                     ((MainActivity) context).updateHistoryCount();
@@ -157,11 +157,11 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
                 } else {
                     ((MainActivity) context).hideOverlay();
                     ((MainActivity) context).setIncognitoMode(false);
-                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getTabId());
+                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getMode());
                     ((MainActivity) context).setCountOne(holder.getAdapterPosition() + 1);
                     ((MainActivity) context).applyNormalTheme();
-                    ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
-                    ((MainActivity) context).resumeTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getTabId()));
+                    ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
+                    ((MainActivity) context).resumeTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
                     ((MainActivity) context).showWebLayout();
                     ((MainActivity) context).updateHistoryCount();
                     ((MainActivity) context).hideTabsLayout();
@@ -212,9 +212,9 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
      * because the lookups before the try are not caught.
      */
     public void removeTab(int position) {
-        ((MainActivity) context).removeTab(tabs.get(position).getTabId());
+        ((MainActivity) context).removeTab(tabs.get(position).getMode());
         TabsDbHelper db = new TabsDbHelper(context);
-        db.deleteTab(tabs.get(position).getId());
+        db.deleteById(tabs.get(position).getId());
         db.close();
 
         try {
