@@ -884,11 +884,11 @@ public class IncognitoFragment extends Fragment {
     }
 
     /**
-     * Writes the shared static currentPageTitle. An empty title counts as "about:blank".
+     * Writes the shared static currentPageTitle. A missing or empty title counts as "about:blank".
      */
     public String getCurrentTitle() {
         currentPageTitle = "about:blank";
-        if (webView != null) {
+        if (webView != null && webView.getTitle() != null) {
             currentPageTitle = webView.getTitle().toString();
             if (currentPageTitle.isEmpty()) {
                 currentPageTitle = "about:blank";
@@ -1200,8 +1200,8 @@ public class IncognitoFragment extends Fragment {
         enterUrlLayout.setVisibility(View.VISIBLE);
         browsingLayout.setVisibility(View.GONE);
         // containerID is kept as text in hiddenModeText and read back later. 2 starts voice search
-        // at once. 99 (opened from the title bar) keeps the page running when Cancel is pressed.
-        // handleBackPress treats 1 as staying on the page.
+        // at once. 99 (opened from the title bar) keeps the page running when Cancel or back is
+        // pressed.
         if (containerID != 2) {
             urlInput.requestFocus();
             try {
@@ -1239,7 +1239,7 @@ public class IncognitoFragment extends Fragment {
             FavoritesDbHelper db = new FavoritesDbHelper(getActivity());
             String title = webView.getTitle();
             String url = webView.getUrl();
-            byte[] image = toPngBytesFull(webView.getFavicon());
+            byte[] image = toPngBytesOrNull(webView.getFavicon());
 
             CachedEntry startpageEntry = new CachedEntry(title, url, image);
             db.insert(startpageEntry);
@@ -1280,9 +1280,9 @@ public class IncognitoFragment extends Fragment {
             hideKeyboard();
             enterUrlLayout.setVisibility(View.GONE);
             browsingLayout.setVisibility(View.VISIBLE);
-            // hiddenModeText must hold an integer. Any mode other than 1 pauses the page and
+            // hiddenModeText must hold an integer. Any mode other than 99 pauses the page and
             // returns to the home screen.
-            if (Integer.parseInt(hiddenModeText.getText().toString()) != 1) {
+            if (Integer.parseInt(hiddenModeText.getText().toString()) != 99) {
                 webView.onPause();
                 ((MainActivity) context).showHomeHideTab();
             }
@@ -2237,7 +2237,7 @@ public class IncognitoFragment extends Fragment {
                 recentEntries = db2.getAll();
                 Collections.reverse(recentEntries);
                 db2.close();
-
+                suggestionAdapter.clearItems();
             }
         });
         cancelLayout = rootView.findViewById(R.id.cancel_enterurl_main_main_inco);
@@ -3051,6 +3051,7 @@ public class IncognitoFragment extends Fragment {
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    handler.cancel();
                     dialog.cancel();
                 }
             });
@@ -3624,7 +3625,7 @@ public class IncognitoFragment extends Fragment {
             Toast.makeText(appContext, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
         OfflineDbHelper db = new OfflineDbHelper(getActivity());
-        db.insertOffline(new OfflineRecord(webView.getTitle(), webView.getUrl(), toPngBytesFull(webView.getFavicon()), path,
+        db.insertOffline(new OfflineRecord(webView.getTitle(), webView.getUrl(), toPngBytesOrNull(webView.getFavicon()), path,
                 ((MainActivity) Objects.requireNonNull(getContext())).getCurrentDate()));
         db.close();
         Toast.makeText(appContext, getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
