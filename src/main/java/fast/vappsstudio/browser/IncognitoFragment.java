@@ -295,7 +295,7 @@ public class IncognitoFragment extends Fragment {
         SharedPreferences.Editor myEdit = spf.edit();
         myEdit.putString("e", "about:home");
         myEdit.apply();
-        // Tapping the menu frame closes the main menu.
+        // Tapping the menu frame (its icon takes no taps) opens the main menu sheet.
         mainMenuFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

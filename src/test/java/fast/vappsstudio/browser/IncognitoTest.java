@@ -228,4 +228,132 @@ public class IncognitoTest {
         offline.close();
         assertEquals(View.GONE, menu.getVisibility());
     }
+
+    // ------------------------------------------------------------------ rules the jobs rest on
+
+    @Test
+    public void tabWithNoPageYetSavesThroughTabsButton() {
+        startIncognito();
+        click(R.id.framelayout_tabs_frag1_inco);
+        clickCard(0, R.id.con_close_card_tabs);
+        // The fresh tab has loaded nothing, so its web view has no title.
+        click(R.id.framelayout_tabs_frag1_inco);
+
+        TabRecord row = incognitoRows().get(0);
+        assertEquals("about:blank", row.getTitle());
+        assertEquals("nulllink", row.getLink());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs_layout).getVisibility());
+        clickCard(0, R.id.img_cv_tabs);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.inco_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.home_layout).getVisibility());
+    }
+
+    @Test
+    public void backFromAddressEditorFollowsWhereItOpened() {
+        startIncognito();
+        WebView webView = incognitoWebView();
+        // Opened from the title bar (99): back returns to the page.
+        click(R.id.txt_main_normal_frag1_inco);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, shownTab(R.id.inco_layout).findViewById(R.id.rel_browsing_wv_inco).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.home_layout).getVisibility());
+        assertFalse(shadowOf(webView).wasOnPauseCalled());
+
+        // On the page: back walks the history, and with none left shows home.
+        shadowOf(webView).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        shadowOf(webView).setCanGoBack(false);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_layout).getVisibility());
+
+        // Opened from home's search field (1): back goes home again.
+        activity.findViewById(R.id.home_search).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.home_layout).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.inco_layout).getVisibility());
+    }
+
+    @Test
+    public void clearTypedHistoryEmptiesTheShownList() {
+        activity = Robolectric.buildActivity(MainActivity.class).get();
+        EnterUrlDbHelper typed = new EnterUrlDbHelper(activity);
+        typed.insert(new ThumbnailEntry("cats"));
+        typed.insert(new ThumbnailEntry("dogs"));
+        typed.close();
+        startIncognito();
+        click(R.id.txt_main_normal_frag1_inco);
+        RecyclerView suggestions = shownTab(R.id.inco_layout).findViewById(R.id.r_main_inco);
+        assertEquals(2, suggestions.getAdapter().getItemCount());
+
+        click(R.id.btn_clear_db_main_main_inco);
+        assertEquals(0, suggestions.getAdapter().getItemCount());
+        typed = new EnterUrlDbHelper(activity);
+        assertTrue(typed.getAll().isEmpty());
+        typed.close();
+    }
+
+    @Test
+    public void httpAuthDialogProceedsOrCancels() {
+        startIncognito();
+        WebView webView = incognitoWebView();
+        final String[] answer = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                answer[0] = user + ":" + password;
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancelled";
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "example.org", "realm");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtxt_user_auth)).setText("ann");
+        ((EditText) dialog.findViewById(R.id.edtxt_pass_auth)).setText("pw");
+        dialog.findViewById(R.id.btn_login_auth).performClick();
+        assertEquals("ann:pw", answer[0]);
+
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "example.org", "realm");
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_cancel_auth).performClick();
+        assertEquals("cancelled", answer[0]);
+        assertFalse(dialog.isShowing());
+    }
+
+    /** The bookmarks screen's row menu, item "open incognito", on the first bookmark. */
+    private void openBookmarkIncognito() {
+        activity.showBookmarks();
+        RecyclerView rows = laidOut(activity.findViewById(R.id.rv_bookmarks));
+        BookmarksAdapter.BookmarkViewHolder holder =
+                (BookmarksAdapter.BookmarkViewHolder) rows.findViewHolderForAdapterPosition(0);
+        new PopupMenuItemClickListener(new MoreButtonClickListener((BookmarksAdapter) rows.getAdapter(), holder), PAGE2)
+                .onMenuItemClick(new RoboMenuItem(R.id.action_open_incognito));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bookmarkOpenIncognitoOpensATabOrLoadsInPlace() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BookmarkDbHelper bookmarks = new BookmarkDbHelper(activity);
+        bookmarks.insert(new PageRecord("B", PAGE2, null));
+        bookmarks.close();
+
+        // Normal mode: a new incognito tab on the address.
+        openBookmarkIncognito();
+        assertTrue(activity.isIncognitoMode());
+        assertEquals(View.GONE, activity.findViewById(R.id.frame_screens).getVisibility());
+        assertEquals(PAGE2, incognitoRows().get(0).getLink());
+        WebView webView = incognitoWebView();
+        assertEquals(PAGE2, shadowOf(webView).getLastLoadedUrl());
+
+        // Incognito mode: the current incognito tab loads it.
+        webView.loadUrl(PAGE);
+        openBookmarkIncognito();
+        assertEquals(1, incognitoRows().size());
+        assertEquals(PAGE2, shadowOf(webView).getLastLoadedUrl());
+    }
 }
