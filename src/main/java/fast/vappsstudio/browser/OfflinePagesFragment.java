@@ -422,14 +422,15 @@ public class OfflinePagesFragment extends Fragment {
                         // matches the title "Wikipedia" or a link containing "WIKI". A null title
                         // or link simply fails to match.
                         if (StringUtils.containsIgnoreCase(title, str) || StringUtils.containsIgnoreCase(link, str)) {
-                            int newPos = db.loadPages().size();
-                            // Matches are copied into new records that keep the date, title, link
-                            // and image, so the snapshot entries are never changed.
+                            // Matches are copied into new records that keep the id, date, title,
+                            // link, location and image, so the snapshot entries are never changed
+                            // and deleting or opening a found row acts on that row.
                             OfflineRecord offlineRecord = new OfflineRecord();
-                            offlineRecord.setId(newPos + 1);
+                            offlineRecord.setId(pages.get(index).getId());
                             offlineRecord.setDate(pages.get(index).getDate());
                             offlineRecord.setTitle(pages.get(index).getTitle());
                             offlineRecord.setLink(pages.get(index).getLink());
+                            offlineRecord.setLocation(pages.get(index).getLocation());
                             offlineRecord.setImage(pages.get(index).getImage());
                             newPages.add(offlineRecord);
                         }

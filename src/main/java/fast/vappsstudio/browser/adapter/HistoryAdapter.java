@@ -36,8 +36,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     }
 
     /**
-     * s must be decimal epoch milliseconds. Up to 86400000 ms ago gives "Today - " and up to
-     * 172800000 ms ago gives "Yesterday - ". Later timestamps also count as today.
+     * s must be decimal epoch milliseconds. The label is the visit's date, after "Today - " when
+     * up to 86400000 ms ago or "Yesterday - " when up to 172800000 ms ago. Later timestamps also
+     * count as today.
      */
     @SuppressLint("SimpleDateFormat")
     private String formatDate(String s) {
@@ -50,7 +51,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         today.setTimeInMillis(timeInMilisec);
         long oneDayInMilisec = 86400000;
         long twoDaysInMilisec = 172800000;
-        date = f.format(today.getTime());
+        date = f.format(timeMillis);
 
         if(today.getTimeInMillis() - timeMillis <= oneDayInMilisec) {
             date = "Today - " + date;
