@@ -126,6 +126,7 @@ import fast.vappsstudio.browser.database.HistoryDbHelper;
                 ok_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        dialog.dismiss();
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse("https://www.default-app.example"));
                         startActivity(i);
