@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("pref", 0);
         if (prefs.getBoolean("key_confirmexit", false)) {
             new AlertDialog.Builder(this)
-                    .setMessage(R.string.confirm_exit)
+                    .setMessage(R.string.exit_browser)
                     .setPositiveButton(R.string.ok, (dialog, which) -> exitApp(prefs))
                     .setNegativeButton(R.string.cancel, null)
                     .show();
