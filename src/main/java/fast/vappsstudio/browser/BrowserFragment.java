@@ -4088,14 +4088,14 @@ public class BrowserFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(Objects.requireNonNull(rootView.getContext()),
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    RelativeLayout permissionLayout = (RelativeLayout) getActivity()
+                    RelativeLayout permissionLayout = (RelativeLayout) rootView
                             .findViewById(R.id.rel_permission_wv_normal);
                     permissionLayout.setVisibility(View.VISIBLE);
-                    RelativeLayout allowButton = (RelativeLayout) getActivity()
+                    RelativeLayout allowButton = (RelativeLayout) rootView
                             .findViewById(R.id.btn_allow_permission_wv_normal);
-                    RelativeLayout denyButton = (RelativeLayout) getActivity()
+                    RelativeLayout denyButton = (RelativeLayout) rootView
                             .findViewById(R.id.btn_deny_permission_wv);
-                    ((TextView) getActivity()
+                    ((TextView) rootView
                             .findViewById(R.id.txt_description_permission_wv_normal))
                             .setText(origin + " " + getResources().getString(R.string.uselocation));
                     allowButton.setOnClickListener(new View.OnClickListener() {
@@ -4115,14 +4115,14 @@ public class BrowserFragment extends Fragment {
                         }
                     });
                 } else {
-                    RelativeLayout permissionLayout = (RelativeLayout) getActivity()
+                    RelativeLayout permissionLayout = (RelativeLayout) rootView
                             .findViewById(R.id.rel_permission_wv_normal);
                     permissionLayout.setVisibility(View.VISIBLE);
-                    RelativeLayout allowButton = (RelativeLayout) getActivity()
+                    RelativeLayout allowButton = (RelativeLayout) rootView
                             .findViewById(R.id.btn_allow_permission_wv_normal);
-                    RelativeLayout denyButton = (RelativeLayout) getActivity()
+                    RelativeLayout denyButton = (RelativeLayout) rootView
                             .findViewById(R.id.btn_deny_permission_wv);
-                    ((TextView) getActivity()
+                    ((TextView) rootView
                             .findViewById(R.id.txt_description_permission_wv_normal))
                             .setText(origin + " " + getResources().getString(R.string.uselocation));
                     allowButton.setOnClickListener(new View.OnClickListener() {
