@@ -499,7 +499,8 @@ public class MainActivity extends AppCompatActivity {
         if (containerId == normalContainer && !normalTabs.isEmpty()) {
             selectFirstTab(false, containerId);
         }
-        updateTabCount();
+        // The card's row is deleted only after this returns, so the count is that of the fragments.
+        tabCountText.setText(String.valueOf(normalTabs.size()));
     }
 
     public void removeTabFragment(String tabId) {

@@ -59,12 +59,13 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         holder.closeButton.setVisibility(View.VISIBLE);
         holder.titleView.setText(tabs.get(holder.getAdapterPosition()).getTitle());
         holder.linkView.setText(tabs.get(holder.getAdapterPosition()).getLink());
-        // Thumbnail bytes are decoded only when present.
+        // Thumbnail bytes are decoded only when present; a recycled card without them shows none.
         if (tabs.get(holder.getAdapterPosition()).getImage() != null) {
             byte[] byteArr = tabs.get(holder.getAdapterPosition()).getImage();
             Bitmap bmp = BitmapFactory.decodeByteArray(byteArr, 0, byteArr.length);
             holder.thumbnail.setImageBitmap(bmp);
-        }
+        } else
+            holder.thumbnail.setImageDrawable(null);
 
         holder.closeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,9 +171,12 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
             }
         });
 
-        // Only the card at currentIndex gets the accent background.
+        // Only the card at currentIndex gets the accent background; a recycled card gets the
+        // plain one back.
         if (position == currentIndex)
             holder.cardView.setBackgroundColor(context.getResources().getColor(R.color.colorAccent));
+        else
+            holder.cardView.setBackgroundColor(context.getResources().getColor(R.color.grey_menu));
     }
 
 
@@ -219,6 +223,12 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
 
         try {
             tabs.remove(position);
+            // The current tab's card keeps the mark: a closed card before it moves it up one, and
+            // when the current card itself is closed the activity makes the first other tab current.
+            if (position < currentIndex)
+                currentIndex--;
+            else if (position == currentIndex)
+                currentIndex = 0;
             // notifyDataSetChanged rebinds every card, so the 1-based numbers after the removed
             // card are recomputed.
             notifyDataSetChanged();
