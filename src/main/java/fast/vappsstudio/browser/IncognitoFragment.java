@@ -684,13 +684,13 @@ public class IncognitoFragment extends Fragment {
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ConstraintLayout permissionLayout = getActivity().findViewById(R.id.rel_permission_wv_normal_inco);
+                    ConstraintLayout permissionLayout = rootView.findViewById(R.id.rel_permission_wv_normal_inco);
                     permissionLayout.setVisibility(View.VISIBLE);
 
-                    TextView allowGeolocationButton = getActivity().findViewById(R.id.btn_allow_description_normal_wv_inco);
-                    TextView btn_deny_normal = getActivity().findViewById(R.id.btn_deny_normal_inco);
+                    TextView allowGeolocationButton = rootView.findViewById(R.id.btn_allow_description_normal_wv_inco);
+                    TextView btn_deny_normal = rootView.findViewById(R.id.btn_deny_normal_inco);
 
-                    TextView txt_description_permission_wv_normal = getActivity().findViewById(R.id.txt_description_permission_wv_normal_inco);
+                    TextView txt_description_permission_wv_normal = rootView.findViewById(R.id.txt_description_permission_wv_normal_inco);
                     txt_description_permission_wv_normal.setText(origin + " " + getResources().getString(R.string.uselocation));
 
                     allowGeolocationButton.setOnClickListener(new View.OnClickListener() {
@@ -715,13 +715,13 @@ public class IncognitoFragment extends Fragment {
                     });
 
                 } else {
-                    ConstraintLayout permissionLayout = getActivity().findViewById(R.id.rel_permission_wv_normal_inco);
+                    ConstraintLayout permissionLayout = rootView.findViewById(R.id.rel_permission_wv_normal_inco);
                     permissionLayout.setVisibility(View.VISIBLE);
 
-                    TextView allowGeolocationButton = getActivity().findViewById(R.id.btn_allow_description_normal_wv_inco);
-                    TextView btn_deny_normal = getActivity().findViewById(R.id.btn_deny_normal_inco);
+                    TextView allowGeolocationButton = rootView.findViewById(R.id.btn_allow_description_normal_wv_inco);
+                    TextView btn_deny_normal = rootView.findViewById(R.id.btn_deny_normal_inco);
 
-                    TextView txt_description_permission_wv_normal = getActivity().findViewById(R.id.txt_description_permission_wv_normal_inco);
+                    TextView txt_description_permission_wv_normal = rootView.findViewById(R.id.txt_description_permission_wv_normal_inco);
                     txt_description_permission_wv_normal.setText(origin + " " + getResources().getString(R.string.uselocation));
 
                     allowGeolocationButton.setOnClickListener(new View.OnClickListener() {

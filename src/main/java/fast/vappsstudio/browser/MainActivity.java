@@ -509,7 +509,8 @@ public class MainActivity extends AppCompatActivity {
         if (containerId == incognitoContainer && !incognitoTabs.isEmpty()) {
             selectFirstTab(true, containerId);
         }
-        updateTabCount();
+        // The card's row is deleted only after this returns, so the count is that of the fragments.
+        tabCountText.setText(String.valueOf(incognitoTabs.size()));
     }
 
     private void removeTabView(Fragment tab, ViewGroup parent, int containerId) {

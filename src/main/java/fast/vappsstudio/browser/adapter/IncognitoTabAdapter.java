@@ -66,12 +66,13 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
         holder.titleView.setText(tabs.get(holder.getAdapterPosition()).getTitle());
         holder.linkView.setText(tabs.get(holder.getAdapterPosition()).getLink());
         // Thumbnail bytes are decoded only when present; decodeByteArray returns null for bytes it
-        // cannot decode.
+        // cannot decode. A recycled card without them shows none.
         if (tabs.get(holder.getAdapterPosition()).getImage() != null) {
             byte[] byteArr = tabs.get(holder.getAdapterPosition()).getImage();
             Bitmap bmp = BitmapFactory.decodeByteArray(byteArr, 0, byteArr.length);
             holder.thumbnail.setImageBitmap(bmp);
-        }
+        } else
+            holder.thumbnail.setImageDrawable(null);
         holder.closeButton.setColorFilter(context.getResources().getColor(R.color.white));
         holder.closeButton.setImageDrawable(context.getDrawable(R.drawable.cross));
         holder.closeContainer.setOnClickListener(new View.OnClickListener() {
@@ -182,9 +183,12 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
             }
         });
 
-        // Only the card at currentIndex gets the accent background.
+        // Only the card at currentIndex gets the accent background; a recycled card gets the
+        // plain one back.
         if (position == currentIndex)
             holder.cardView.setBackgroundColor(context.getResources().getColor(R.color.colorAccent));
+        else
+            holder.cardView.setBackgroundColor(context.getResources().getColor(R.color.grey_menu));
 
     }
 
@@ -237,8 +241,15 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
 
         try {
             tabs.remove(position);
-            // Tells RecyclerView that one row left at this position, so the rows after it move up.
-            notifyItemRemoved(position);
+            // The current tab's card keeps the mark: a closed card before it moves it up one, and
+            // when the current card itself is closed the activity makes the first other tab current.
+            if (position < currentIndex)
+                currentIndex--;
+            else if (position == currentIndex)
+                currentIndex = 0;
+            // notifyDataSetChanged rebinds every card, so the 1-based numbers after the removed
+            // card are recomputed.
+            notifyDataSetChanged();
         } catch (IndexOutOfBoundsException ex) {
             ex.printStackTrace();
         }
