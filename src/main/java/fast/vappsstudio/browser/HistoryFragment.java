@@ -379,8 +379,14 @@ public class HistoryFragment extends Fragment {
                     histo.setAdapter(adapter);
                 }
 
+                // An empty query shows the stored rows again, newest first, as the bookmark and
+                // offline screens do, so visits deleted meanwhile stay gone.
                 if (search.equals("")) {
-                    HistoryAdapter adapter = new HistoryAdapter(items, getActivity());
+                    HistoryDbHelper stored = new HistoryDbHelper(getActivity());
+                    List<DownloadItem> rows = stored.getAll();
+                    stored.close();
+                    Collections.reverse(rows);
+                    HistoryAdapter adapter = new HistoryAdapter(rows, getActivity());
                     RecyclerView histo = (RecyclerView) getActivity().findViewById(R.id.rv_histttory);
                     histo.setAdapter(adapter);
                 }

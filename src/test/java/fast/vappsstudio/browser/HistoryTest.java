@@ -189,6 +189,9 @@ public class HistoryTest {
         assertEquals(List.of("https://alpha.example/", "https://gamma.example/", "https://delta.example/"),
                 storedAddresses());
         assertEquals(0, rows().getChildCount());
+        ((EditText) activity.findViewById(R.id.edittxt_history)).setText("");
+        assertEquals(List.of("https://delta.example/", "https://gamma.example/", "https://alpha.example/"),
+                shownAddresses());
     }
 
     @Test
