@@ -205,6 +205,8 @@ public class DownloadsFragment extends Fragment {
         DownloadingDbHelper downloadingDbHelper = new DownloadingDbHelper(rootView.getContext());
         downloadingItems = downloadingDbHelper.getAll();
         downloadingDbHelper.close();
+        // Newest first. The ids below, and so every list built from them, follow this order.
+        Collections.reverse(downloadingItems);
 
         downloadedList = (RecyclerView) rootView.findViewById(R.id.rv_downloaded_frag);
         downloadedList.setVisibility(View.GONE);
@@ -384,7 +386,6 @@ public class DownloadsFragment extends Fragment {
                     downloadingCountText.setText(" " + "(" + String.valueOf(bytes.size()) + ")");
 
 
-                    Collections.reverse(downloadingItems);
                     downloadingAdapter = new DownloadingAdapter(downloadingItems, bytes, total, prevList, percitilist, mimes, statuslist, rootView.getContext());
                     downloadingList.setAdapter(downloadingAdapter);
 
@@ -463,10 +464,12 @@ public class DownloadsFragment extends Fragment {
                 ArrayList<String> mimes = new ArrayList<>();
 
                 // The downloading rows are re-read on every poll to decide visibility and feed
-                // updateData. Progress still comes from the ids collected in onCreateView.
+                // updateData. Progress still comes from the ids collected in onCreateView, so the
+                // rows are put in the same newest-first order.
                 DownloadingDbHelper downloadingDbHelper = new DownloadingDbHelper(rootView.getContext());
                 List<OfflinePageSummary> list = downloadingDbHelper.getAll();
                 downloadingDbHelper.close();
+                Collections.reverse(list);
 
 
                 if (list.size() > 0) {

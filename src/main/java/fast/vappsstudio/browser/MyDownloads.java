@@ -80,6 +80,8 @@ public class MyDownloads extends AppCompatActivity {
                 // current database rows.
                 List<OfflinePageSummary>pageSummaries=db1.getAll();
                 db1.close();
+                // Newest first, the order downloadIds was built in.
+                Collections.reverse(pageSummaries);
                 int _loop = 0;
                 if(pageSummaries.size()>0){
                     noDownloadsLayout.setVisibility(View.GONE);
@@ -245,9 +247,7 @@ public class MyDownloads extends AppCompatActivity {
                             downloadedDbHelper.close();
                             int count=page.size();
                             OfflinePage offlinePage=new OfflinePage();
-                            // Every match in one search gets the same id: the total row count plus
-                            // one.
-                            offlinePage.setId(count+1);
+                            offlinePage.setId(pageList.get(k).getId());
                             offlinePage.setDate(pageList.get(k).getDate());
                             offlinePage.setTitle(pageList.get(k).getTitle());
                             offlinePage.setLink(pageList.get(k).getLink());
@@ -413,6 +413,9 @@ public class MyDownloads extends AppCompatActivity {
         DownloadingDbHelper db1=new DownloadingDbHelper(this);
         downloadingList=db1.getAll();
         db1.close();
+        // The display list is reversed so the newest entries show first. downloadIds, and every
+        // list built from it, follow this order.
+        Collections.reverse(downloadingList);
 
         downloadedRecycler=(RecyclerView)findViewById(R.id.rv_downloaded);
         downloadedRecycler.setVisibility(View.GONE);
@@ -595,8 +598,6 @@ public class MyDownloads extends AppCompatActivity {
                     }
                     //set count for downloading
                     downloadingCountText.setText(" ("+String.valueOf(dl.size())+")");
-                    // The display list is reversed so the newest entries show first.
-                    Collections.reverse(downloadingList);
                     //Adapter
                     downloadingAdapter = new DownloadingAdapter(downloadingList,dl,te,spe,pr,mt,st,MyDownloads.this);
                     downloadingRecycler.setAdapter(downloadingAdapter);

@@ -166,9 +166,7 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                         // The last remaining row is removed with clearAll instead of deleteById.
                         dwh.clearAll();
                     } else {
-                        // The database row is picked by the adapter position within getAll(), so
-                        // the database order must match the order of items.
-                        dwh.deleteById(down.get(holder.getAdapterPosition()).getId());
+                        dwh.deleteById(items.get(holder.getAdapterPosition()).getId());
                     }
                     // The helper is closed before the list changes, because getAdapterPosition()
                     // is still needed for removeItem.
