@@ -294,7 +294,7 @@ public class DownloadsFragment extends Fragment {
                     if (c.moveToFirst()) {
 
                         int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                        long size = c.getInt(sizeIndex);
+                        long size = c.getLong(sizeIndex);
 
                         prevList.add(i, size);
 
@@ -491,8 +491,8 @@ public class DownloadsFragment extends Fragment {
                             int mimeIndex = c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
                             int statuslindex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
-                            size = c.getInt(sizeIndex);
-                            of = c.getInt(ofIndex);
+                            size = c.getLong(sizeIndex);
+                            of = c.getLong(ofIndex);
                             mime = c.getString(mimeIndex);
                             status = c.getInt(statuslindex);
 
@@ -515,7 +515,7 @@ public class DownloadsFragment extends Fragment {
                     // now against 2,400,000 stored gives 600,000 bytes over the last interval.
                     for (int i = 0; i < bytes.size(); i++) {
                         if (strings.size() > i) {
-                            int prev = Integer.parseInt(strings.get(i));
+                            long prev = Long.parseLong(strings.get(i));
 
                             long sub = bytes.get(i) - prev;
 
@@ -567,8 +567,9 @@ public class DownloadsFragment extends Fragment {
                     downloadedLabel.setVisibility(View.VISIBLE);
                     if (downloadedOtemItems != null) {
                         if (downloadedAdapter != null) {
-                            // Updates the adapter created in onCreateView. Search results use
-                            // separate adapters, so they are not refreshed by this call.
+                            // Updates the adapter created in onCreateView, or the one an emptied
+                            // search put back. Search results use separate adapters, so they are
+                            // not refreshed by this call.
                             downloadedAdapter.updateItems(downloadedOtemItems);
                         }
                     }
@@ -661,6 +662,8 @@ public class DownloadsFragment extends Fragment {
                     // Reversed to match the ordering used in onCreateView.
                     Collections.reverse(downList);
                     DownloadedAdapter downloadedAdapter2 = new DownloadedAdapter(downList, rootView.getContext());
+                    // The restored list is the one the poll keeps up to date.
+                    downloadedAdapter = downloadedAdapter2;
 
                     try {
                         ((RecyclerView) rootView.findViewById(R.id.rv_downloaded_frag)).setAdapter(downloadedAdapter2);

@@ -270,6 +270,8 @@ public class MyDownloads extends AppCompatActivity {
                     List<OfflinePage>pageList=downloadedDbHelper.getAll();
                     Collections.reverse(pageList);
                     DownloadedAdapter recentsListAdapter = new DownloadedAdapter(pageList,MyDownloads.this);
+                    // The restored list is the one refreshDownloads keeps up to date.
+                    downloadedAdapter = recentsListAdapter;
                 try {
 
                     // The downloaded RecyclerView is looked up again by id, and a missing view is

@@ -4,27 +4,47 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import java.time.Duration;
+import java.util.function.Function;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import fast.download.privacy.internet.explorer.im.R;
 import fast.vappsstudio.browser.bookmark.OfflinePageSummary;
+import fast.vappsstudio.browser.VideoDownloaders.ChunkedDownloadService;
 import fast.vappsstudio.browser.bookmark.OfflinePage;
 import fast.vappsstudio.browser.database.DownloadedDbHelper;
 import fast.vappsstudio.browser.database.DownloadingDbHelper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +74,10 @@ public class DownloadsTest {
         // As on a device, the public Downloads folder lies in the external storage directory.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // FileProvider keeps the roots it read in a static cache, which would hold the last test's folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = files.get(ex.getRequestURI().getPath());
@@ -206,5 +230,220 @@ public class DownloadsTest {
             assertTrue(new File(downloads, saved.getTitle()).length() > 0);
             assertEquals(saved.getTitle() + "  saved to Downloads", ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** Row i of a list, laid out. */
+    private static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void foundVideosAreListedAndDownloaded() throws Exception {
+        files.put("/media/clip.mp4", new byte[5000]);
+        files.put("/stream/videoplayback", new byte[7]);
+        files.put("/media/live.m3u8", "#EXTM3U\n#EXTINF:1,\nseg1.ts\n#EXTINF:1,\n/media/seg2.ts\n#EXT-X-ENDLIST\n".getBytes());
+        files.put("/media/seg1.ts", "AAA".getBytes());
+        files.put("/media/seg2.ts", "BBB".getBytes());
+        MainActivity activity = start(true);
+        View root = tab(activity, BrowserFragment.class).getView();
+        WebView webView = root.findViewById(R.id.myWebView_frag1);
+        webView.loadUrl(base + "/page.html");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        RecyclerView list = root.findViewById(R.id.rv_show_downloadables);
+
+        client.onLoadResource(webView, base + "/media/clip.mp4");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.con_download_File).getVisibility());
+        root.findViewById(R.id.con_download_File).performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.foundVideosWindow).getVisibility());
+        assertEquals("clip.mp4", text(row(list, 0), R.id.videoFoundName));
+        row(list, 0).performClick();
+        OfflinePageSummary queued = downloading().get(0);
+        assertEquals("clip.mp4", queued.getDate());
+        DownloadManager.Request request = request(Long.parseLong(queued.getLink()));
+        assertEquals(base + "/media/clip.mp4", shadowOf(request).getUri().toString());
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/clip.mp4"));
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // Not a video by its name: the filters match it and the probe finds a video type.
+        client.onLoadResource(webView, base + "/stream/videoplayback?id=7");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(text(row(list, 0), R.id.videoFoundName).endsWith("streamvideoplaybackid7.mp4"));
+
+        client.onLoadResource(webView, base + "/media/live.m3u8");
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && text(row(list, 0), R.id.videoFoundName).equals("live.m3u8"));
+        row(list, 0).performClick();
+        assertEquals("Download started. See the notification for progress.", ShadowToast.getTextOfLatestToast());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ChunkedDownloadService.class.getName(), intent.getComponent().getClassName());
+        assertEquals("live.ts", intent.getStringExtra("name"));
+        Robolectric.buildService(ChunkedDownloadService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> !downloaded().isEmpty());
+        File joined = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "live.ts");
+        assertEquals("AAABBB", new String(Files.readAllBytes(joined.toPath())));
+        assertEquals("live.ts", downloaded().get(0).getTitle());
+        assertEquals("6", downloaded().get(0).getDate());
+    }
+
+    private static long enqueue(String name, long done) {
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/" + name))
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name));
+        shadowOf(request(id)).setTotalSize(1000);
+        shadowOf(request(id)).setBytesSoFar(done);
+        shadowOf(request(id)).setStatus(DownloadManager.STATUS_RUNNING);
+        OfflinePageSummary row = new OfflinePageSummary();
+        row.setDate(name);
+        row.setTitle("127.0.0.1/" + name);
+        row.setLocation(name);
+        row.setLink(String.valueOf(id));
+        row.setMode(String.valueOf(System.currentTimeMillis()));
+        row.setImage(Environment.DIRECTORY_DOWNLOADS);
+        DownloadingDbHelper db = new DownloadingDbHelper(RuntimeEnvironment.getApplication());
+        db.insert(row);
+        db.close();
+        return id;
+    }
+
+    private static void finished(String name, String content, long time) throws Exception {
+        if (content != null) {
+            Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).toPath(), content.getBytes());
+        }
+        OfflinePage row = new OfflinePage();
+        row.setTitle(name);
+        row.setLink("127.0.0.1/" + name);
+        row.setLocation("text/plain");
+        row.setDate(content == null ? "0" : String.valueOf(content.length()));
+        row.setImage(Environment.DIRECTORY_DOWNLOADS);
+        row.setMode(String.valueOf(time));
+        DownloadedDbHelper db = new DownloadedDbHelper(RuntimeEnvironment.getApplication());
+        db.insert(row);
+        db.close();
+    }
+
+    private static void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void seedDownloads() throws Exception {
+        enqueue("a.zip", 250);
+        enqueue("b.zip", 500);
+        finished("one.txt", "1", System.currentTimeMillis() - 3 * 86400000L);
+        finished("gone.txt", null, System.currentTimeMillis());
+        finished("two.txt", "22", System.currentTimeMillis());
+    }
+
+    /** The screen in root (ids with the given suffix), started activities on host. */
+    private static void downloadsScreen(Activity host, View root, String suffix) throws Exception {
+        Function<String, View> v = name -> root.findViewById(root.getResources().getIdentifier(name + suffix, "id", host.getPackageName()));
+        RecyclerView inProgress = (RecyclerView) v.apply("rv_downloading");
+        RecyclerView done = (RecyclerView) v.apply("rv_downloaded");
+        later(100);
+        for (int poll = 0; poll < 2; poll++) {
+            assertEquals(" (2)", ((TextView) v.apply("tv_count_downloading_actvity")).getText().toString());
+            assertEquals("b.zip", text(row(inProgress, 0), R.id.cv_donwloading_title));
+            assertEquals(50, ((ProgressBar) row(inProgress, 0).findViewById(R.id.cv_donwloading_pb)).getProgress());
+            assertEquals("a.zip", text(row(inProgress, 1), R.id.cv_donwloading_title));
+            assertEquals(25, ((ProgressBar) row(inProgress, 1).findViewById(R.id.cv_donwloading_pb)).getProgress());
+            assertEquals(" (2)", ((TextView) v.apply("tv_count_downloaded_actvity")).getText().toString());
+            assertEquals("two.txt", text(row(done, 0), R.id.cv_downloaded_filename));
+            assertTrue(text(row(done, 0), R.id.cv_downloaded_tv_time).startsWith("Today - "));
+            assertEquals("2 B", text(row(done, 0), R.id.cv_downloaded_tv_filesize));
+            assertEquals("one.txt", text(row(done, 1), R.id.cv_downloaded_filename));
+            assertFalse(text(row(done, 1), R.id.cv_downloaded_tv_time).contains("1970"));
+            later(2100);
+        }
+        assertEquals(2, downloaded().size());
+
+        long b = Long.parseLong(downloading().get(1).getLink());
+        row(inProgress, 0).findViewById(R.id.relativeLayout5).performClick();
+        assertNull(request(b));
+        assertEquals(1, downloading().size());
+        assertEquals("a.zip", downloading().get(0).getDate());
+        assertEquals(1, inProgress.getAdapter().getItemCount());
+
+        v.apply("con_ser_download").performClick();
+        EditText search = (EditText) v.apply("edittxt_down");
+        search.setText("ONE");
+        assertEquals(1, done.getAdapter().getItemCount());
+        assertEquals("one.txt", text(row(done, 0), R.id.cv_downloaded_filename));
+        search.setText("");
+        assertEquals(2, done.getAdapter().getItemCount());
+        assertEquals("two.txt", text(row(done, 0), R.id.cv_downloaded_filename));
+
+        row(done, 0).findViewById(R.id.cons_downloaded_main).performClick();
+        Intent view = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(FileProvider.getUriForFile(host, "fast.download.privacy.internet.explorer.im.myfileprovider",
+                new File(downloads, "two.txt")), view.getData());
+        for (boolean tick : new boolean[]{true, false}) {
+            if (!tick) {
+                // The poll has dropped the deleted row from the list the emptied search put back.
+                assertEquals(1, done.getAdapter().getItemCount());
+                search.setText("ONE");
+            }
+            row(done, 0).findViewById(R.id.constraint_downloaded_more).performClick();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            ListView items = findList(popup.getContentView());
+            items.performItemClick(null, 0, 0);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((CheckBox) dialog.findViewById(R.id.checkBox_delet_down)).setChecked(tick);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            String name = tick ? "two.txt" : "one.txt";
+            assertEquals(tick ? 1 : 0, downloaded().size());
+            assertEquals(!tick, new File(downloads, name).exists());
+            later(2100);
+        }
+
+        finished("three.txt", "333", System.currentTimeMillis());
+        later(2100);
+        assertEquals(View.VISIBLE, done.getVisibility());
+        v.apply("con_delete_mydownloads_toolbar").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        later(2100);
+        assertTrue(downloaded().isEmpty());
+        assertEquals(View.GONE, done.getVisibility());
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadsScreenFromMenu() throws Exception {
+        seedDownloads();
+        MainActivity activity = start(true);
+        activity.findViewById(R.id.main_menu_frag1).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.con_downoads).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.frame_screens);
+        assertTrue(screen instanceof DownloadsFragment);
+        downloadsScreen(activity, screen.getView(), "_frag");
+        screen.getView().findViewById(R.id.con_back_myDownload_frag).performClick();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.frame_screens));
+    }
+
+    @Test
+    public void downloadsActivity() throws Exception {
+        seedDownloads();
+        MyDownloads activity = Robolectric.buildActivity(MyDownloads.class).setup().get();
+        downloadsScreen(activity, activity.getWindow().getDecorView(), "");
     }
 }

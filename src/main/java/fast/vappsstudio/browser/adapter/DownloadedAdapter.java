@@ -423,7 +423,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                             // manifest. getUriForFile throws IllegalArgumentException if the file
                             // lies outside the provider's configured paths, and that exception is
                             // caught and logged.
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + file_name)));
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name)));
                             // The receiving app can only read the content URI with this grant.
                             // Without it, opening the file fails on its side.
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -438,7 +438,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                     } else if (mtype.startsWith("image")) {
                         try {
                             String file_name = items.get(holder.getAdapterPosition()).getTitle();
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + file_name)));
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
                         } catch (Exception e) {
@@ -447,7 +447,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                     } else if (mtype.startsWith("font")) {
                         try {
                             String file_name = items.get(holder.getAdapterPosition()).getTitle();
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + file_name)));
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
                         } catch (Exception e) {
@@ -456,7 +456,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                     } else if (mtype.startsWith("audio")) {
                         try {
                             String file_name = items.get(holder.getAdapterPosition()).getTitle();
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + file_name)));
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
                         } catch (Exception e) {
@@ -465,7 +465,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                     } else if (mtype.startsWith("video")) {
                         try {
                             String file_name = items.get(holder.getAdapterPosition()).getTitle();
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + file_name)));
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
                         } catch (Exception e) {
@@ -474,7 +474,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                     } else if (mtype.startsWith("text")) {
                         try {
                             String file_name = items.get(holder.getAdapterPosition()).getTitle();
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + file_name)));
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
                         } catch (Exception e) {
@@ -483,7 +483,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                     } else {
                         try {
                             String file_name = items.get(holder.getAdapterPosition()).getTitle();
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + file_name)));
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "fast.download.privacy.internet.explorer.im.myfileprovider", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), file_name)));
                             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             context.startActivity(intent1);
                         } catch (Exception e) {
