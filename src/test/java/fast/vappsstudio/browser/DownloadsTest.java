@@ -45,6 +45,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +84,7 @@ public class DownloadsTest {
             byte[] body = files.get(ex.getRequestURI().getPath());
             String path = ex.getRequestURI().getPath();
             ex.getResponseHeaders().add("Content-Type", path.endsWith(".m3u8") ? "application/vnd.apple.mpegurl"
-                    : path.contains("video") || path.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
+                    : path.contains("video") || path.endsWith(".mp4") ? "video/mp4" : "application/pdf; qs=0.5");
             if (body == null) {
                 ex.sendResponseHeaders(404, -1);
             } else if (ex.getRequestMethod().equals("HEAD")) {
@@ -445,5 +446,178 @@ public class DownloadsTest {
         seedDownloads();
         MyDownloads activity = Robolectric.buildActivity(MyDownloads.class).setup().get();
         downloadsScreen(activity, activity.getWindow().getDecorView(), "");
+    }
+
+    private static boolean asked(MainActivity activity, Runnable action) {
+        Object before = shadowOf(activity).getLastRequestedPermission();
+        action.run();
+        ShadowLooper.idleMainLooper();
+        Object after = shadowOf(activity).getLastRequestedPermission();
+        return after != before && List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void withoutStoragePermissionDownloadsAskAndQueueNothing() throws Exception {
+        files.put("/media/clip.mp4", new byte[10]);
+        MainActivity activity = start(false);
+        View normal = tab(activity, BrowserFragment.class).getView();
+        activity.openInIncognitoTab(base + "/page.html", false);
+        ShadowLooper.idleMainLooper();
+        View incognito = tab(activity, IncognitoFragment.class).getView();
+        for (View root : new View[]{normal, incognito}) {
+            WebView webView = root == normal ? root.findViewById(R.id.myWebView_frag1) : root.findViewById(R.id.myWebView_frag1_inco);
+            assertTrue(asked(activity, () -> shadowOf(webView).getDownloadListener()
+                    .onDownloadStart(base + "/files/a.pdf", "UA", "", "", 10)));
+            assertTrue(asked(activity, () -> downloadImage(activity, webView, base + "/img/cat.jpg")));
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            int prompt = root == normal ? R.id.con_download_wv : R.id.con_download_wv_inco;
+            assertEquals(View.GONE, root.findViewById(prompt).getVisibility());
+        }
+        WebView webView = normal.findViewById(R.id.myWebView_frag1);
+        webView.loadUrl(base + "/page.html");
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, base + "/media/clip.mp4");
+        RecyclerView list = normal.findViewById(R.id.rv_show_downloadables);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(asked(activity, () -> row(list, 0).performClick()));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(downloading().isEmpty());
+        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    private static String promptedName(View root, int webViewId, int nameId, String url) throws Exception {
+        View prompt = root.findViewById(webViewId == R.id.myWebView_frag1 ? R.id.con_download_wv : R.id.con_download_wv_inco);
+        prompt.setVisibility(View.GONE);
+        shadowOf((WebView) root.findViewById(webViewId)).getDownloadListener().onDownloadStart(url, "UA", "", "", -1);
+        waitFor(() -> prompt.getVisibility() == View.VISIBLE);
+        return text(root, nameId);
+    }
+
+    @Test
+    public void pageDownloadNames() throws Exception {
+        files.put("/get", new byte[3]);
+        MainActivity activity = start(true);
+        View normal = tab(activity, BrowserFragment.class).getView();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        Files.write(new File(downloads, "saved.pdf").toPath(), new byte[1]);
+        // A name already in the Downloads folder gets a number.
+        assertTrue(promptedName(normal, R.id.myWebView_frag1, R.id.c_d_txt_filename, base + "/x/saved.pdf").matches("saved-\\d+\\.pdf"));
+        assertEquals("0.0 MB", text(normal, R.id.c_d_txt_filsize));
+        // An address without an extension is named after itself with the type the server sends.
+        String host = base.substring("http://".length());
+        assertEquals(host + "getid5.pdf", promptedName(normal, R.id.myWebView_frag1, R.id.c_d_txt_filename, base + "/get?id=5"));
+        activity.openInIncognitoTab(base + "/page.html", false);
+        ShadowLooper.idleMainLooper();
+        View incognito = tab(activity, IncognitoFragment.class).getView();
+        assertTrue(promptedName(incognito, R.id.myWebView_frag1_inco, R.id.c_d_txt_filename_inco, base + "/saved.pdf").matches("saved-\\d+\\.pdf"));
+        assertEquals(host + "getid5.pdf", promptedName(incognito, R.id.myWebView_frag1_inco, R.id.c_d_txt_filename_inco, base + "/get?id=5"));
+    }
+
+    @Test
+    public void imageNotLoadedYet() {
+        MainActivity activity = start(true);
+        WebView webView = tab(activity, BrowserFragment.class).getView().findViewById(R.id.myWebView_frag1);
+        downloadImage(activity, webView, "blob:" + base + "/1");
+        assertEquals("Wait for the image to finish loading", ShadowToast.getTextOfLatestToast());
+        assertTrue(downloading().isEmpty() && downloaded().isEmpty());
+    }
+
+    /** Runs the service on link and returns the saved file's text, or null when none was kept. */
+    private String chunked(String link, String name) throws Exception {
+        Intent intent = ImBrowser.getInstance().getLaunchIntent().putExtra("link", base + link).putExtra("name", name);
+        int rows = downloaded().size();
+        ChunkedDownloadService service = Robolectric.buildService(ChunkedDownloadService.class, intent).create().startCommand(0, 7).get();
+        waitFor(() -> shadowOf(service).getStopSelfId() == 7);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        assertEquals(file.exists() ? rows + 1 : rows, downloaded().size());
+        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : null;
+    }
+
+    @Test
+    public void chunkedDownloads() throws Exception {
+        files.put("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nlow/index.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2\nhigh/index.m3u8\n".getBytes());
+        files.put("/hls/low/index.m3u8", "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:1,\na.m4s\n#EXTINF:1,\nb.m4s\n".getBytes());
+        files.put("/hls/low/init.mp4", "I".getBytes());
+        files.put("/hls/low/a.m4s", "A".getBytes());
+        files.put("/hls/low/b.m4s", "B".getBytes());
+        files.put("/hls/broken.m3u8", "#EXTM3U\n#EXTINF:1,\nlow/a.m4s\n#EXTINF:1,\nmissing.ts\n".getBytes());
+        files.put("/hls/whole.ts", "W".getBytes());
+        // A master playlist is followed to its first stream, whose init segment comes first.
+        assertEquals("IAB", chunked("/hls/master.m3u8", "master.ts"));
+        // A link that is no playlist is saved as it is.
+        assertEquals("W", chunked("/hls/whole.ts", "whole-copy.ts"));
+        // A segment that fails leaves no file and no row.
+        assertNull(chunked("/hls/broken.m3u8", "broken.ts"));
+    }
+
+    @Test
+    public void foundVideosInIncognitoAndProbes() throws Exception {
+        files.put("/media/clip.mp4.html", new byte[3]);
+        files.put("/media/trip.mp4", new byte[3]);
+        files.put("/media/live.m3u8", "#EXTM3U\n#EXTINF:1,\nseg1.ts\n".getBytes());
+        MainActivity activity = start(true);
+        View normal = tab(activity, BrowserFragment.class).getView();
+        WebView webView = normal.findViewById(R.id.myWebView_frag1);
+        webView.loadUrl(base + "/page.html");
+        // It matches the filters, but the probe finds no video.
+        shadowOf(webView).getWebViewClient().onLoadResource(webView, base + "/media/clip.mp4.html");
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((RecyclerView) normal.findViewById(R.id.rv_show_downloadables)).getAdapter().getItemCount());
+        assertEquals(View.GONE, normal.findViewById(R.id.con_download_File).getVisibility());
+
+        activity.openInIncognitoTab(base + "/page.html", false);
+        ShadowLooper.idleMainLooper();
+        View root = tab(activity, IncognitoFragment.class).getView();
+        webView = root.findViewById(R.id.myWebView_frag1_inco);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        RecyclerView list = root.findViewById(R.id.rv_show_downloadables_inco);
+        client.onLoadResource(webView, base + "/media/trip.mp4");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.con_download_File_inco).getVisibility());
+        row(list, 0).performClick();
+        assertEquals("trip.mp4", downloading().get(0).getDate());
+        assertEquals(base + "/media/trip.mp4", shadowOf(request(Long.parseLong(downloading().get(0).getLink()))).getUri().toString());
+
+        // The joined file's name is already taken in Downloads.
+        Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "live.ts").toPath(), new byte[1]);
+        client.onLoadResource(webView, base + "/media/live.m3u8");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(base + "/media/live.m3u8", intent.getStringExtra("link"));
+        assertEquals("live-1.ts", intent.getStringExtra("name"));
+    }
+
+    @Test
+    public void downloadingStatusSpeedAndLastCancel() throws Exception {
+        long running = enqueue("x.zip", 100);
+        int[] statuses = {DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_PENDING, DownloadManager.STATUS_FAILED};
+        for (int i = 0; i < 3; i++) {
+            shadowOf(request(enqueue(i + ".zip", 0))).setStatus(statuses[i]);
+        }
+        MainActivity activity = start(true);
+        activity.findViewById(R.id.main_menu_frag1).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.con_downoads).performClick();
+        View root = activity.getSupportFragmentManager().findFragmentById(R.id.frame_screens).getView();
+        RecyclerView list = root.findViewById(R.id.rv_downloading_frag);
+        later(100);
+        shadowOf(request(running)).setBytesSoFar(500);
+        later(2100);
+        // Bytes since the last poll, two seconds ago, per second.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 4; i++) shown.add(text(row(list, i), R.id.cv_down_downspeedviewer));
+        assertEquals(List.of("Failed", "Pending", "Paused", "200 B/s"), shown);
+        for (int i = 4; i > 0; i--) {
+            row(list, 0).findViewById(R.id.relativeLayout5).performClick();
+            assertEquals(i - 1, downloading().size());
+            assertEquals(i - 1, list.getAdapter().getItemCount());
+        }
+        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        later(2100);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.rel_nodonwload_frag).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
     }
 }
