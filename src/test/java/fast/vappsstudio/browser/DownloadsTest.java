@@ -5,28 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
-import java.time.Duration;
-import java.util.function.Function;
-import org.robolectric.shadows.ShadowDialog;
-import android.app.DownloadManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Environment;
-import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,9 +31,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import fast.download.privacy.internet.explorer.im.R;
-import fast.vappsstudio.browser.bookmark.OfflinePageSummary;
 import fast.vappsstudio.browser.VideoDownloaders.ChunkedDownloadService;
 import fast.vappsstudio.browser.bookmark.OfflinePage;
+import fast.vappsstudio.browser.bookmark.OfflinePageSummary;
 import fast.vappsstudio.browser.database.DownloadedDbHelper;
 import fast.vappsstudio.browser.database.DownloadingDbHelper;
 
@@ -45,11 +42,14 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,11 +59,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+/**
+ * Downloads and found videos, through the tabs' own listeners and the downloads screens. Files are
+ * served from a local server; the public Downloads folder lies in the external storage directory.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private HttpServer server;
@@ -293,7 +298,7 @@ public class DownloadsTest {
         assertEquals("6", downloaded().get(0).getDate());
     }
 
-    private static long enqueue(String name, long done) {
+    private static long enqueue(String name, long done, long time) {
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         long id = dm.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/" + name))
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name));
@@ -305,7 +310,7 @@ public class DownloadsTest {
         row.setTitle("127.0.0.1/" + name);
         row.setLocation(name);
         row.setLink(String.valueOf(id));
-        row.setMode(String.valueOf(System.currentTimeMillis()));
+        row.setMode(String.valueOf(time));
         row.setImage(Environment.DIRECTORY_DOWNLOADS);
         DownloadingDbHelper db = new DownloadingDbHelper(RuntimeEnvironment.getApplication());
         db.insert(row);
@@ -334,8 +339,8 @@ public class DownloadsTest {
     }
 
     private static void seedDownloads() throws Exception {
-        enqueue("a.zip", 250);
-        enqueue("b.zip", 500);
+        enqueue("a.zip", 250, System.currentTimeMillis());
+        enqueue("b.zip", 500, System.currentTimeMillis());
         finished("one.txt", "1", System.currentTimeMillis() - 3 * 86400000L);
         finished("gone.txt", null, System.currentTimeMillis());
         finished("two.txt", "22", System.currentTimeMillis());
@@ -592,10 +597,11 @@ public class DownloadsTest {
 
     @Test
     public void downloadingStatusSpeedAndLastCancel() throws Exception {
-        long running = enqueue("x.zip", 100);
+        long yesterday = System.currentTimeMillis() - 30 * 3600_000L;
+        long running = enqueue("x.zip", 100, yesterday);
         int[] statuses = {DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_PENDING, DownloadManager.STATUS_FAILED};
         for (int i = 0; i < 3; i++) {
-            shadowOf(request(enqueue(i + ".zip", 0))).setStatus(statuses[i]);
+            shadowOf(request(enqueue(i + ".zip", 0, System.currentTimeMillis()))).setStatus(statuses[i]);
         }
         MainActivity activity = start(true);
         activity.findViewById(R.id.main_menu_frag1).performClick();
@@ -610,6 +616,7 @@ public class DownloadsTest {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 4; i++) shown.add(text(row(list, i), R.id.cv_down_downspeedviewer));
         assertEquals(List.of("Failed", "Pending", "Paused", "200 B/s"), shown);
+        assertEquals("Yesterday - " + new SimpleDateFormat("MMM dd, yyyy").format(yesterday), text(row(list, 3), R.id.cv_downloading_date));
         for (int i = 4; i > 0; i--) {
             row(list, 0).findViewById(R.id.relativeLayout5).performClick();
             assertEquals(i - 1, downloading().size());

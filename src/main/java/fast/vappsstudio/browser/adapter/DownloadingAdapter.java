@@ -97,7 +97,7 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         today.setTimeInMillis(timeInMilisec);
         long oneDayInMilisec = 86400000;
         long twoDaysInMilisec = 172800000;
-        date = f.format(today.getTime());
+        date = f.format(timeMillis);
 
         if(today.getTimeInMillis() - timeMillis <= oneDayInMilisec) {
             date = "Today - " + date;
