@@ -1657,7 +1657,7 @@ public class BrowserFragment extends Fragment {
                                     if (url != null) {
                                         try {
 
-                                            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                            Intent myIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
                                             context.startActivity(myIntent);
                                         } catch (ActivityNotFoundException NotFoundActE) {
                                             NotFoundActE.printStackTrace();
@@ -1725,7 +1725,7 @@ public class BrowserFragment extends Fragment {
                                 {
                                     try
                                     {
-                                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+                                        Intent myIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
                                         context.startActivity(myIntent);
                                     }catch (ActivityNotFoundException NotFoundActE)
                                     {

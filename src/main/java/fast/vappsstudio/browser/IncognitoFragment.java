@@ -3426,7 +3426,7 @@ public class IncognitoFragment extends Fragment {
                             String urlTxtInput = message.getData().getString("url");
                             if (urlTxtInput != null) {
                                 try {
-                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlTxtInput));
+                                    Intent viewIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, urlTxtInput);
                                     context.startActivity(viewIntent);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
@@ -3477,7 +3477,7 @@ public class IncognitoFragment extends Fragment {
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            Intent viewIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
                             startActivity(viewIntent);
                             return false;
                         }

@@ -359,6 +359,10 @@ public class BrowsingTabTest {
         menu.performIdentifierAction(3, 0);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://link.example/", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        menu.performIdentifierAction(4, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("http://link.example/", share.getStringExtra(Intent.EXTRA_TEXT));
 
         menu.performIdentifierAction(1, 0);
         ShadowLooper.idleMainLooper();
