@@ -623,8 +623,6 @@ public class DownloadsFragment extends Fragment {
                         // The match is a case-insensitive substring of either the name or the URL.
                         // StringUtils treats a null name or URL as no match instead of throwing.
                         if (StringUtils.containsIgnoreCase(name, text) || StringUtils.containsIgnoreCase(url, text)) {
-                            List<OfflinePage> downList1 = downloadedDbHelper.getAll();
-
                             downloadedDbHelper.close();
 
                             OfflinePage item2 = new OfflinePage();

@@ -121,9 +121,7 @@ public class MainActivity extends AppCompatActivity {
         incognitoDb.clear();
         incognitoDb.close();
         setIncognitoMode(false);
-        TabsDbHelper tabsDb = new TabsDbHelper(this);
-        List<TabRecord> rows = tabsDb.loadTabs();
-        tabsDb.close();
+        List<TabRecord> rows = loadTabRows(false);
         for (TabRecord row : rows) {
             nextContainerId = Math.max(nextContainerId, Integer.parseInt(row.getMode()) + 1);
         }
@@ -312,24 +310,36 @@ public class MainActivity extends AppCompatActivity {
     private int insertTabRow(boolean incognito, String url, int containerId) {
         TabRecord row = new TabRecord(url == null ? "about:home" : "", url == null ? "" : url,
                 String.valueOf(containerId), null);
-        List<TabRecord> rows;
         if (incognito) {
             IncognitoDbHelper db = new IncognitoDbHelper(this);
             db.insertTab(row);
-            rows = db.loadTabs();
             db.close();
         } else {
             TabsDbHelper db = new TabsDbHelper(this);
             db.insertTab(row);
-            rows = db.loadTabs();
             db.close();
         }
-        for (TabRecord saved : rows) {
+        for (TabRecord saved : loadTabRows(incognito)) {
             if (String.valueOf(containerId).equals(saved.getMode())) {
                 return saved.getId();
             }
         }
         return -1;
+    }
+
+    /** The tab rows of one mode, in table order. */
+    private List<TabRecord> loadTabRows(boolean incognito) {
+        List<TabRecord> rows;
+        if (incognito) {
+            IncognitoDbHelper db = new IncognitoDbHelper(this);
+            rows = db.loadTabs();
+            db.close();
+        } else {
+            TabsDbHelper db = new TabsDbHelper(this);
+            rows = db.loadTabs();
+            db.close();
+        }
+        return rows;
     }
 
     /** A new normal tab that becomes the current one; with an address, its page is shown. */
@@ -455,9 +465,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Lists the normal tabs with the card of this container marked as the current one. */
     public void openTabsContainer(int containerId) {
-        TabsDbHelper db = new TabsDbHelper(this);
-        List<TabRecord> tabs = db.loadTabs();
-        db.close();
+        List<TabRecord> tabs = loadTabRows(false);
         tabsList.setAdapter(new TabAdapter(tabs, this, indexOf(tabs, containerId, normalTabNumber)));
     }
 
@@ -467,9 +475,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void hideTabPanel(int containerId) {
-        IncognitoDbHelper db = new IncognitoDbHelper(this);
-        List<TabRecord> tabs = db.loadTabs();
-        db.close();
+        List<TabRecord> tabs = loadTabRows(true);
         tabsList.setAdapter(new IncognitoTabAdapter(tabs, this, indexOf(tabs, containerId, incognitoTabNumber)));
     }
 
@@ -516,17 +522,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** After the current tab closes, the first other tab of that mode becomes the current one. */
     private void selectFirstTab(boolean incognito, int closedContainer) {
-        List<TabRecord> rows;
-        if (incognito) {
-            IncognitoDbHelper db = new IncognitoDbHelper(this);
-            rows = db.loadTabs();
-            db.close();
-        } else {
-            TabsDbHelper db = new TabsDbHelper(this);
-            rows = db.loadTabs();
-            db.close();
-        }
-        for (TabRecord row : rows) {
+        for (TabRecord row : loadTabRows(incognito)) {
             if (!String.valueOf(closedContainer).equals(row.getMode())) {
                 if (incognito) {
                     setUrlText(String.valueOf(row.getId()));
@@ -566,17 +562,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The tab count shown on home is the number of tabs of the current mode. */
     public void updateTabCount() {
-        int count;
-        if (incognitoMode) {
-            IncognitoDbHelper db = new IncognitoDbHelper(this);
-            count = db.loadTabs().size();
-            db.close();
-        } else {
-            TabsDbHelper db = new TabsDbHelper(this);
-            count = db.loadTabs().size();
-            db.close();
-        }
-        tabCountText.setText(String.valueOf(count));
+        tabCountText.setText(String.valueOf(loadTabRows(incognitoMode).size()));
     }
 
     public void updateHistoryCount() {

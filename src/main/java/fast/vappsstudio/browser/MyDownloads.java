@@ -243,9 +243,7 @@ public class MyDownloads extends AppCompatActivity {
                         // null, so rows without a title or link simply do not match.
                         if (StringUtils.containsIgnoreCase(title, serachstring)||StringUtils.containsIgnoreCase(url, serachstring)) {
 
-                            List<OfflinePage>page=downloadedDbHelper.getAll();
                             downloadedDbHelper.close();
-                            int count=page.size();
                             OfflinePage offlinePage=new OfflinePage();
                             offlinePage.setId(pageList.get(k).getId());
                             offlinePage.setDate(pageList.get(k).getDate());
