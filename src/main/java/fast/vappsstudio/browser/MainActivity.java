@@ -142,6 +142,12 @@ public class MainActivity extends AppCompatActivity {
         applyTheme();
         setupFavoritesGrid2();
         updateTabCount();
+    }
+
+    /** By now the current tab has made its view, so the notification's intent can open its panel. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         handleResetIntent(getIntent());
     }
 

@@ -12,9 +12,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -103,6 +105,16 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(shown(R.id.frame_screens));
         assertTrue(shown(R.id.rel_fragment_enterURL));
+
+        // Tapped after the app has quit, the same intent starts a fresh activity on the panel.
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(fresh.findViewById(R.id.rel_fragment_enterURL).isShown());
+        ((EditText) fresh.findViewById(R.id.edittxt_enter_url_main)).setText("cats");
+        fresh.findViewById(R.id.edittxt_enter_url_main)
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("https://www.google.com/search?q=cats",
+                shadowOf((WebView) fresh.findViewById(R.id.myWebView_frag1)).getLastLoadedUrl());
 
         click(R.id.main_menu_frag1);
         click(R.id.con_settings);
