@@ -266,8 +266,8 @@ public class DownloadsFragment extends Fragment {
         }
 
 
-        // downloadIds is built once, in the same order as downloadingItems. Every later poll
-        // queries these ids, even when the database rows change.
+        // downloadIds is built in the same order as downloadingItems; every poll builds it again
+        // from the rows it re-reads.
         downloadIds = new ArrayList<>();
 
         for (int i = 0; i < downloadingItems.size(); i++) {
@@ -464,12 +464,16 @@ public class DownloadsFragment extends Fragment {
                 ArrayList<String> mimes = new ArrayList<>();
 
                 // The downloading rows are re-read on every poll to decide visibility and feed
-                // updateData. Progress still comes from the ids collected in onCreateView, so the
-                // rows are put in the same newest-first order.
+                // updateData, newest first, and the ids are taken again from them, so a row that
+                // was cancelled or finished meanwhile leaves no progress behind.
                 DownloadingDbHelper downloadingDbHelper = new DownloadingDbHelper(rootView.getContext());
                 List<OfflinePageSummary> list = downloadingDbHelper.getAll();
                 downloadingDbHelper.close();
                 Collections.reverse(list);
+                downloadIds.clear();
+                for (OfflinePageSummary row : list) {
+                    downloadIds.add(Long.parseLong(row.getLink()));
+                }
 
 
                 if (list.size() > 0) {

@@ -80,8 +80,12 @@ public class MyDownloads extends AppCompatActivity {
                 // current database rows.
                 List<OfflinePageSummary>pageSummaries=db1.getAll();
                 db1.close();
-                // Newest first, the order downloadIds was built in.
+                // Newest first, the order downloadIds is built in, here again from these rows.
                 Collections.reverse(pageSummaries);
+                downloadIds.clear();
+                for (OfflinePageSummary row : pageSummaries) {
+                    downloadIds.add(Long.parseLong(row.getLink()));
+                }
                 int _loop = 0;
                 if(pageSummaries.size()>0){
                     noDownloadsLayout.setVisibility(View.GONE);
@@ -99,10 +103,8 @@ public class MyDownloads extends AppCompatActivity {
                     long totalbytes = 0;
                     String media_type = null;
                     int status_type = 0;
-                    // downloadIds is built once in onCreate, so only the downloads loaded then are
-                    // polled. onRestart calls recreate, which rebuilds the list. dl, te, mt and sT
-                    // are filled at the same index as downloadIds, and the adapter relies on that
-                    // position match.
+                    // dl, te, mt and sT are filled at the same index as downloadIds, and the
+                    // adapter relies on that position match.
                     while (_loop < downloadIds.size()) {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadIds.get(_loop));
@@ -163,10 +165,9 @@ public class MyDownloads extends AppCompatActivity {
                     }
                     if (dl.size()>0)
                     {
-                        // dl is non-empty only when downloadIds was, and that needs
-                        // downloadingList to be non-empty in onCreate, where the 60 ms task
-                        // creates downloadingAdapter. This guard keeps updateData from being
-                        // called before that adapter exists.
+                        // dl is non-empty only when downloading rows exist; rows are added only
+                        // from the tabs, so they existed in onCreate, where the 60 ms task
+                        // creates downloadingAdapter.
                         downloadingAdapter.updateData(pageSummaries,dl,te,spe,pr,mt,sT);
                     }
                     //Save them

@@ -296,6 +296,8 @@ public class DownloadsTest {
         assertEquals("AAABBB", new String(Files.readAllBytes(joined.toPath())));
         assertEquals("live.ts", downloaded().get(0).getTitle());
         assertEquals("6", downloaded().get(0).getDate());
+        // Its source is the host, as for page downloads.
+        assertEquals(base.substring("http://".length()), downloaded().get(0).getLink().split("/")[0]);
     }
 
     private static long enqueue(String name, long done, long time) {
@@ -451,6 +453,67 @@ public class DownloadsTest {
         seedDownloads();
         MyDownloads activity = Robolectric.buildActivity(MyDownloads.class).setup().get();
         downloadsScreen(activity, activity.getWindow().getDecorView(), "");
+    }
+
+    private static void broadcast(String action, long id) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void finishedDownloadsMoveToTheFinishedList() throws Exception {
+        long failed = enqueue("a.zip", 250, System.currentTimeMillis());
+        MainActivity activity = start(true);
+        View root = tab(activity, BrowserFragment.class).getView();
+        files.put("/files/report.pdf", new byte[]{1, 2, 3});
+        shadowOf((WebView) root.findViewById(R.id.myWebView_frag1)).getDownloadListener()
+                .onDownloadStart(base + "/files/report.pdf", "UA", "", "", 3);
+        waitFor(() -> root.findViewById(R.id.con_download_wv).getVisibility() == View.VISIBLE);
+        root.findViewById(R.id.con_ask_down_download).performClick();
+        long id = Long.parseLong(downloading().get(1).getLink());
+        activity.findViewById(R.id.main_menu_frag1).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.con_downoads).performClick();
+        View screen = activity.getSupportFragmentManager().findFragmentById(R.id.frame_screens).getView();
+        later(100);
+
+        // DownloadManager has written the file and reports each download's end.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        Files.write(new File(downloads, "report.pdf").toPath(), new byte[]{1, 2, 3});
+        shadowOf(request(id)).setTotalSize(3);
+        shadowOf(request(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(request(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        broadcast(DownloadManager.ACTION_DOWNLOAD_COMPLETE, failed);
+        broadcast(DownloadManager.ACTION_DOWNLOAD_COMPLETE, id);
+        assertEquals("a.zip", downloading().get(0).getDate());
+        assertEquals(1, downloading().size());
+        later(2100);
+        // The failed one stays with its own progress; the other is finished.
+        RecyclerView inProgress = screen.findViewById(R.id.rv_downloading_frag);
+        assertEquals(1, inProgress.getAdapter().getItemCount());
+        assertEquals(25, ((ProgressBar) row(inProgress, 0).findViewById(R.id.cv_donwloading_pb)).getProgress());
+        assertEquals("Failed", text(row(inProgress, 0), R.id.cv_down_downspeedviewer));
+        View done = row(screen.findViewById(R.id.rv_downloaded_frag), 0);
+        String host = base.substring("http://".length());
+        assertEquals("report.pdf", text(done, R.id.cv_downloaded_filename));
+        assertEquals("3 B", text(done, R.id.cv_downloaded_tv_filesize));
+        assertEquals(host + "  ", text(done, R.id.cv_downloaded_filesource));
+        done.findViewById(R.id.cons_downloaded_main).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(FileProvider.getUriForFile(activity, "fast.download.privacy.internet.explorer.im.myfileprovider",
+                new File(downloads, "report.pdf")), view.getData());
+
+        // A tap on a running download's notification opens MyDownloads, which lists it too.
+        broadcast(DownloadManager.ACTION_NOTIFICATION_CLICKED, failed);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MyDownloads.class.getName(), open.getComponent().getClassName());
+        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        MyDownloads list = Robolectric.buildActivity(MyDownloads.class, open).setup().get();
+        later(100);
+        View shown = row(list.findViewById(R.id.rv_downloaded), 0);
+        assertEquals("report.pdf", text(shown, R.id.cv_downloaded_filename));
+        assertEquals(host + "  ", text(shown, R.id.cv_downloaded_filesource));
     }
 
     private static boolean asked(MainActivity activity, Runnable action) {

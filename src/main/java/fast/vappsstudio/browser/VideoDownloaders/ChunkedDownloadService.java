@@ -80,7 +80,7 @@ public class ChunkedDownloadService extends Service {
             }
             OfflinePage row = new OfflinePage();
             row.setTitle(name);
-            row.setLink(link);
+            row.setLink(link.replaceFirst("^https?://", ""));
             row.setLocation(intent.getStringExtra("type"));
             row.setDate(String.valueOf(file.length()));
             row.setImage(Environment.DIRECTORY_DOWNLOADS);
