@@ -99,11 +99,19 @@ public class MainActivity extends AppCompatActivity {
         tabsList.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.home_search).setOnClickListener(v -> openAddressPanel(1));
         findViewById(R.id.home_mic).setOnClickListener(v -> openAddressPanel(2));
+        // As the tab's own tabs button does, a tab with a page saves itself before the switcher
+        // lists it; a tab with none stays a home card.
         findViewById(R.id.home_tabs).setOnClickListener(v -> {
             if (incognitoMode) {
+                if (!currentIncognitoTab().getCurrentTitle().equals("about:blank")) {
+                    currentIncognitoTab().prepareIncognitoTabCopy();
+                }
                 restoreIncognitoMode();
                 hideTabPanel(incognitoContainer);
             } else {
+                if (!currentNormalTab().getCurrentTitle().equals("about:blank")) {
+                    currentNormalTab().saveCurrentTab();
+                }
                 showTabsScreen();
                 openTabsContainer(normalContainer);
             }

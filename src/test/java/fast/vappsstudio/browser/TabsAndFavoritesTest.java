@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -172,6 +173,54 @@ public class TabsAndFavoritesTest {
         assertEquals(List.of(1), markedCards());
     }
 
+    /** The shown container of the incognito tabs. */
+    private View incognitoTab() {
+        ViewGroup tabs = activity.findViewById(R.id.inco_layout);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (tabs.getChildAt(i).getVisibility() == View.VISIBLE) return tabs.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** From home: types url into the current tab's panel, goes home with the tab's button, opens the switcher. */
+    private void browseThenSwitchFromHome(View tab, int input, int home, String url) {
+        click(activity.findViewById(R.id.home_search));
+        EditText address = tab.findViewById(input);
+        address.setText(url);
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        click(tab.findViewById(home));
+        click(activity.findViewById(R.id.home_tabs));
+    }
+
+    @Test
+    public void switcherOpenedFromHomeShowsEachTabsPageAndBringsItBack() {
+        start();
+        browseThenSwitchFromHome(tab(0), R.id.edittxt_enter_url_main, R.id.framelayout_home_frag1, A);
+        assertEquals(webView(0).getTitle(), text(item(R.id.rv_tabs, 0), R.id.txt_cv_title));
+        assertEquals(A, rows().get(0).getLink());
+        tapCard(0);
+        assertEquals(View.GONE, visibility(R.id.home_layout));
+        assertEquals(View.VISIBLE, visibility(R.id.web_layout));
+        assertPage(0, A);
+
+        // A fresh incognito tab, after its only card was closed, does the same.
+        activity.openInIncognitoTab(B, false);
+        ShadowLooper.idleMainLooper();
+        click(incognitoTab().findViewById(R.id.framelayout_tabs_frag1_inco));
+        click(item(R.id.rv_tabs, 0).findViewById(R.id.con_close_card_tabs));
+        View fresh = incognitoTab();
+        browseThenSwitchFromHome(fresh, R.id.edittxt_enter_url_main_inco, R.id.framelayout_home_frag1_inco, A);
+        WebView page = fresh.findViewById(R.id.myWebView_frag1_inco);
+        assertEquals(page.getTitle(), text(item(R.id.rv_tabs, 0), R.id.txt_cv_title));
+        assertEquals(A, text(item(R.id.rv_tabs, 0), R.id.txt_cv_link));
+        tapCard(0);
+        assertEquals(View.GONE, visibility(R.id.home_layout));
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.rel_browsing_wv_inco).getVisibility());
+        String last = shadowOf(page).getLastLoadedUrl();
+        assertTrue(last, last.equals(A) || last.startsWith("javascript:"));
+    }
+
     @Test
     public void closingACardRemovesThatTabAndItsRowAndKeepsTheCurrentOneMarked() {
         start();
@@ -181,7 +230,7 @@ public class TabsAndFavoritesTest {
         activity.openInNewTab(B);
         ShadowLooper.idleMainLooper();
         int homeTab = tab(0).getId();
-        // From B's page to home and the switcher from there: B's row has no thumbnail yet.
+        // From B's page to home and the switcher from there: B saves itself first.
         click(tab(2).findViewById(R.id.framelayout_home_frag1));
         click(activity.findViewById(R.id.home_tabs));
         closeCard(0);
@@ -195,7 +244,7 @@ public class TabsAndFavoritesTest {
         assertEquals(2, items(R.id.rv_tabs));
         assertEquals(List.of(1), markedCards());
         assertNotNull(((ImageView) item(R.id.rv_tabs, 0).findViewById(R.id.img_cv_tabs)).getDrawable());
-        assertNull(((ImageView) item(R.id.rv_tabs, 1).findViewById(R.id.img_cv_tabs)).getDrawable());
+        assertNotNull(((ImageView) item(R.id.rv_tabs, 1).findViewById(R.id.img_cv_tabs)).getDrawable());
         assertEquals("2", text(activity.findViewById(R.id.home_layout), R.id.home_tab_count));
     }
 
