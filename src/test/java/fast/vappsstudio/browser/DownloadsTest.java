@@ -32,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fast.download.privacy.internet.explorer.im.R;
 import fast.vappsstudio.browser.VideoDownloaders.ChunkedDownloadService;
+import fast.vappsstudio.browser.VideoDownloaders.FoundVideosList;
 import fast.vappsstudio.browser.bookmark.OfflinePage;
 import fast.vappsstudio.browser.bookmark.OfflinePageSummary;
 import fast.vappsstudio.browser.database.DownloadedDbHelper;
@@ -298,6 +299,32 @@ public class DownloadsTest {
         assertEquals("6", downloaded().get(0).getDate());
         // Its source is the host, as for page downloads.
         assertEquals(base.substring("http://".length()), downloaded().get(0).getLink().split("/")[0]);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void foundVideosAddedOffTheMainThreadAndRowsReused() throws Exception {
+        MainActivity activity = start(true);
+        BrowserFragment tab = tab(activity, BrowserFragment.class);
+        Field field = BrowserFragment.class.getDeclaredField("videsList");
+        field.setAccessible(true);
+        FoundVideosList found = (FoundVideosList) field.get(tab);
+        RecyclerView list = tab.getView().findViewById(R.id.rv_show_downloadables);
+        // As the page probes do, from a background thread: the list waits for the main thread.
+        Thread probe = new Thread(() -> found.addVideo(null, "", base + "/a.mp4", "", "vimeo.com", false, base, ""));
+        probe.start();
+        probe.join();
+        assertEquals(0, list.getAdapter().getItemCount());
+        ShadowLooper.idleMainLooper();
+        found.addVideo("5000", "", base + "/b.mp4", "b.mp4", "vimeo.com", false, base, "720p");
+        View item = row(list, 0);
+        assertEquals(View.GONE, item.findViewById(R.id.videoFoundSize).getVisibility());
+        // Row 0's view is bound again for a video that has a size, name and quality.
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.getChildViewHolder(item), 1);
+        for (int id : new int[]{R.id.videoFoundSize, R.id.videoFoundName, R.id.videoFoundQuality}) {
+            assertEquals(View.VISIBLE, item.findViewById(id).getVisibility());
+        }
+        assertEquals("720p", text(item, R.id.videoFoundQuality));
     }
 
     private static long enqueue(String name, long done, long time) {

@@ -196,22 +196,24 @@ public abstract class FoundVideosList {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, context.getResources().getString(R.string.faild), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
             /**
-             * Any failure stops binding at that point, and the remaining fields keep whatever the
-             * recycled view last showed. The size must be a decimal byte count, otherwise parsing
-             * throws.
+             * A missing size, name or quality hides its view, and a present one shows it again, as
+             * the view may be recycled from another video. A size that is no decimal byte count
+             * counts as missing.
              */
             void bind(VideoItem video) {
                 try {
                     //Add file size if it exists
 
-                    if (video.size != null) {
+                    if (video.size != null && video.size.matches("-?\\d+")) {
                         String fileSize = Formatter.formatShortFileSize(context, Long.parseLong(video.size));
                         sizeText.setText(fileSize);
+                        sizeText.setVisibility(View.VISIBLE);
                     } else {
                         sizeText.setText(" ");
                         sizeText.setVisibility(View.GONE);
@@ -219,20 +221,21 @@ public abstract class FoundVideosList {
 
                     //Add name if it exists
                     String name = video.fileName;
-                    // An empty name hides the view. A null name throws, and the exception is
-                    // caught below.
-                    if (name.equals("")) {
+                    // An empty or null name hides the view.
+                    if (StringUtils.isEmpty(name)) {
                         nameText.setVisibility(View.GONE);
                     } else {
                         nameText.setText(name);
+                        nameText.setVisibility(View.VISIBLE);
                     }
 
                     //Add quality if it exists
                     String quality = video.quality;
-                    if (quality.equals("")) {
+                    if (StringUtils.isEmpty(quality)) {
                         qualityText.setVisibility(View.GONE);
                     } else {
                         qualityText.setText(quality);
+                        qualityText.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception ignored) {
                 }
@@ -308,6 +311,11 @@ public abstract class FoundVideosList {
      * same URL but a different quality or size is dropped.
      */
     public void addVideo(String size, String mimeType, String url, String fileName, String pageTitle, boolean chunked, String pageUrl, String quality) {
+        // The list is read and changed only on the main thread, where the adapter reads it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> addVideo(size, mimeType, url, fileName, pageTitle, chunked, pageUrl, quality));
+            return;
+        }
         VideoItem video = new VideoItem();
         video.size = size;
         video.mimeType = mimeType;
@@ -328,8 +336,7 @@ public abstract class FoundVideosList {
         if (!found) {
             videos.add(video);
 
-            // The list changes at once on the calling thread, but the adapter is only told about
-            // it on the main thread.
+            // The adapter is told about the change in a later message on the main thread.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
