@@ -216,7 +216,7 @@ public class HistoryFragment extends Fragment {
                 backArrow.setColorFilter(tTitleTextColor);
                 titleText.setTextColor(cutTitleTextColor);
                 searchIcon.setColorFilter(white);
-                emptyText.setBackgroundColor(cutTitleTextColor);
+                emptyText.setTextColor(cutTitleTextColor);
                 emptyIcon.clearColorFilter();
                 emptyIcon.setColorFilter(cutTitleTextColor);
                 deleteButton.clearColorFilter();

@@ -14,6 +14,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -179,9 +180,13 @@ public class IncognitoTest {
         assertEquals(View.GONE, activity.findViewById(R.id.tabs_layout).getVisibility());
 
         click(R.id.framelayout_tabs_frag1_inco);
-        clickCard(0, R.id.con_close_card_tabs);
+        View close = laidOut(cards).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.con_close_card_tabs);
+        close.performClick();
+        close.performClick(); // tapped again before the list is laid out anew: nothing more closes
         assertEquals(1, incognitoRows().size());
         assertEquals(PAGE2, incognitoRows().get(0).getLink());
+        assertEquals("1", ((TextView) laidOut(cards).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.txt_card_tabs_number)).getText().toString());
         clickCard(0, R.id.con_close_card_tabs);
 
         assertTrue(activity.isIncognitoMode());

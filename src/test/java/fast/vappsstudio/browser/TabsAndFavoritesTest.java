@@ -233,7 +233,9 @@ public class TabsAndFavoritesTest {
         // From B's page to home and the switcher from there: B saves itself first.
         click(tab(2).findViewById(R.id.framelayout_home_frag1));
         click(activity.findViewById(R.id.home_tabs));
-        closeCard(0);
+        View close = item(R.id.rv_tabs, 0).findViewById(R.id.con_close_card_tabs);
+        close.performClick();
+        click(close); // tapped again before the list is laid out anew: nothing more closes
 
         assertEquals(2, rows().size());
         assertEquals(A, rows().get(0).getLink());

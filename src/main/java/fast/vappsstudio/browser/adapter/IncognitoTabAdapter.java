@@ -78,6 +78,9 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
         holder.closeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap before the list is laid out anew has no position and closes nothing.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 // The tab is removed before the table is read, so an empty result means the tab
                 // just closed was the last incognito tab.
                 removeTab(holder.getAdapterPosition());

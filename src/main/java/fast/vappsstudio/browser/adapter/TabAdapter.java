@@ -70,6 +70,9 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
         holder.closeContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A tap before the list is laid out anew has no position and closes nothing.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 // The tab is removed first, so the table read that follows already excludes it,
                 // and an empty list means the last normal tab was closed.
                 removeTab(holder.getAdapterPosition());
