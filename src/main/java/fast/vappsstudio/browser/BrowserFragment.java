@@ -449,11 +449,11 @@ public class BrowserFragment extends Fragment {
      */
     private String makeScreenshotName() {
         // Returns the page title followed by a random number from 0 to 59, so "News" can become
-        // "News42".
+        // "News42". A '/' in the title becomes '_', so the name stays one file in Downloads.
         Random r2 = new Random();
         int randomNumber = r2.nextInt(60);
         String randomNumber2 =  String.valueOf(randomNumber);
-        return webView.getTitle() + randomNumber2;
+        return (webView.getTitle() + randomNumber2).replace('/', '_');
 
     }
 
@@ -809,9 +809,10 @@ public class BrowserFragment extends Fragment {
     /**
      * The name is a random number from 0 to 9999, and an existing file with that name is deleted
      * and overwritten. Record fields carry other data: Mode holds the save time in ms, Date the
-     * in-memory bitmap size in bytes, Image the directory name and Link "data:image".
+     * in-memory bitmap size in bytes, Image the directory name and Link "data:image". A failed
+     * write is thrown to the caller, before the toast and the record.
      */
-    private void saveImageToDownloads(Bitmap bitmapimage) {
+    private void saveImageToDownloads(Bitmap bitmapimage) throws IOException {
         long mil;
         mil = System.currentTimeMillis();
 
@@ -829,15 +830,15 @@ public class BrowserFragment extends Fragment {
         File file = new File(myDir, fname);
         if (file.exists())
             file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmapimage.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            // compress reports a failed write by returning false.
+            if (!bitmapimage.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw new IOException(fname);
             out.flush();
-            out.close();
 
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
 
@@ -1424,8 +1425,8 @@ public class BrowserFragment extends Fragment {
         }
         // Request code 1 comes from onShowFileChooser. Several picked files arrive as ClipData and
         // one file as the data string; ClipData wins when both are present. A null result means
-        // nothing was picked.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1) {
+        // nothing was picked, as when the picker is cancelled.
+        if (requestCode == 1) {
             if (fileChooserCallback == null) {
                 return;
             }
@@ -2701,6 +2702,7 @@ public class BrowserFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (videoHandler != null) videoHandler.getLooper().quit();
         if (webView != null) {
             // Destroyed and set to null, so later calls guarded by webView != null do nothing.
             webView.destroy();
@@ -3561,6 +3563,8 @@ public class BrowserFragment extends Fragment {
                             videoManager.reset();
                         }
 
+                        // Each resource gets its own checker, as queued runs read it later.
+                        sniffer = new VideoUrlChecker();
                         sniffer.setUrl(url);
                         sniffer.setTitle(title);
                         sniffer.setSource(referer);
@@ -3701,6 +3705,8 @@ public class BrowserFragment extends Fragment {
             final AppCompatEditText edtxt_pass_auth = (AppCompatEditText) dialog.findViewById(R.id.edtxt_pass_auth);
             RelativeLayout btn_cancel_auth = (RelativeLayout) dialog.findViewById(R.id.btn_cancel_auth);
             RelativeLayout btn_login_auth = (RelativeLayout) dialog.findViewById(R.id.btn_login_auth);
+            // Back or a tap outside cancels the login, so the request does not wait forever.
+            dialog.setOnCancelListener(d -> handler.cancel());
             dialog.show();
             btn_login_auth.setOnClickListener(new View.OnClickListener() {
 
@@ -3723,7 +3729,7 @@ public class BrowserFragment extends Fragment {
 
                     }
 
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             });
             btn_cancel_auth.setOnClickListener(new View.OnClickListener() {
@@ -3737,7 +3743,7 @@ public class BrowserFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     handler.cancel();
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             });
         }
@@ -4197,9 +4203,9 @@ public class BrowserFragment extends Fragment {
                             item.setLocation(getUrlOf(view));
                             item.setImage(bitmapToPngOrNull(icon));
                             historyDbH.insert(item);
-                            historyDbH.close();
                         }
                     }
+                    historyDbH.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

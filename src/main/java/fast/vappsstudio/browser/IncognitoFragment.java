@@ -200,6 +200,8 @@ public class IncognitoFragment extends Fragment {
     TextView downloadFileNameText;
     DownloadManager downloadManager;
     private ConstraintLayout downloadFileLayout;
+    /** The found-videos listener of downloadFileLayout, set back after a direct media page. */
+    private View.OnClickListener foundVideosClick;
     private FoundVideosList videoDownloadList;
     private TextView clearFoundText;
     /**
@@ -219,9 +221,10 @@ public class IncognitoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Quits the loopers only of handlers that were assigned.
+        // Quits the loopers of the handlers that were assigned, the video worker's among them.
         if (uiHandler != null) uiHandler.getLooper().quit();
         if (backgroundHandler != null) backgroundHandler.getLooper().quit();
+        if (workerHandler != null) workerHandler.getLooper().quit();
         // Once the WebView is destroyed and the field set to null, the null-checked methods such
         // as pauseWebView, applyTextZoom and setTextZoom2 do nothing.
         if (webView != null) {
@@ -593,7 +596,7 @@ public class IncognitoFragment extends Fragment {
         lawText = rootView.findViewById(R.id.tv_law_inco);
 
         downloadFileLayout = rootView.findViewById(R.id.con_download_File_inco);
-        downloadFileLayout.setOnClickListener(new View.OnClickListener() {
+        downloadFileLayout.setOnClickListener(foundVideosClick = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -1352,12 +1355,13 @@ public class IncognitoFragment extends Fragment {
 
     /**
      * Title plus a number from 0 to 49, so "News" with 17 gives "News17". A null title turns into
-     * "null" through string concatenation.
+     * "null" through string concatenation. A '/' in the title becomes '_', so the name stays one
+     * file in Downloads.
      */
     private String buildTitleFileName() {
         Random random_int = new Random();
         int random_name = random_int.nextInt(50);
-        String currentTitle = webView.getTitle() + String.valueOf(random_name);
+        String currentTitle = (webView.getTitle() + String.valueOf(random_name)).replace('/', '_');
         return currentTitle;
     }
 
@@ -2835,6 +2839,7 @@ public class IncognitoFragment extends Fragment {
                                 videoScanner.reset();
                             }
 
+                            urlChecker = new VideoUrlChecker();
                             urlChecker.setUrl(url);
                             urlChecker.setTitle(pageTitle);
                             urlChecker.setReferer(referer);
@@ -2905,7 +2910,7 @@ public class IncognitoFragment extends Fragment {
 
             // Only the page's own URL is checked. Pages whose address contains ".mp3" or ".mp4"
             // get a direct download button, and its listener replaces the one set in
-            // initFoundVideosPanel.
+            // initFoundVideosPanel until a page without them sets that one back.
             boolean audio_found = StringUtils.contains(url, ".mp3");
             boolean video_found = StringUtils.contains(url, ".mp4");
 
@@ -2957,6 +2962,7 @@ public class IncognitoFragment extends Fragment {
                 });
             } else {
                 downloadFileLayout.setVisibility(View.GONE);
+                downloadFileLayout.setOnClickListener(foundVideosClick);
             }
         }
 
@@ -3035,6 +3041,8 @@ public class IncognitoFragment extends Fragment {
             final AppCompatEditText pass = dialog.findViewById(R.id.edtxt_pass_auth);
             RelativeLayout cancel = dialog.findViewById(R.id.btn_cancel_auth);
             RelativeLayout login = dialog.findViewById(R.id.btn_login_auth);
+            // Back or a tap outside cancels the login, so the request does not wait forever.
+            dialog.setOnCancelListener(d -> handler.cancel());
             dialog.show();
 
             login.setOnClickListener(new View.OnClickListener() {
@@ -3045,23 +3053,21 @@ public class IncognitoFragment extends Fragment {
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             });
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     handler.cancel();
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             });
         }
 
         /**
-         * One instance is reused for every matching resource. onLoadResource overwrites url, title
-         * and referer and then posts this same object. Runs still queued on workerHandler
-         * therefore see whichever values were set last, not the values current when they were
-         * posted.
+         * onLoadResource makes a new instance for every matching resource, sets url, title and
+         * referer and posts it, so each queued run on workerHandler sees its own values.
          */
         class VideoUrlChecker implements Runnable {
 
@@ -3488,9 +3494,10 @@ public class IncognitoFragment extends Fragment {
 
     /**
      * The name is "Image-" plus a number from 0 to 9999 and ".jpg". A file that already has that
-     * name is deleted and replaced.
+     * name is deleted and replaced. A failed write is thrown to the caller, before the toast and
+     * the record.
      */
-    private void saveBitmapToDownloads(Bitmap bitmap) {
+    private void saveBitmapToDownloads(Bitmap bitmap) throws IOException {
         long time_now = System.currentTimeMillis();
 
         String root = Environment.getExternalStorageDirectory().toString();
@@ -3504,14 +3511,14 @@ public class IncognitoFragment extends Fragment {
         File file = new File(myDir, fname);
         if (file.exists())
             file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            // compress reports a failed write by returning false.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw new IOException(fname);
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         Toast.makeText(getActivity(), fname + "  " + getActivity().getResources().getString(R.string.downloaded), Toast.LENGTH_SHORT).show();
         DownloadedDbHelper db = new DownloadedDbHelper(getActivity());

@@ -997,6 +997,7 @@ public class NormalBrowserFragment extends Fragment {
                 // tap.
                 if (isDesktopModeEnabled) {
                     desktopModeIcon.setImageResource(R.drawable.desktop_vector);
+                    desktopModeLight.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.red_icon));
                     editor.putBoolean("DESKTOP_MODE", false);
                     editor.apply();
                     // The follow-up runs 90 ms later on the main thread, after this click handler

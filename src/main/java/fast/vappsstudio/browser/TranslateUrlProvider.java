@@ -1,11 +1,14 @@
 package fast.vappsstudio.browser;
 
+import android.net.Uri;
+
 public class TranslateUrlProvider {
     /**
      * Maps a language index to a translate.google.com page that shows url translated into that
      * language. sl=auto lets the service detect the source language, and hl is left empty.
      */
     public String buildTranslateUrl(int scheme, String url) {
+        url = Uri.encode(url);
         // The index is the position in an alphabetical list of English language names, from 0
         // (Afrikaans) to 103 (Zulu). Adding or removing a case shifts every later index, so any
         // stored or displayed selection would then point at a different language.
@@ -13,8 +16,8 @@ public class TranslateUrlProvider {
             // Every case differs only in the tl value. For example, scheme 26 gives tl=fr and
             // scheme 21 gives tl=en.
             case 0: // Afrikaans (af)
-                // url is appended as given, after u=, with no encoding. A null url is appended as
-                // the text "null" by Java string concatenation.
+                // url is appended encoded, after u=, so its own '&' and '#' stay in it. A null url
+                // is appended as the text "null" by Java string concatenation.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=af&u=" + url;
             case 1: // Albanian (sq)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=sq&u=" + url;

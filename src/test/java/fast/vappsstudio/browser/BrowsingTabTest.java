@@ -404,6 +404,12 @@ public class BrowsingTabTest {
         client().onReceivedHttpAuthRequest(web, handler, "a.example", "realm");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel_auth).performClick();
         assertEquals("cancel", answer[0]);
+        // Back closes the dialog and cancels too.
+        answer[0] = null;
+        client().onReceivedHttpAuthRequest(web, handler, "a.example", "realm");
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cancel", answer[0]);
     }
 
     @Test
@@ -455,6 +461,10 @@ public class BrowsingTabTest {
         Uri file = Uri.parse("content://files/1");
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(List.of(file), List.of(picked[0]));
+        // A cancelled picker answers null.
+        assertTrue(chrome().onShowFileChooser(web, uris -> picked[0] = uris, accepting("image/*")));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
     }
 
     @Test

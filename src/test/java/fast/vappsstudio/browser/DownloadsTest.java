@@ -236,6 +236,27 @@ public class DownloadsTest {
             assertTrue(new File(downloads, saved.getTitle()).length() > 0);
             assertEquals(saved.getTitle() + "  saved to Downloads", ShadowToast.getTextOfLatestToast());
         }
+        // Downloads is a file, so the image cannot be written: no record, and the failure shows.
+        for (File f : downloads.listFiles()) f.delete();
+        assertTrue(downloads.delete() && downloads.createNewFile());
+        for (WebView webView : new WebView[]{normal, incognito}) {
+            int before = downloaded().size();
+            downloadImage(activity, webView, PNG);
+            assertEquals(before, downloaded().size());
+            assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+        }
+        downloads.delete();
+    }
+
+    /** Two resources queued on the tab's paused video thread are each checked and listed. */
+    private void bothQueuedAreFound(Looper worker, WebView webView, RecyclerView list) throws Exception {
+        int before = list.getAdapter().getItemCount();
+        shadowOf(worker).pause();
+        for (String id : new String[]{"8", "9"}) {
+            shadowOf(webView).getWebViewClient().onLoadResource(webView, base + "/stream/videoplayback?id=" + id);
+        }
+        shadowOf(worker).unPause();
+        waitFor(() -> list.getAdapter().getItemCount() == before + 2);
     }
 
     /** Row i of a list, laid out. */
@@ -298,6 +319,7 @@ public class DownloadsTest {
         assertEquals("6", downloaded().get(0).getDate());
         // Its source is the host, as for page downloads.
         assertEquals(base.substring("http://".length()), downloaded().get(0).getLink().split("/")[0]);
+        bothQueuedAreFound(tab(activity, BrowserFragment.class).videoHandler.getLooper(), webView, list);
     }
 
     private static long enqueue(String name, long done, long time) {
@@ -621,6 +643,7 @@ public class DownloadsTest {
 
     @Test
     public void foundVideosInIncognitoAndProbes() throws Exception {
+        files.put("/stream/videoplayback", new byte[7]);
         files.put("/media/clip.mp4.html", new byte[3]);
         files.put("/media/trip.mp4", new byte[3]);
         files.put("/media/live.m3u8", "#EXTM3U\n#EXTINF:1,\nseg1.ts\n".getBytes());
@@ -656,6 +679,16 @@ public class DownloadsTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(base + "/media/live.m3u8", intent.getStringExtra("link"));
         assertEquals("live-1.ts", intent.getStringExtra("name"));
+        bothQueuedAreFound(tab(activity, IncognitoFragment.class).workerHandler.getLooper(), webView, list);
+
+        // After a direct media page, the button opens the found list again and downloads nothing.
+        View window = root.findViewById(R.id.foundVideosWindow_inco);
+        client.onPageFinished(webView, base + "/media/trip.mp4");
+        client.onPageFinished(webView, base + "/page.html");
+        int shown = window.getVisibility(), queued = downloading().size();
+        root.findViewById(R.id.con_download_File_inco).performClick();
+        assertEquals(queued, downloading().size());
+        assertNotEquals(shown, window.getVisibility());
     }
 
     @Test

@@ -225,6 +225,8 @@ public class IncognitoTest {
         assertEquals(activity.getString(R.string.ok), ShadowToast.getTextOfLatestToast());
         OfflineDbHelper offline = new OfflineDbHelper(activity);
         assertEquals(PAGE, offline.loadPages().get(0).getLink());
+        // The title's '/' does not make folders.
+        assertTrue(offline.loadPages().get(0).getLocation().matches(".*/Download/[^/]*\\.mht"));
         offline.close();
         assertEquals(View.GONE, menu.getVisibility());
     }
@@ -322,6 +324,13 @@ public class IncognitoTest {
         dialog.findViewById(R.id.btn_cancel_auth).performClick();
         assertEquals("cancelled", answer[0]);
         assertFalse(dialog.isShowing());
+
+        // Back closes the dialog and cancels too.
+        answer[0] = null;
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "example.org", "realm");
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cancelled", answer[0]);
     }
 
     /** The bookmarks screen's row menu, item "open incognito", on the first bookmark. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -188,7 +189,7 @@ public class MenuTest {
         List<OfflineRecord> rows = new OfflineDbHelper(activity).loadPages();
         assertEquals(1, rows.size());
         assertEquals(PAGE, rows.get(0).getLink());
-        assertTrue(rows.get(0).getLocation(), rows.get(0).getLocation().matches(".*/Download/.*\\.mht"));
+        assertTrue(rows.get(0).getLocation(), rows.get(0).getLocation().matches(".*/Download/[^/]*\\.mht"));
     }
 
     @Test
@@ -196,6 +197,14 @@ public class MenuTest {
         tap(R.id.con_translate_menu_two);
         pick(26);
         assertEquals(new TranslateUrlProvider().buildTranslateUrl(26, PAGE), shadowOf(webView).getLastLoadedUrl());
+        // The whole address, query and fragment too, goes to the service as one value.
+        String page = PAGE + "?a=1&b=2#top";
+        shadowOf(webView).pushEntryToHistory(page);
+        tap(R.id.con_translate_menu_two);
+        pick(26);
+        Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        assertEquals(page, loaded.getQueryParameter("u"));
+        assertEquals("fr", loaded.getQueryParameter("tl"));
     }
 
     @Test
