@@ -84,6 +84,7 @@ public class DownloadsFragment extends Fragment {
     private DownloadingAdapter downloadingAdapter;
     private DownloadedAdapter downloadedAdapter;
     private Handler handler;
+    private TextWatcher searchWatcher;
     /**
      * All views are looked up here before any handler runs, so every posted Runnable and listener
      * can use the fields. The lists start hidden, and the 60 ms pass decides what to show.
@@ -298,6 +299,9 @@ public class DownloadsFragment extends Fragment {
 
                         prevList.add(i, size);
 
+                    } else {
+                        // An id DownloadManager no longer knows keeps its place with no bytes.
+                        prevList.add(i, 0L);
                     }
                     c.close();
                 }
@@ -409,8 +413,8 @@ public class DownloadsFragment extends Fragment {
         // refresh both lists every two seconds
         handler = new Handler(Looper.getMainLooper());
         int delay1 = 2000;
-        // Each run schedules the next one, so polling continues every 2000 ms. Each run also posts
-        // loadDownloads' own work 50 ms later.
+        // Each run schedules the next one, so polling continues every 2000 ms until onDestroyView.
+        // Each run also posts loadDownloads' own work 50 ms later.
         handler.postDelayed(new Runnable() {
             public void run() {
                 loadDownloads();
@@ -423,6 +427,12 @@ public class DownloadsFragment extends Fragment {
 
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**
@@ -590,7 +600,9 @@ public class DownloadsFragment extends Fragment {
             }
         }, delay2);
 
-        searchEditText.addTextChangedListener(new TextWatcher() {
+        // Each poll puts its watcher in place of the last one, so one keystroke runs one search.
+        searchEditText.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -680,7 +692,8 @@ public class DownloadsFragment extends Fragment {
 
             }
 
-        });
+        };
+        searchEditText.addTextChangedListener(searchWatcher);
 
 
     }

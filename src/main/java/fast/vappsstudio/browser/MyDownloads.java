@@ -66,6 +66,7 @@ public class MyDownloads extends AppCompatActivity {
     DownloadManager downloadManager;
     private ImageView noDownloadsIcon;
     private Handler h;
+    private TextWatcher searchWatcher;
 
     /**
      * Reloads both sections from their databases and polls DownloadManager for each id, 50 ms
@@ -211,8 +212,9 @@ public class MyDownloads extends AppCompatActivity {
 
             }
         },50);
-        //Searching
-        searchEditText.addTextChangedListener(new TextWatcher() {
+        //Searching, with this tick's watcher in place of the last one
+        searchEditText.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -284,7 +286,8 @@ public class MyDownloads extends AppCompatActivity {
 
                 }
             }
-        });
+        };
+        searchEditText.addTextChangedListener(searchWatcher);
     }
 
     @Override
@@ -618,9 +621,9 @@ public class MyDownloads extends AppCompatActivity {
         },60);
         //Refresh downloads every 2 seconds
         h = new Handler(Looper.getMainLooper());
-        // Repeats by reposting itself with the same runnable every 2000 ms on the main looper. The
-        // first refresh runs 2000 ms plus 50 ms after onCreate, so searchEditText has already been
-        // assigned when refreshDownloads registers its watcher.
+        // Repeats by reposting itself with the same runnable every 2000 ms on the main looper, until
+        // onDestroy. The first refresh runs 2000 ms plus 50 ms after onCreate, so searchEditText has
+        // already been assigned when refreshDownloads registers its watcher.
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -646,6 +649,12 @@ public class MyDownloads extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

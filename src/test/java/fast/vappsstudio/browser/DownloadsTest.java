@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -379,6 +380,8 @@ public class DownloadsTest {
 
         v.apply("con_ser_download").performClick();
         EditText search = (EditText) v.apply("edittxt_down");
+        // The polls so far left one search watcher.
+        assertEquals(1, shadowOf(search).getWatchers().size());
         search.setText("ONE");
         assertEquals(1, done.getAdapter().getItemCount());
         assertEquals("one.txt", text(row(done, 0), R.id.cv_downloaded_filename));
@@ -408,6 +411,7 @@ public class DownloadsTest {
             ShadowLooper.idleMainLooper();
             String name = tick ? "two.txt" : "one.txt";
             assertEquals(tick ? 1 : 0, downloaded().size());
+            assertEquals(tick ? 1 : 0, done.getAdapter().getItemCount());
             assertEquals(!tick, new File(downloads, name).exists());
             later(2100);
         }
@@ -420,6 +424,13 @@ public class DownloadsTest {
         later(2100);
         assertTrue(downloaded().isEmpty());
         assertEquals(View.GONE, done.getVisibility());
+    }
+
+    /** Once the screen is gone, a new finished file no longer reaches its list. */
+    private static void pollStopped(View list) throws Exception {
+        finished("late.txt", "4", System.currentTimeMillis());
+        later(2100);
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     private static ListView findList(View view) {
@@ -443,16 +454,20 @@ public class DownloadsTest {
         ShadowLooper.idleMainLooper();
         Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.frame_screens);
         assertTrue(screen instanceof DownloadsFragment);
-        downloadsScreen(activity, screen.getView(), "_frag");
-        screen.getView().findViewById(R.id.con_back_myDownload_frag).performClick();
+        View root = screen.getView();
+        downloadsScreen(activity, root, "_frag");
+        root.findViewById(R.id.con_back_myDownload_frag).performClick();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.frame_screens));
+        pollStopped(root.findViewById(R.id.rv_downloaded_frag));
     }
 
     @Test
     public void downloadsActivity() throws Exception {
         seedDownloads();
-        MyDownloads activity = Robolectric.buildActivity(MyDownloads.class).setup().get();
-        downloadsScreen(activity, activity.getWindow().getDecorView(), "");
+        ActivityController<MyDownloads> screen = Robolectric.buildActivity(MyDownloads.class).setup();
+        downloadsScreen(screen.get(), screen.get().getWindow().getDecorView(), "");
+        screen.pause().stop().destroy();
+        pollStopped(screen.get().findViewById(R.id.rv_downloaded));
     }
 
     private static void broadcast(String action, long id) {
@@ -681,7 +696,10 @@ public class DownloadsTest {
         assertEquals(List.of("Failed", "Pending", "Paused", "200 B/s"), shown);
         assertEquals("Yesterday - " + new SimpleDateFormat("MMM dd, yyyy").format(yesterday), text(row(list, 3), R.id.cv_downloading_date));
         for (int i = 4; i > 0; i--) {
-            row(list, 0).findViewById(R.id.relativeLayout5).performClick();
+            // A second tap while the row is being removed does nothing more.
+            View cancel = row(list, 0).findViewById(R.id.relativeLayout5);
+            cancel.performClick();
+            cancel.performClick();
             assertEquals(i - 1, downloading().size());
             assertEquals(i - 1, list.getAdapter().getItemCount());
         }
@@ -689,5 +707,20 @@ public class DownloadsTest {
         later(2100);
         assertEquals(View.VISIBLE, root.findViewById(R.id.rel_nodonwload_frag).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void downloadGoneFromDownloadManager() throws Exception {
+        enqueue("a.zip", 250, System.currentTimeMillis());
+        long gone = enqueue("gone.zip", 0, System.currentTimeMillis());
+        ((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).remove(gone);
+        MainActivity activity = start(true);
+        activity.findViewById(R.id.main_menu_frag1).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.con_downoads).performClick();
+        later(2100);
+        RecyclerView list = activity.findViewById(R.id.rv_downloading_frag);
+        assertEquals("a.zip", text(row(list, 1), R.id.cv_donwloading_title));
+        assertEquals(25, ((ProgressBar) row(list, 1).findViewById(R.id.cv_donwloading_pb)).getProgress());
     }
 }

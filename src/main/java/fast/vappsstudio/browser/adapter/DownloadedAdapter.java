@@ -376,6 +376,10 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                                                         }
                                                     }
                                                 }
+                                                // The row leaves the list it was shown in.
+                                                int position = holder.getAdapterPosition();
+                                                items.remove(position);
+                                                notifyItemRemoved(position);
 
 
                                             }

@@ -142,6 +142,8 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A second tap while the row is being removed has no position left to act on.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The link holds the DownloadManager id as decimal text and is parsed to a long
                 // below.
                 String DWID = items.get(holder.getAdapterPosition()).getLink();
@@ -321,12 +323,18 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
     }
 
     /**
-     * Only items shrinks. The six parallel lists keep their entries until the next updateData. An
-     * out-of-range position is logged and nothing changes.
+     * The entry leaves items and the parallel lists alike, so later rows keep their own data (speeds
+     * may be shorter). An out-of-range position is logged and nothing changes.
      */
     public void removeItem(int position) {
         try {
             items.remove(position);
+            downloadedBytes.remove(position);
+            total.remove(position);
+            progress.remove(position);
+            mimeTypes.remove(position);
+            statuses.remove(position);
+            if (speeds.size() > position) speeds.remove(position);
             notifyItemRemoved(position);
         } catch (IndexOutOfBoundsException eofb) {
             eofb.printStackTrace();
