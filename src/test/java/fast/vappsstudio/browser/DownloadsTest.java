@@ -675,7 +675,7 @@ public class DownloadsTest {
 
     @Test
     public void downloadingStatusSpeedAndLastCancel() throws Exception {
-        long yesterday = System.currentTimeMillis() - 30 * 3600_000L;
+        long yesterday = System.currentTimeMillis() - 86400_000L;
         long running = enqueue("x.zip", 100, yesterday);
         int[] statuses = {DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_PENDING, DownloadManager.STATUS_FAILED};
         for (int i = 0; i < 3; i++) {

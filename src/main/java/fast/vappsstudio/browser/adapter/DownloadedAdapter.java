@@ -140,7 +140,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         webExtensions.add("php");
 
         imageExtensions=new ArrayList<>();
-        imageExtensions.add("ai ");
+        imageExtensions.add("ai");
         imageExtensions.add("bmp");
         imageExtensions.add("jpg");
         imageExtensions.add("jpeg");
@@ -154,7 +154,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         imageExtensions.add("bpg");
 
         fontExtensions=new ArrayList<>();
-        fontExtensions.add(".fnt");
+        fontExtensions.add("fnt");
         fontExtensions.add("fon");
         fontExtensions.add("otf");
         fontExtensions.add("ttf");
@@ -203,13 +203,17 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
 
         String outDate= simpleDateFormat.format(calendar.getTime());
 
-        // "Today" and "Yesterday" use rolling 24-hour and 48-hour windows counted back from now,
-        // not calendar days. A file saved at 23:00 and viewed at 08:00 the next morning is 9 hours
-        // old, so it shows "Today". A timestamp in the future gives a negative difference and also
-        // shows "Today".
+        // "Today" and "Yesterday" are calendar days: the windows count 24 and 48 hours back from
+        // the coming midnight. A file saved at 23:00 and viewed at 08:00 the next morning shows
+        // "Yesterday". A timestamp in the future gives a negative difference and shows "Today".
+        calendar.setTimeInMillis(nowTime);
+        calendar.set(Calendar.HOUR_OF_DAY, 24);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long mSecToDay = 86400000;
         long mSecToYesterDay = 172800000;
-        long mCalculeteDate = nowTime - dateTimeMillis;
+        long mCalculeteDate = calendar.getTimeInMillis() - dateTimeMillis;
         if (mCalculeteDate<= mSecToDay) {
             return "Today - " + outDate;
         } else if (mCalculeteDate<= mSecToYesterDay) {
@@ -241,8 +245,8 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         String fileMineType=null;
 
         // The icon is only chosen when the item has a mime type and a non-empty file name.
-        // Otherwise the icon view keeps whatever it already showed, which for a reused row is the
-        // previous item's icon.
+        // Otherwise a reused row goes back to the layout's generic file icon.
+        holder.typeIcon.setImageResource(R.drawable.file);
         if (items.get(holder.getAdapterPosition()).getLocation()!=null) {
             if (!items.get(holder.getAdapterPosition()).getTitle().isEmpty()) {
 
@@ -252,11 +256,9 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
 
 
                         try {
-                            // Takes the text between the first and second dot. "song.mp3" gives
-                            // "mp3", and "a.tar.gz" gives "tar". A name with no dot has no index 1
-                            // and throws, so it lands in the catch below, which shows the video
-                            // icon.
-                            String extension = fileMineType.split("\\.")[1];
+                            // Takes the text after the last dot. "song.mp3" gives "mp3", and
+                            // "a.tar.gz" gives "gz". A name with no dot is taken whole.
+                            String extension = fileMineType.substring(fileMineType.lastIndexOf('.') + 1);
 
 
                             // These three are checked first, so they always get the generic file
@@ -302,6 +304,8 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
             holder.source.setText(sou + "  ");
             if (sou.isEmpty()){
                 holder.source.setVisibility(View.GONE);
+            } else {
+                holder.source.setVisibility(View.VISIBLE);
             }
         }
         if (items.size()>0){

@@ -82,9 +82,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
 
     /**
      * s must be decimal epoch milliseconds, or Long.parseLong throws NumberFormatException. The
-     * prefix depends on elapsed time, not calendar days. Up to 86400000 ms (24 h) gives "Today - "
-     * and up to 172800000 ms (48 h) gives "Yesterday - ". A timestamp in the future gives a
-     * negative difference, so it also counts as "Today".
+     * prefix follows calendar days: up to 86400000 ms (24 h) before the coming midnight gives
+     * "Today - " and up to 172800000 ms (48 h) gives "Yesterday - ". A timestamp in the future
+     * gives a negative difference, so it also counts as "Today".
      */
     @SuppressLint("SimpleDateFormat")
     private String formatDate(String s) {
@@ -95,6 +95,10 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
 
         long timeInMilisec = System.currentTimeMillis();
         today.setTimeInMillis(timeInMilisec);
+        today.set(Calendar.HOUR_OF_DAY, 24);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
         long oneDayInMilisec = 86400000;
         long twoDaysInMilisec = 172800000;
         date = f.format(timeMillis);
