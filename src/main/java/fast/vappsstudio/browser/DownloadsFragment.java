@@ -352,6 +352,12 @@ public class DownloadsFragment extends Fragment {
                             of = c.getLong(ofIndex);
                             mime = c.getString(mimeIndex);
                             status = c.getInt(statusIndex);
+                        } else {
+                            // A dropped id shows no data rather than the previous row's.
+                            size = 0;
+                            of = 0;
+                            mime = null;
+                            status = 0;
                         }
                         c.close();
                         bytes.add(i, size);
@@ -510,6 +516,11 @@ public class DownloadsFragment extends Fragment {
                             mime = c.getString(mimeIndex);
                             status = c.getInt(statuslindex);
 
+                        } else {
+                            size = 0;
+                            of = 0;
+                            mime = null;
+                            status = 0;
                         }
                         c.close();
                         bytes.add(i, size);

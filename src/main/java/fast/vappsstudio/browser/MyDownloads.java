@@ -124,6 +124,12 @@ public class MyDownloads extends AppCompatActivity {
                             int statusIndex=cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             status_type=cursor.getInt(statusIndex);
 
+                        } else {
+                            // A dropped id shows no data rather than the previous row's.
+                            downbytes = 0;
+                            totalbytes = 0;
+                            media_type = null;
+                            status_type = 0;
                         }
                         // The cursor is closed on every pass, whether or not a row was found.
                         cursor.close();
@@ -571,6 +577,11 @@ public class MyDownloads extends AppCompatActivity {
 
                             int statusIndex=cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                             status_type=cursor.getInt(statusIndex);
+                        } else {
+                            downbytes = 0;
+                            totalbytes = 0;
+                            media_type = null;
+                            status_type = 0;
                         }
                         cursor.close();
                         //Here we have downbytes, totalbytes, media type and status

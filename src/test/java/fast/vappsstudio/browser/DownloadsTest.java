@@ -711,9 +711,10 @@ public class DownloadsTest {
 
     @Test
     public void downloadGoneFromDownloadManager() throws Exception {
+        DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.remove(enqueue("old.zip", 0, System.currentTimeMillis()));
         enqueue("a.zip", 250, System.currentTimeMillis());
-        long gone = enqueue("gone.zip", 0, System.currentTimeMillis());
-        ((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE)).remove(gone);
+        dm.remove(enqueue("gone.zip", 0, System.currentTimeMillis()));
         MainActivity activity = start(true);
         activity.findViewById(R.id.main_menu_frag1).performClick();
         ShadowLooper.idleMainLooper();
@@ -722,5 +723,7 @@ public class DownloadsTest {
         RecyclerView list = activity.findViewById(R.id.rv_downloading_frag);
         assertEquals("a.zip", text(row(list, 1), R.id.cv_donwloading_title));
         assertEquals(25, ((ProgressBar) row(list, 1).findViewById(R.id.cv_donwloading_pb)).getProgress());
+        // The row after it has no data of its own.
+        assertEquals(0, ((ProgressBar) row(list, 2).findViewById(R.id.cv_donwloading_pb)).getProgress());
     }
 }
