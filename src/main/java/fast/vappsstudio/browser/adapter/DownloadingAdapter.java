@@ -82,9 +82,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
 
     /**
      * s must be decimal epoch milliseconds, or Long.parseLong throws NumberFormatException. The
-     * prefix depends on elapsed time, not calendar days. Up to 86400000 ms (24 h) gives "Today - "
-     * and up to 172800000 ms (48 h) gives "Yesterday - ". A timestamp in the future gives a
-     * negative difference, so it also counts as "Today".
+     * prefix follows calendar days: up to 86400000 ms (24 h) before the coming midnight gives
+     * "Today - " and up to 172800000 ms (48 h) gives "Yesterday - ". A timestamp in the future
+     * gives a negative difference, so it also counts as "Today".
      */
     @SuppressLint("SimpleDateFormat")
     private String formatDate(String s) {
@@ -95,6 +95,10 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
 
         long timeInMilisec = System.currentTimeMillis();
         today.setTimeInMillis(timeInMilisec);
+        today.set(Calendar.HOUR_OF_DAY, 24);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
         long oneDayInMilisec = 86400000;
         long twoDaysInMilisec = 172800000;
         date = f.format(timeMillis);
@@ -142,6 +146,8 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A second tap while the row is being removed has no position left to act on.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The link holds the DownloadManager id as decimal text and is parsed to a long
                 // below.
                 String DWID = items.get(holder.getAdapterPosition()).getLink();
@@ -321,12 +327,18 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
     }
 
     /**
-     * Only items shrinks. The six parallel lists keep their entries until the next updateData. An
-     * out-of-range position is logged and nothing changes.
+     * The entry leaves items and the parallel lists alike, so later rows keep their own data (speeds
+     * may be shorter). An out-of-range position is logged and nothing changes.
      */
     public void removeItem(int position) {
         try {
             items.remove(position);
+            downloadedBytes.remove(position);
+            total.remove(position);
+            progress.remove(position);
+            mimeTypes.remove(position);
+            statuses.remove(position);
+            if (speeds.size() > position) speeds.remove(position);
             notifyItemRemoved(position);
         } catch (IndexOutOfBoundsException eofb) {
             eofb.printStackTrace();
