@@ -22,9 +22,9 @@ public class ClipboardDbHelper extends SQLiteOpenHelper{
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		String CREATE_CANDY_TABLE = "CREATE TABLE " + "loadclipboardTable" + "("
+		String createTable = "CREATE TABLE " + "loadclipboardTable" + "("
 				+ "id" + " INTEGER PRIMARY KEY," + "filename" + " TEXT"+")";
-		db.execSQL(CREATE_CANDY_TABLE);
+		db.execSQL(createTable);
 	}
 
 	/**

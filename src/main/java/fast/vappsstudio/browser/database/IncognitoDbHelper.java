@@ -26,10 +26,10 @@ public class IncognitoDbHelper extends SQLiteOpenHelper{
 
 		// The column order here sets the indexes loadTabs reads: 0 id, 1 title, 2 link, 3 mode, 4
 		// image.
-		String CREATE_CANDY_TABLE = "CREATE TABLE " + "incognitotable" + "("
+		String createTable = "CREATE TABLE " + "incognitotable" + "("
 				+ "id" + " INTEGER PRIMARY KEY," + "title_incognito" + " TEXT,"
 				+ "link_incognito" + " TEXT,"+"mode"+" TEXT,"+"img_incognito"+" BLOB"+ ")";
-		db.execSQL(CREATE_CANDY_TABLE);
+		db.execSQL(createTable);
 	}
 
 	/**

@@ -25,10 +25,10 @@ public class OfflineDbHelper extends SQLiteOpenHelper{
 
 		// The column order sets the indexes loadPages reads: 0 id, 1 title, 2 link, 3 location, 4
 		// date, 5 image.
-		String CREATE_CANDY_TABLE = "CREATE TABLE " + "offlinetable" + "("
+		String createTable = "CREATE TABLE " + "offlinetable" + "("
 				+ "id" + " INTEGER PRIMARY KEY," + "title_offline" + " TEXT,"
 				+ "link_offline" + " TEXT," +"location_offline"+" TEXT,"+"date_offline"+" TEXT,"+"img_offline"+" BLOB"+ ")";
-		db.execSQL(CREATE_CANDY_TABLE);
+		db.execSQL(createTable);
 	}
 
 	/**

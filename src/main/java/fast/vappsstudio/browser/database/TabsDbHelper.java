@@ -25,10 +25,10 @@ public class TabsDbHelper extends SQLiteOpenHelper{
 		
 		// The column order sets the indexes loadTabs reads: 0 id, 1 title, 2 link, 3 mode, 4
 		// image.
-		String CREATE_CANDY_TABLE = "CREATE TABLE " + "tabstable" + "("
+		String createTable = "CREATE TABLE " + "tabstable" + "("
 				+ "id" + " INTEGER PRIMARY KEY," + "title_table" + " TEXT,"
 				+ "link_table" + " TEXT,"+"mode"+" TEXT,"+"img_table"+" BLOB"+ ")";
-		db.execSQL(CREATE_CANDY_TABLE);
+		db.execSQL(createTable);
 	}
 
 	/**
