@@ -35,7 +35,7 @@ public class ClipboardDbHelper extends SQLiteOpenHelper{
 	}
 	public List<ClipboardFile> loadItems() {
 
-				List<ClipboardFile> titlesList = new ArrayList<ClipboardFile>();
+				List<ClipboardFile> files = new ArrayList<ClipboardFile>();
 				// Errors are not caught here and reach the caller.
 				SQLiteDatabase db = this.getWritableDatabase();
 				Cursor cursor = db.rawQuery("SELECT  * FROM " + "loadclipboardTable",
@@ -48,12 +48,12 @@ public class ClipboardDbHelper extends SQLiteOpenHelper{
 						// an entry with a null name.
 						fb.setFilename((cursor.getString(1)));
 
-						titlesList.add(fb);
+						files.add(fb);
 					} while (cursor.moveToNext());
 				}
 				cursor.close();
 				db.close();
-				return titlesList;
+				return files;
 	}
 	public void insertItem(ClipboardFile file) {
 

@@ -41,7 +41,7 @@ public class IncognitoDbHelper extends SQLiteOpenHelper{
 	}
 	public List<TabRecord> loadTabs() {
 		
-		List<TabRecord> titlesList = new ArrayList<TabRecord>();
+		List<TabRecord> tabs = new ArrayList<TabRecord>();
 		
 		// On any error the list returned holds only the rows added before it.
 		try {
@@ -65,23 +65,23 @@ public class IncognitoDbHelper extends SQLiteOpenHelper{
 					if (!cursor.isNull(4))
 						tab.setImage(cursor.getBlob(4));
 
-					titlesList.add(tab);
+					tabs.add(tab);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 			db.close();
 		} catch (Throwable t) {
 		}
-		return titlesList;
+		return tabs;
 	}
-	public void insertTab(TabRecord titles) {
+	public void insertTab(TabRecord tab) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("title_incognito", titles.getTitle());
-		values.put("link_incognito", titles.getLink());
-		values.put("mode", titles.getMode());
-		values.put("img_incognito", titles.getImage());
+		values.put("title_incognito", tab.getTitle());
+		values.put("link_incognito", tab.getLink());
+		values.put("mode", tab.getMode());
+		values.put("img_incognito", tab.getImage());
 		// The id is not put, so SQLite assigns the next INTEGER PRIMARY KEY value and the record's
 		// own id is ignored.
 		db.insert("incognitotable", null, values);

@@ -39,7 +39,7 @@ public class OfflineDbHelper extends SQLiteOpenHelper{
 	}
 	public List<OfflineRecord> loadPages() {
 		
-		List<OfflineRecord> titlesList = new ArrayList<OfflineRecord>();
+		List<OfflineRecord> pages = new ArrayList<OfflineRecord>();
 		// Unlike the tab helpers, this method catches no errors.
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery("SELECT  * FROM " + "offlinetable",
@@ -62,22 +62,22 @@ public class OfflineDbHelper extends SQLiteOpenHelper{
 				
 				opt.setImage(cursor.getBlob(5));
 
-				titlesList.add(opt);
+				pages.add(opt);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		db.close();
-		return titlesList;
+		return pages;
 	}
-	public void insertOffline(OfflineRecord titles) {
+	public void insertOffline(OfflineRecord page) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("title_offline", titles.getTitle());
-		values.put("link_offline", titles.getLink());
-		values.put("location_offline", titles.getLocation());
-		values.put("date_offline", titles.getDate());
-		values.put("img_offline", titles.getImage());
+		values.put("title_offline", page.getTitle());
+		values.put("link_offline", page.getLink());
+		values.put("location_offline", page.getLocation());
+		values.put("date_offline", page.getDate());
+		values.put("img_offline", page.getImage());
 		// The record's id is not stored, because SQLite assigns one.
 		db.insert("offlinetable", null, values);
 		db.close();

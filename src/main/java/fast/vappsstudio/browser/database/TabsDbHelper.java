@@ -39,7 +39,7 @@ public class TabsDbHelper extends SQLiteOpenHelper{
 	}
 	public List<TabRecord> loadTabs() {
 
-		List<TabRecord> titlesList = new ArrayList<TabRecord>();
+		List<TabRecord> tabs = new ArrayList<TabRecord>();
 		// Any error ends the read, and the rows gathered so far are returned.
 		try{
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -62,7 +62,7 @@ public class TabsDbHelper extends SQLiteOpenHelper{
 					if (!cursor.isNull(4))
 						tab.setImage(cursor.getBlob(4));
 	
-					titlesList.add(tab);
+					tabs.add(tab);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -70,17 +70,17 @@ public class TabsDbHelper extends SQLiteOpenHelper{
 		}catch(Throwable t){
 			
 		}
-		return  titlesList;
+		return  tabs;
 
 	}
-	public void insertTab(TabRecord titles) {
+	public void insertTab(TabRecord tab) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("title_table", titles.getTitle());
-		values.put("link_table", titles.getLink());	
-		values.put("mode", titles.getMode());
-		values.put("img_table", titles.getImage());
+		values.put("title_table", tab.getTitle());
+		values.put("link_table", tab.getLink());	
+		values.put("mode", tab.getMode());
+		values.put("img_table", tab.getImage());
 		// The id is left out, so SQLite assigns it and TabRecord's id is ignored.
 		db.insert("tabstable", null, values);
 		db.close();
