@@ -47,22 +47,22 @@ public class OfflineDbHelper extends SQLiteOpenHelper{
 
 		if (cursor.moveToFirst()) {
 			do {
-				OfflineRecord opt = new OfflineRecord();
+				OfflineRecord page = new OfflineRecord();
 				// The id is the INTEGER PRIMARY KEY and is never NULL. NULL text and blob columns
 				// come back as null.
-				opt.setId((cursor.getInt(0)));
+				page.setId(cursor.getInt(0));
 
-				opt.setTitle(cursor.getString(1));
+				page.setTitle(cursor.getString(1));
 
-				opt.setLink((cursor.getString(2)));
+				page.setLink(cursor.getString(2));
 
-				opt.setLocation(cursor.getString(3));
+				page.setLocation(cursor.getString(3));
 
-				opt.setDate(cursor.getString(4));
+				page.setDate(cursor.getString(4));
 				
-				opt.setImage(cursor.getBlob(5));
+				page.setImage(cursor.getBlob(5));
 
-				pages.add(opt);
+				pages.add(page);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
