@@ -82,7 +82,6 @@ public class BookmarkDbHelper extends SQLiteOpenHelper {
      */
     public void update(PageRecord data, int id) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String strId = String.valueOf(id);
 
         ContentValues rec = new ContentValues();
         rec.put(bookmarksId, data.getId());

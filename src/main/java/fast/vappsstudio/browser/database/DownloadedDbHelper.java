@@ -57,7 +57,7 @@ public class DownloadedDbHelper extends SQLiteOpenHelper {
      * This does nothing, so a version bump does not alter an existing table.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 

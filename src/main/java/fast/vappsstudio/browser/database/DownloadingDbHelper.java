@@ -54,7 +54,7 @@ public class DownloadingDbHelper extends SQLiteOpenHelper {
      * This does nothing, so raising DB_VERSION does not change an existing table.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
