@@ -339,7 +339,7 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
             @Override
             public void onClick(View view) {
 
-                ((MainActivity)context).restoreCurrentTab3();
+                ((MainActivity)context).restoreCurrentTab();
                 ((MainActivity)context).closeBookmarks();
 
             }

@@ -99,9 +99,9 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
                 String s = holder.urlView.getText().toString();
                 ((MainActivity)context).prepareForNavigation();
                 if (((MainActivity) context).isIncognitoMode()) {
-                    ((MainActivity) context).scheduleLoad(s);
+                    ((MainActivity) context).loadInIncognitoTab(s);
                 } else {
-                    ((MainActivity) context).scheduleTabResume(s);
+                    ((MainActivity) context).loadInNormalTab(s);
                 }
             }
         });

@@ -130,7 +130,7 @@ public class DownloadsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 ((MainActivity) view.getContext()).removeDownloadFragment();
-                ((MainActivity) view.getContext()).restoreCurrentTab3();
+                ((MainActivity) view.getContext()).restoreCurrentTab();
             }
         });
         searchButtonLayout = (ConstraintLayout) rootView.findViewById(R.id.con_ser_download_frag);

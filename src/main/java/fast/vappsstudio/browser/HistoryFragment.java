@@ -310,7 +310,7 @@ public class HistoryFragment extends Fragment {
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) context).restoreCurrentTab3();
+                ((MainActivity) context).restoreCurrentTab();
                 ((MainActivity) context).removeHistoryFragment();
             }
         });

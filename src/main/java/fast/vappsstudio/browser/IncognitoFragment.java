@@ -1992,8 +1992,8 @@ public class IncognitoFragment extends Fragment {
                 pauseWebView();
 
                 prepareIncognitoTabCopy();
-                ((MainActivity) context).restoreIncognitoMode();
-                ((MainActivity) context).hideTabPanel(Integer.parseInt(hiddenContainerText.getText().toString()));
+                ((MainActivity) context).showIncognitoTabsScreen();
+                ((MainActivity) context).openIncognitoTabsContainer(Integer.parseInt(hiddenContainerText.getText().toString()));
 
             }
         });
@@ -3379,7 +3379,7 @@ public class IncognitoFragment extends Fragment {
                             String urlTxtInput = message.getData().getString("url");
                             if (urlTxtInput != null) {
                                 prepareIncognitoTab();
-                                ((MainActivity) context).loadUrlDelayed(urlTxtInput);
+                                ((MainActivity) context).openInNewIncognitoTab(urlTxtInput);
                             }
                             return false;
                         }
@@ -3449,7 +3449,7 @@ public class IncognitoFragment extends Fragment {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             prepareIncognitoTab();
-                            ((MainActivity) context).loadUrlDelayed(url);
+                            ((MainActivity) context).openInNewIncognitoTab(url);
                             return false;
                         }
                     });

@@ -106,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
                 if (!currentIncognitoTab().getCurrentTitle().equals("about:blank")) {
                     currentIncognitoTab().prepareIncognitoTabCopy();
                 }
-                restoreIncognitoMode();
-                hideTabPanel(incognitoContainer);
+                showIncognitoTabsScreen();
+                openIncognitoTabsContainer(incognitoContainer);
             } else {
                 if (!currentNormalTab().getCurrentTitle().equals("about:blank")) {
                     currentNormalTab().saveCurrentTab();
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity {
         if (rows.isEmpty()) {
             initTabs2();
         } else {
-            setPageTitle(String.valueOf(rows.get(0).getId()));
-            setTitleOne(rows.get(0).getMode());
+            setCurrentNormalRowId(String.valueOf(rows.get(0).getId()));
+            setCurrentNormalContainer(rows.get(0).getMode());
             showSlotById(normalContainer);
         }
         hideWebViewContainer();
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
         if (menuHost.getVisibility() == View.VISIBLE) {
             hideFragmentHost();
         } else if (screenHost.getVisibility() == View.VISIBLE) {
-            restoreCurrentTab3();
+            restoreCurrentTab();
             removeScreen();
         } else if (tabsLayout.getVisibility() == View.VISIBLE) {
             hideTabsLayout();
@@ -362,10 +362,10 @@ public class MainActivity extends AppCompatActivity {
         int rowId = insertTabRow(false, url, containerId);
         addNormalTab(rowId, containerId, url);
         setIncognitoMode(false);
-        setPageTitle(String.valueOf(rowId));
-        setTitleOne(String.valueOf(containerId));
+        setCurrentNormalRowId(String.valueOf(rowId));
+        setCurrentNormalContainer(String.valueOf(containerId));
         showSlotById(containerId);
-        hideTabLayout();
+        hideIncognitoLayout();
         applyNormalTheme();
         updateTabCount();
     }
@@ -375,8 +375,8 @@ public class MainActivity extends AppCompatActivity {
         int rowId = insertTabRow(true, url, containerId);
         addIncognitoTab(rowId, containerId, url);
         setIncognitoMode(true);
-        setUrlText(String.valueOf(rowId));
-        setTitleTwo(String.valueOf(containerId));
+        setCurrentIncognitoRowId(String.valueOf(rowId));
+        setCurrentIncognitoContainer(String.valueOf(containerId));
         showTab(containerId);
         hideWebLayout();
         applyIncognitoTheme();
@@ -393,29 +393,29 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The current normal tab's row id, as text (a tab card passes its row id). */
-    public void setPageTitle(String rowId) {
+    public void setCurrentNormalRowId(String rowId) {
         normalRowId = Integer.parseInt(rowId);
     }
 
-    public void setUrlText(String rowId) {
+    public void setCurrentIncognitoRowId(String rowId) {
         incognitoRowId = Integer.parseInt(rowId);
     }
 
     /** The current normal tab's container id, as stored in its row's mode column. */
-    public void setTitleOne(String tabId) {
-        normalContainer = Integer.parseInt(tabId);
+    public void setCurrentNormalContainer(String containerId) {
+        normalContainer = Integer.parseInt(containerId);
     }
 
-    public void setTitleTwo(String tabId) {
-        incognitoContainer = Integer.parseInt(tabId);
+    public void setCurrentIncognitoContainer(String containerId) {
+        incognitoContainer = Integer.parseInt(containerId);
     }
 
     /** The 1-based number of the current tab, the card the switcher marks when it opens. */
-    public void setCountOne(int number) {
+    public void setNormalTabNumber(int number) {
         normalTabNumber = number;
     }
 
-    public void setCountTwo(int number) {
+    public void setIncognitoTabNumber(int number) {
         incognitoTabNumber = number;
     }
 
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The same for an incognito tab, at the step where the normal switcher resumes its tab. */
-    public void pauseTab(int containerId) {
+    public void resumeIncognitoTab(int containerId) {
         incognitoTabs.get(containerId).reloadSettings();
     }
 
@@ -460,11 +460,11 @@ public class MainActivity extends AppCompatActivity {
         webLayout.setVisibility(View.GONE);
     }
 
-    public void showTabLayout() {
+    public void showIncognitoLayout() {
         incognitoLayout.setVisibility(View.VISIBLE);
     }
 
-    public void hideTabLayout() {
+    public void hideIncognitoLayout() {
         incognitoLayout.setVisibility(View.GONE);
     }
 
@@ -484,11 +484,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The incognito switcher, the incognito tab's counterpart of showTabsScreen. */
-    public void restoreIncognitoMode() {
+    public void showIncognitoTabsScreen() {
         tabsLayout.setVisibility(View.VISIBLE);
     }
 
-    public void hideTabPanel(int containerId) {
+    public void openIncognitoTabsContainer(int containerId) {
         List<TabRecord> tabs = loadTabRows(true);
         tabsList.setAdapter(new IncognitoTabAdapter(tabs, this, indexOf(tabs, containerId, incognitoTabNumber)));
     }
@@ -539,12 +539,12 @@ public class MainActivity extends AppCompatActivity {
         for (TabRecord row : loadTabRows(incognito)) {
             if (!String.valueOf(closedContainer).equals(row.getMode())) {
                 if (incognito) {
-                    setUrlText(String.valueOf(row.getId()));
-                    setTitleTwo(row.getMode());
+                    setCurrentIncognitoRowId(String.valueOf(row.getId()));
+                    setCurrentIncognitoContainer(row.getMode());
                     showTab(incognitoContainer);
                 } else {
-                    setPageTitle(String.valueOf(row.getId()));
-                    setTitleOne(row.getMode());
+                    setCurrentNormalRowId(String.valueOf(row.getId()));
+                    setCurrentNormalContainer(row.getMode());
                     showSlotById(normalContainer);
                 }
                 return;
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
     /** The last incognito tab closed: a fresh incognito tab, and the mode stays incognito. */
     public void initTabs() {
         openIncognitoTabWith(null);
-        hideTabLayout();
+        hideIncognitoLayout();
         showPromoFrame();
     }
 
@@ -606,13 +606,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Long-press "open in new tab" of an incognito tab: another incognito tab on url. */
-    public void loadUrlDelayed(String url) {
+    public void openInNewIncognitoTab(String url) {
         openInIncognitoTab(url, false);
     }
 
     /** Leaves incognito for a new normal tab on url. */
     public void switchToTab(String url, boolean fromBookmark) {
-        hideTabLayout();
+        hideIncognitoLayout();
         openInNewTab(url);
     }
 
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
         hideOverlay();
         hideTabsLayout();
         if (incognitoMode) {
-            showTabLayout();
+            showIncognitoLayout();
         } else {
             showWebLayout();
         }
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showHomeHideTab() {
-        hideTabLayout();
+        hideIncognitoLayout();
         showHomeScreen();
     }
 
@@ -759,14 +759,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** A favourite tapped in normal mode opens in the current normal tab. */
-    public void openTabByPosition(int tabId, String url, int unused) {
+    public void openFavoriteInNormalTab(int tabId, String url, int unused) {
         setIncognitoMode(false);
         hideHomeScreen();
         currentNormalTab().loadUrlFromOutside(url, tabId);
     }
 
     /** A favourite tapped in incognito mode opens in the current incognito tab. */
-    public void openIncognitoTab(int tabId, String url, int unused) {
+    public void openFavoriteInIncognitoTab(int tabId, String url, int unused) {
         hideHomeScreen();
         currentIncognitoTab().loadPageUrl(url, tabId);
     }
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The current page's title, for the bookmark that the menu adds. */
-    public String getAdContent() {
+    public String getCurrentPageTitle() {
         return incognitoMode ? currentIncognitoTab().getCurrentTitle() : currentNormalTab().getCurrentTitle();
     }
 
@@ -853,12 +853,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The current page's icon as PNG bytes, for the bookmark that the menu adds. */
-    public byte[] getNativeAdBytes() {
+    public byte[] getCurrentFaviconBytes() {
         return incognitoMode ? currentIncognitoTab().getFaviconBytes() : currentNormalTab().getFaviconBytes();
     }
 
     /** Menu "Add to home page": the page joins the favourites grid. */
-    public void refreshAds() {
+    public void addPageToFavorites() {
         if (incognitoMode) {
             currentIncognitoTab().addCurrentPageToBookmarks();
         } else {
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Menu "Copy link". */
-    public void loadVisibleAds() {
+    public void copyPageLink() {
         if (incognitoMode) {
             currentIncognitoTab().copyCurrentUrl();
         } else {
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Menu "Print". */
-    public void showNormalAds() {
+    public void printCurrentPage() {
         if (incognitoMode) {
             currentIncognitoTab().printCurrentPage(this);
         } else {
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Desktop mode turned off: the current tab reloads with the mobile user agent. */
-    public void destroyVisibleAds() {
+    public void useMobileUserAgent() {
         if (incognitoMode) {
             currentIncognitoTab().applyMobileUserAgent();
             currentIncognitoTab().reloadPage();
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Desktop mode turned on: the current tab reloads with the desktop user agent. */
-    public void refreshNormalAds3() {
+    public void useDesktopUserAgent() {
         if (incognitoMode) {
             currentIncognitoTab().applyDesktopUserAgent();
             currentIncognitoTab().reloadPage();
@@ -953,7 +953,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Sunglass mode was flipped: every tab shows or hides its dimming layer. */
-    public void refreshTabAds() {
+    public void updateSunglassMode() {
         for (BrowserFragment tab : normalTabs.values()) {
             tab.updateSunglassMode();
         }
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Back from a list screen: the current tab's page comes back to life under it. */
-    public void restoreCurrentTab3() {
+    public void restoreCurrentTab() {
         if (incognitoMode) {
             currentIncognitoTab().reloadSettings();
         } else {
@@ -1135,13 +1135,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Loads url in the current incognito tab. */
-    public void scheduleLoad(String url) {
+    public void loadInIncognitoTab(String url) {
         hideHomeScreen();
         currentIncognitoTab().loadPageUrl(url, incognitoRowId);
     }
 
     /** Loads url in the current normal tab. */
-    public void scheduleTabResume(String url) {
+    public void loadInNormalTab(String url) {
         currentNormalTab().loadUrlFromOutside(url, normalRowId);
     }
 }

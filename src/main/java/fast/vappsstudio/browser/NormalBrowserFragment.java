@@ -69,7 +69,7 @@ public class NormalBrowserFragment extends Fragment {
     }
 
     private void addHomepage() {
-       ((MainActivity) context).refreshAds();
+       ((MainActivity) context).addPageToFavorites();
     }
 
     private void toggleNoImage() {
@@ -251,7 +251,7 @@ public class NormalBrowserFragment extends Fragment {
                             editor.putBoolean("sunglass_mode",true);
                             editor.apply();
                         }
-                        ((MainActivity) view.getContext()).refreshTabAds();
+                        ((MainActivity) view.getContext()).updateSunglassMode();
                         ((MainActivity) view.getContext()).hideFragmentHost();
                     });
 
@@ -377,7 +377,7 @@ public class NormalBrowserFragment extends Fragment {
                     }
                 });
                         copyLinkLayout.setOnClickListener(view -> {
-                    ((MainActivity) view.getContext()).loadVisibleAds();
+                    ((MainActivity) view.getContext()).copyPageLink();
                     ((MainActivity) view.getContext()).hideFragmentHost();
 
                 });}
@@ -916,13 +916,13 @@ public class NormalBrowserFragment extends Fragment {
                         if (mode_mainmenu){
 
                         }else{
-                            String title = ((MainActivity) view.getContext()).getAdContent();
+                            String title = ((MainActivity) view.getContext()).getCurrentPageTitle();
                             String link = ((MainActivity) view.getContext()).getActiveTabUrl();
                             ((MainActivity) view.getContext()).hideFragmentHost();
                             // A new helper is opened for each tap and closed right after the
                             // insert.
                             BookmarkDbHelper helper = new BookmarkDbHelper(view.getContext());
-                            PageRecord item = new PageRecord(title, link, ((MainActivity) view.getContext()).getNativeAdBytes());
+                            PageRecord item = new PageRecord(title, link, ((MainActivity) view.getContext()).getCurrentFaviconBytes());
                             helper.insert(item);
                             helper.close();
                             showToast(getResources().getString(R.string.ok));
@@ -967,7 +967,7 @@ public class NormalBrowserFragment extends Fragment {
                 if (mode_mainmenu) {
                 } else {
                     ((MainActivity) view.getContext()).hideFragmentHost();
-                    ((MainActivity) view.getContext()).showNormalAds();
+                    ((MainActivity) view.getContext()).printCurrentPage();
                 }
             });
 
@@ -1004,7 +1004,7 @@ public class NormalBrowserFragment extends Fragment {
                     // has returned and the new value has been handed to apply().
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        ((MainActivity) view1.getContext()).destroyVisibleAds();
+                        ((MainActivity) view1.getContext()).useMobileUserAgent();
                         ((MainActivity) view1.getContext()).hideFragmentHost();
                     }, 90);
                 }
@@ -1015,7 +1015,7 @@ public class NormalBrowserFragment extends Fragment {
                     editor.apply();
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        ((MainActivity) view1.getContext()).refreshNormalAds3();
+                        ((MainActivity) view1.getContext()).useDesktopUserAgent();
                         ((MainActivity) view1.getContext()).hideFragmentHost();
                     }, 90);
                 }

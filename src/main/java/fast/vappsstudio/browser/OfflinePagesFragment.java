@@ -361,7 +361,7 @@ public class OfflinePagesFragment extends Fragment {
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) context).restoreCurrentTab3();
+                ((MainActivity) context).restoreCurrentTab();
                 ((MainActivity)context).removeOfflinePages();
             }
         });

@@ -48,20 +48,20 @@ class PopupMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 case R.id.action_open_incognito:
                     ((MainActivity)outer.adapter.context).prepareForNavigation();
                     if (((MainActivity) outer.adapter.context).isIncognitoMode()) {
-                        ((MainActivity) outer.adapter.context).scheduleLoad(url);
+                        ((MainActivity) outer.adapter.context).loadInIncognitoTab(url);
                     } else {
                         ((MainActivity) outer.adapter.context).switchTabAndLoad(url, true);
                     }
                     return true;
 
                 // The branches are the reverse of the incognito item. In normal mode this behaves
-                // like a plain card tap (scheduleTabResume).
+                // like a plain card tap (loadInNormalTab).
                 case R.id.action_open_in_newtab:
                     ((MainActivity)outer.adapter.context).prepareForNavigation();
                     if (((MainActivity) outer.adapter.context).isIncognitoMode()) {
                         ((MainActivity) outer.adapter.context).switchToTab(url, true);
                     } else {
-                        ((MainActivity) outer.adapter.context).scheduleTabResume(url);
+                        ((MainActivity) outer.adapter.context).loadInNormalTab(url);
                     }
                     return true;
 

@@ -95,7 +95,7 @@ import fast.vappsstudio.browser.database.HistoryDbHelper;
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)v.getContext()).restoreCurrentTab3();
+                ((MainActivity)v.getContext()).restoreCurrentTab();
                 ((MainActivity)v.getContext()).hideSettings();
             }
         });
@@ -206,11 +206,11 @@ import fast.vappsstudio.browser.database.HistoryDbHelper;
             @Override
             public void onClick(View view) {
 
-                // The same policy URL goes through scheduleLoad in incognito mode and through
-                // scheduleTabResume otherwise. Settings are hidden in both cases.
+                // The same policy URL goes through loadInIncognitoTab in incognito mode and through
+                // loadInNormalTab otherwise. Settings are hidden in both cases.
                 if (((MainActivity)rootView.getContext()).isIncognitoMode()){
-                    ((MainActivity)rootView.getContext()).scheduleLoad("https://www.privacy-policy.example/index.md");
-                }else {((MainActivity)rootView.getContext()).scheduleTabResume("https://www.privacy-policy.example/index.md");
+                    ((MainActivity)rootView.getContext()).loadInIncognitoTab("https://www.privacy-policy.example/index.md");
+                }else {((MainActivity)rootView.getContext()).loadInNormalTab("https://www.privacy-policy.example/index.md");
                 }
                 ((MainActivity)rootView.getContext()).hideSettings();
             }

@@ -273,7 +273,7 @@ public class BookmarksTest {
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.frame_screens));
         assertEquals(View.GONE, activity.findViewById(R.id.home_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.web_layout).getVisibility());
-        // The tab was brought back to life (restoreCurrentTab3 resumes its media).
+        // The tab was brought back to life (restoreCurrentTab resumes its media).
         assertTrue(shadowOf(shownPage(R.id.web_layout, R.id.myWebView_frag1)).getLastLoadedUrl().startsWith("javascript:"));
     }
 }

@@ -175,7 +175,7 @@ public class BrowsingTabTest {
 
     /** Opens url in the tab as a home favourite does, then lets the page finish. */
     private void openPage(String url) {
-        activity.openTabByPosition(0, url, 0);
+        activity.openFavoriteInNormalTab(0, url, 0);
         client().onPageFinished(web, url);
     }
 
@@ -617,10 +617,10 @@ public class BrowsingTabTest {
     @Test
     public void pageWithoutIconOrTitleCanBeSavedAndNamed() {
         start();
-        assertEquals("about:blank", activity.getAdContent());
+        assertEquals("about:blank", activity.getCurrentPageTitle());
         assertEquals("nulllink", activity.getActiveTabUrl());
         openPage("http://a.example/");
-        activity.refreshAds();
+        activity.addPageToFavorites();
         List<CachedEntry> favourites = new FavoritesDbHelper(activity).getAll();
         assertEquals("http://a.example/", favourites.get(0).getUrl());
         assertNull(favourites.get(0).getImage());

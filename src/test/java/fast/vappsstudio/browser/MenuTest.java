@@ -67,7 +67,7 @@ public class MenuTest {
     public void openPage() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        activity.scheduleTabResume(PAGE);
+        activity.loadInNormalTab(PAGE);
         ShadowLooper.idleMainLooper();
         webView = activity.findViewById(R.id.myWebView_frag1);
         pref = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);

@@ -52,7 +52,7 @@ public class SettingsTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
-        activity.scheduleTabResume(PAGE);
+        activity.loadInNormalTab(PAGE);
         ShadowLooper.idleMainLooper();
         webView = activity.findViewById(R.id.myWebView_frag1);
         pref = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);

@@ -193,10 +193,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                                 // isIncognitoMode preference selects.
                                 if (context.getSharedPreferences("pref", 0).getBoolean("isIncognitoMode", false)) {
                                     int currentTabId = ((MainActivity) host).getCurrentIncognitoTabId();
-                                    ((MainActivity) host).openIncognitoTab(currentTabId, FavoritesViewHolder.this.linkView.getText().toString(), 0);
+                                    ((MainActivity) host).openFavoriteInIncognitoTab(currentTabId, FavoritesViewHolder.this.linkView.getText().toString(), 0);
                                 } else {
                                     int currentTabId = ((MainActivity) host).getCurrentNormalTabId();
-                                    ((MainActivity) host).openTabByPosition(currentTabId, FavoritesViewHolder.this.linkView.getText().toString(), 0);
+                                    ((MainActivity) host).openFavoriteInNormalTab(currentTabId, FavoritesViewHolder.this.linkView.getText().toString(), 0);
                                 }
                         }
                     }

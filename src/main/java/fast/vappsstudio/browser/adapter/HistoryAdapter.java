@@ -111,12 +111,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 int pos = holder.getAdapterPosition();
                 String location = items.get(pos).location;
 
-                // Incognito mode uses scheduleLoad and normal mode uses scheduleTabResume. Either
+                // Incognito mode uses loadInIncognitoTab and normal mode uses loadInNormalTab. Either
                 // way the history fragment closes afterwards.
                 if (((MainActivity) context).isIncognitoMode()) {
-                    ((MainActivity) context).scheduleLoad(location);
+                    ((MainActivity) context).loadInIncognitoTab(location);
                 } else {
-                    ((MainActivity) context).scheduleTabResume(location);
+                    ((MainActivity) context).loadInNormalTab(location);
                 }
 
                 ((MainActivity) context).removeHistoryFragment();

@@ -53,7 +53,7 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
     public void onBindViewHolder(final IncognitoTabViewHolder holder, int position) {
 
         // Captured at bind time. This getId value is also the key deleteById uses, and a tap passes
-        // it to setUrlText as text.
+        // it to setCurrentIncognitoRowId as text.
         final int id = tabs.get(position).getId();
 
         holder.numberContainer.setBackground(context.getDrawable(R.drawable.border_tabs_white));
@@ -132,7 +132,7 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
                 String title = holder.titleView.getText().toString();
                 String link = holder.linkView.getText().toString();
 
-                ((MainActivity) context).setUrlText(String.valueOf(id));
+                ((MainActivity) context).setCurrentIncognitoRowId(String.valueOf(id));
 
                 // Every branch shows the tab by getMode parsed with Integer.parseInt, which
                 // throws NumberFormatException unless the id is a decimal int.
@@ -140,11 +140,11 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
                     ((MainActivity) context).hideOverlay();
                     ((MainActivity) context).hideWebLayout();
                     ((MainActivity) context).setIncognitoMode(true);
-                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getMode());
-                    ((MainActivity) context).setCountTwo(position + 1);
+                    ((MainActivity) context).setCurrentIncognitoContainer(tabs.get(holder.getAdapterPosition()).getMode());
+                    ((MainActivity) context).setIncognitoTabNumber(position + 1);
                     ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
-                    ((MainActivity) context).pauseTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
-                    ((MainActivity) context).showTabLayout();
+                    ((MainActivity) context).resumeIncognitoTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
+                    ((MainActivity) context).showIncognitoLayout();
                     ((MainActivity) context).updateTabCount();
                     ((MainActivity) context).applyIncognitoTheme();
                     ((MainActivity) context).hideTabsLayout();
@@ -155,10 +155,10 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
                     ((MainActivity) context).hideWebLayout();
                     ((MainActivity) context).resetNativeAd();
                     ((MainActivity) context).applyIncognitoTheme();
-                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getMode());
-                    ((MainActivity) context).setCountTwo(holder.getAdapterPosition() + 1);
+                    ((MainActivity) context).setCurrentIncognitoContainer(tabs.get(holder.getAdapterPosition()).getMode());
+                    ((MainActivity) context).setIncognitoTabNumber(holder.getAdapterPosition() + 1);
                     ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
-                    ((MainActivity) context).hideTabLayout();
+                    ((MainActivity) context).hideIncognitoLayout();
                     ((MainActivity) context).updateTabCount();
 
                     // On a home card, the link text "enableback" turns the back button on; any
@@ -174,11 +174,11 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
                     ((MainActivity) context).setIncognitoMode(true);
                     ((MainActivity) context).hideWebLayout();
                     ((MainActivity) context).applyIncognitoTheme();
-                    ((MainActivity) context).setTitleTwo(tabs.get(holder.getAdapterPosition()).getMode());
-                    ((MainActivity) context).setCountTwo(holder.getAdapterPosition() + 1);
+                    ((MainActivity) context).setCurrentIncognitoContainer(tabs.get(holder.getAdapterPosition()).getMode());
+                    ((MainActivity) context).setIncognitoTabNumber(holder.getAdapterPosition() + 1);
                     ((MainActivity) context).showTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
-                    ((MainActivity) context).pauseTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
-                    ((MainActivity) context).showTabLayout();
+                    ((MainActivity) context).resumeIncognitoTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
+                    ((MainActivity) context).showIncognitoLayout();
                     ((MainActivity) context).updateTabCount();
                     ((MainActivity) context).hideTabsLayout();
                     ((MainActivity) context).refreshIncognitoAds();

@@ -125,12 +125,12 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineV
                 String fullUrl = "file:///"+items.get(position).getLocation();
 
                 // The context must be a MainActivity, or this cast throws ClassCastException. In
-                // incognito mode the page loads through scheduleLoad; otherwise it goes through
-                // scheduleTabResume. Either way the offline list is closed afterwards.
+                // incognito mode the page loads through loadInIncognitoTab; otherwise it goes through
+                // loadInNormalTab. Either way the offline list is closed afterwards.
                 if(((MainActivity)context).isIncognitoMode()){
-                    ((MainActivity) context).scheduleLoad(fullUrl);
+                    ((MainActivity) context).loadInIncognitoTab(fullUrl);
                 }else{
-                    ((MainActivity) context).scheduleTabResume(fullUrl);
+                    ((MainActivity) context).loadInNormalTab(fullUrl);
                 }
 
                 ((MainActivity) context).removeOfflinePages();

@@ -51,7 +51,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
     public void onBindViewHolder(final TabViewHolder holder, final int position) {
 
         // Captured at bind time. This getId value is also the key deleteById uses, and a tap passes
-        // it to setPageTitle as text.
+        // it to setCurrentNormalRowId as text.
         final int id = tabs.get(position).getId();
 
         holder.numberView.setText(String.valueOf(position + 1));
@@ -120,16 +120,16 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
                 String title = holder.titleView.getText().toString();
                 String link = holder.linkView.getText().toString();
 
-                ((MainActivity) context).setPageTitle(String.valueOf(id));
-                ((MainActivity) context).hideTabLayout();
+                ((MainActivity) context).setCurrentNormalRowId(String.valueOf(id));
+                ((MainActivity) context).hideIncognitoLayout();
 
                 // getMode is parsed with Integer.parseInt for showSlotById and resumeTab, so it
                 // must hold a decimal int.
                 if (title.isEmpty()) {
                     ((MainActivity) context).hideOverlay();
                     ((MainActivity) context).setIncognitoMode(false);
-                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getMode());
-                    ((MainActivity) context).setCountOne(holder.getAdapterPosition() + 1);
+                    ((MainActivity) context).setCurrentNormalContainer(tabs.get(holder.getAdapterPosition()).getMode());
+                    ((MainActivity) context).setNormalTabNumber(holder.getAdapterPosition() + 1);
                     ((MainActivity) context).hideOverlay();
                     ((MainActivity) context).applyNormalTheme();
                     ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
@@ -141,8 +141,8 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
                 } else if (title.equals("about:home")) {
                     ((MainActivity) context).showPromoFrame();
                     ((MainActivity) context).setIncognitoMode(false);
-                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getMode());
-                    ((MainActivity) context).setCountOne(holder.getAdapterPosition() + 1);
+                    ((MainActivity) context).setCurrentNormalContainer(tabs.get(holder.getAdapterPosition()).getMode());
+                    ((MainActivity) context).setNormalTabNumber(holder.getAdapterPosition() + 1);
                     ((MainActivity) context).applyNormalTheme();
                     ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
                     ((MainActivity) context).resetNativeAd();
@@ -161,8 +161,8 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
                 } else {
                     ((MainActivity) context).hideOverlay();
                     ((MainActivity) context).setIncognitoMode(false);
-                    ((MainActivity) context).setTitleOne(tabs.get(holder.getAdapterPosition()).getMode());
-                    ((MainActivity) context).setCountOne(holder.getAdapterPosition() + 1);
+                    ((MainActivity) context).setCurrentNormalContainer(tabs.get(holder.getAdapterPosition()).getMode());
+                    ((MainActivity) context).setNormalTabNumber(holder.getAdapterPosition() + 1);
                     ((MainActivity) context).applyNormalTheme();
                     ((MainActivity) context).showSlotById(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
                     ((MainActivity) context).resumeTab(Integer.parseInt(tabs.get(holder.getAdapterPosition()).getMode()));
