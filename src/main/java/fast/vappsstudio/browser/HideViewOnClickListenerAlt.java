@@ -11,7 +11,6 @@ class HideViewOnClickListenerAlt implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // 8 is View.GONE, so the panel disappears and frees its layout space.
-        this.holder.owner.downloadPromptLayout.setVisibility(8);
+        this.holder.owner.downloadPromptLayout.setVisibility(View.GONE);
     }
 }

@@ -1,5 +1,6 @@
 package fast.vappsstudio.browser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -220,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
      * out when clear-history-on-exit is on.
      */
     private void leaveApp() {
-        SharedPreferences prefs = getSharedPreferences("pref", 0);
+        SharedPreferences prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
         if (prefs.getBoolean("key_confirmexit", false)) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.exit_browser)
@@ -272,7 +273,8 @@ public class MainActivity extends AppCompatActivity {
     private FrameLayout newContainer(ViewGroup parent, int containerId) {
         FrameLayout container = new FrameLayout(this);
         container.setId(containerId);
-        parent.addView(container, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(container, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return container;
     }
 
@@ -385,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void setIncognitoMode(boolean incognito) {
         incognitoMode = incognito;
-        getSharedPreferences("pref", 0).edit().putBoolean("isIncognitoMode", incognito).apply();
+        getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("isIncognitoMode", incognito).apply();
     }
 
     public boolean isIncognitoMode() {
@@ -801,7 +803,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Background, text and bar colours of theme_position 0-5. */
     private int[] themeColors() {
-        int theme = getSharedPreferences("pref", 0).getInt("theme_position", 0);
+        int theme = getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("theme_position", 0);
         int[][] ids = {
                 {R.color.white, R.color.black, R.color.th0_xcolor},
                 {R.color.th1_color, R.color.white, R.color.th1_xcolor},
@@ -830,7 +832,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Shows the menu sheet; the flag is stored as mode_mainmenu, which greys out page items. */
     public void showMenu(boolean homeMenu) {
-        getSharedPreferences("pref", 0).edit().putBoolean("mode_mainmenu", homeMenu).apply();
+        getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putBoolean("mode_mainmenu", homeMenu).apply();
         menuHost.setVisibility(View.VISIBLE);
         menuHost.bringToFront();
     }
@@ -943,7 +945,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Menu "No image": flips no_image_status and the current tab reloads with it. */
     public void toggleNoImage() {
-        SharedPreferences prefs = getSharedPreferences("pref", 0);
+        SharedPreferences prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("no_image_status", !prefs.getBoolean("no_image_status", false)).apply();
         if (incognitoMode) {
             currentIncognitoTab().reloadPage();
@@ -1022,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.themes)
                 .setItems(getResources().getStringArray(R.array.theme_names), (dialog, which) -> {
-                    getSharedPreferences("pref", 0).edit().putInt("theme_position", which).apply();
+                    getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt("theme_position", which).apply();
                     applyTheme();
                     for (BrowserFragment tab : normalTabs.values()) {
                         tab.applyThemeColors();

@@ -81,8 +81,8 @@ public class NotificationHelper {
             builder.setContentTitle("IM Browser");
             builder.setContentText("Fast and Secure browser");
             builder.setContentIntent(pendingIntent);
-            // Priority 1 is PRIORITY_HIGH; it only matters below O, where channels don't exist.
-            builder.setPriority(1);
+            // The priority only matters below O, where channels don't exist.
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             Notification notification = builder.build();
 
             // Plain assignment leaves FLAG_NO_CLEAR as the only flag, so "clear all" keeps the

@@ -76,7 +76,7 @@ import fast.vappsstudio.browser.database.HistoryDbHelper;
     public void clearCookies (){
         // removeAllCookies and flush exist only from API 21, so on older devices this method
         // clears nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cm = CookieManager.getInstance();
             // The null callback means the removal result is not awaited. flush then writes the
             // cookie store to disk now instead of later.
@@ -260,9 +260,9 @@ import fast.vappsstudio.browser.database.HistoryDbHelper;
 
                 View mainView = inflater.inflate(R.layout.alert_dialog_clear_data, null);
 
-                 final CheckBox historyCheckBox = (CheckBox) mainView.findViewById(R.id.c_b_history);
-                 final CheckBox cacheCheckBox = (CheckBox) mainView.findViewById(R.id.c_b_cache);
-                 final CheckBox cookieCheckBox = (CheckBox) mainView.findViewById(R.id.c_b_cookie);
+                 final CheckBox historyCheckBox = mainView.findViewById(R.id.c_b_history);
+                 final CheckBox cacheCheckBox = mainView.findViewById(R.id.c_b_cache);
+                 final CheckBox cookieCheckBox = mainView.findViewById(R.id.c_b_cookie);
 
                 builder.setTitle(getResources().getString(R.string.cleardata));
 
