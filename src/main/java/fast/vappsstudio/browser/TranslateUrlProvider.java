@@ -7,14 +7,14 @@ public class TranslateUrlProvider {
      * Maps a language index to a translate.google.com page that shows url translated into that
      * language. sl=auto lets the service detect the source language, and hl is left empty.
      */
-    public String buildTranslateUrl(int scheme, String url) {
+    public String buildTranslateUrl(int languageIndex, String url) {
         url = Uri.encode(url);
         // The index is the position in an alphabetical list of English language names, from 0
         // (Afrikaans) to 103 (Zulu). Adding or removing a case shifts every later index, so any
         // stored or displayed selection would then point at a different language.
-        switch (scheme) {
-            // Every case differs only in the tl value. For example, scheme 26 gives tl=fr and
-            // scheme 21 gives tl=en.
+        switch (languageIndex) {
+            // Every case differs only in the tl value. For example, index 26 gives tl=fr and
+            // index 21 gives tl=en.
             case 0: // Afrikaans (af)
                 // url is appended encoded, after u=, so its own '&' and '#' stay in it. A null url
                 // is appended as the text "null" by Java string concatenation.
@@ -22,12 +22,8 @@ public class TranslateUrlProvider {
             case 1: // Albanian (sq)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=sq&u=" + url;
             case 2: // Amharic (am)
-                // Not every tl code has two letters. Cebuano, Hawaiian and Hmong use three-letter
-                // codes.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=am&u=" + url;
             case 3: // Arabic (ar)
-                // The two Chinese scripts are told apart only by the region suffix, so zh-CN and
-                // zh-TW are distinct targets.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=ar&u=" + url;
             case 4: // Armenian (hy)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=hy&u=" + url;
@@ -38,8 +34,6 @@ public class TranslateUrlProvider {
             case 7: // Belarusian (be)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=be&u=" + url;
             case 8: // Bengali (bn)
-                // Filipino is sent as tl here, so this value is the code the service expects, not
-                // the language name.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=bn&u=" + url;
             case 9: // Bosnian (bs)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=bs&u=" + url;
@@ -48,11 +42,14 @@ public class TranslateUrlProvider {
             case 11: // Catalan (ca)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=ca&u=" + url;
             case 12: // Cebuano (ceb)
+                // Not every tl code has two letters. Cebuano, Hawaiian and Hmong use three-letter
+                // codes.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=ceb&u=" + url;
             case 13: // Chichewa (ny)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=ny&u=" + url;
             case 14: // Chinese Simplified (zh-CN)
-                // Hebrew is sent as iw here, not he.
+                // The two Chinese scripts are told apart only by the region suffix, so zh-CN and
+                // zh-TW are distinct targets.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=zh-CN&u=" + url;
             case 15: // Chinese Traditional (zh-TW)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=zh-TW&u=" + url;
@@ -63,7 +60,6 @@ public class TranslateUrlProvider {
             case 18: // Czech (cs)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=cs&u=" + url;
             case 19: // Danish (da)
-                // Javanese is sent as jw here, not jv.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=da&u=" + url;
             case 20: // Dutch (nl)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=nl&u=" + url;
@@ -74,6 +70,8 @@ public class TranslateUrlProvider {
             case 23: // Estonian (et)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=et&u=" + url;
             case 24: // Filipino (tl)
+                // Filipino is sent as tl here, so this value is the code the service expects, not
+                // the language name.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=tl&u=" + url;
             case 25: // Finnish (fi)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=fi&u=" + url;
@@ -98,6 +96,7 @@ public class TranslateUrlProvider {
             case 35: // Hawaiian (haw)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=haw&u=" + url;
             case 36: // Hebrew (iw)
+                // Hebrew is sent as iw here, not he.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=iw&u=" + url;
             case 37: // Hindi (hi)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=hi&u=" + url;
@@ -118,6 +117,7 @@ public class TranslateUrlProvider {
             case 45: // Japanese (ja)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=ja&u=" + url;
             case 46: // Javanese (jw)
+                // Javanese is sent as jw here, not jv.
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=jw&u=" + url;
             case 47: // Kannada (kn)
                 return "https://translate.google.com/translate?hl=&sl=auto&tl=kn&u=" + url;
