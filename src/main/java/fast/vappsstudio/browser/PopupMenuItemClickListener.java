@@ -32,13 +32,13 @@ class PopupMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_add_to_home:
-                    FavoritesDbHelper Fhelper;
-                    Fhelper = new FavoritesDbHelper(outer.adapter.context);
+                    FavoritesDbHelper favoritesHelper;
+                    favoritesHelper = new FavoritesDbHelper(outer.adapter.context);
                     // The cast requires the favicon drawable to be a BitmapDrawable, including the
                     // web fallback set during binding. The title and URL come from the views, not
                     // from the list.
-                    Fhelper.insert(new CachedEntry(outer.holder.titleView.getText().toString(), outer.holder.urlView.getText().toString(), outer.adapter.toPngBytes(((BitmapDrawable) outer.holder.favicon.getDrawable()).getBitmap())));
-                    Fhelper.close();
+                    favoritesHelper.insert(new CachedEntry(outer.holder.titleView.getText().toString(), outer.holder.urlView.getText().toString(), outer.adapter.toPngBytes(((BitmapDrawable) outer.holder.favicon.getDrawable()).getBitmap())));
+                    favoritesHelper.close();
                     Toast.makeText(outer.adapter.context, outer.adapter.context.getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();
                     ((MainActivity)outer.adapter.context).setupFavoritesGrid2();
                     return true;
