@@ -32,13 +32,13 @@ class PopupMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_add_to_home:
-                    FavoritesDbHelper Fhelper;
-                    Fhelper = new FavoritesDbHelper(outer.adapter.context);
+                    FavoritesDbHelper favoritesHelper;
+                    favoritesHelper = new FavoritesDbHelper(outer.adapter.context);
                     // The cast requires the favicon drawable to be a BitmapDrawable, including the
                     // web fallback set during binding. The title and URL come from the views, not
                     // from the list.
-                    Fhelper.insert(new CachedEntry(outer.holder.titleView.getText().toString(), outer.holder.urlView.getText().toString(), outer.adapter.toPngBytes(((BitmapDrawable) outer.holder.favicon.getDrawable()).getBitmap())));
-                    Fhelper.close();
+                    favoritesHelper.insert(new CachedEntry(outer.holder.titleView.getText().toString(), outer.holder.urlView.getText().toString(), outer.adapter.toPngBytes(((BitmapDrawable) outer.holder.favicon.getDrawable()).getBitmap())));
+                    favoritesHelper.close();
                     Toast.makeText(outer.adapter.context, outer.adapter.context.getResources().getString(R.string.done), Toast.LENGTH_SHORT).show();
                     ((MainActivity)outer.adapter.context).setupFavoritesGrid2();
                     return true;
@@ -48,20 +48,20 @@ class PopupMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 case R.id.action_open_incognito:
                     ((MainActivity)outer.adapter.context).prepareForNavigation();
                     if (((MainActivity) outer.adapter.context).isIncognitoMode()) {
-                        ((MainActivity) outer.adapter.context).scheduleLoad(url);
+                        ((MainActivity) outer.adapter.context).loadInIncognitoTab(url);
                     } else {
                         ((MainActivity) outer.adapter.context).switchTabAndLoad(url, true);
                     }
                     return true;
 
                 // The branches are the reverse of the incognito item. In normal mode this behaves
-                // like a plain card tap (scheduleTabResume).
+                // like a plain card tap (loadInNormalTab).
                 case R.id.action_open_in_newtab:
                     ((MainActivity)outer.adapter.context).prepareForNavigation();
                     if (((MainActivity) outer.adapter.context).isIncognitoMode()) {
                         ((MainActivity) outer.adapter.context).switchToTab(url, true);
                     } else {
-                        ((MainActivity) outer.adapter.context).scheduleTabResume(url);
+                        ((MainActivity) outer.adapter.context).loadInNormalTab(url);
                     }
                     return true;
 
