@@ -86,12 +86,12 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
                 removeTab(holder.getAdapterPosition());
 
                 IncognitoDbHelper db = new IncognitoDbHelper(context);
-                List<TabRecord> mTabs = db.loadTabs();
+                List<TabRecord> remainingTabs = db.loadTabs();
                 db.close();
 
                 // With no incognito tabs left, the activity stays in incognito mode and returns to
                 // the home view with the incognito theme.
-                if (mTabs.isEmpty()) {
+                if (remainingTabs.isEmpty()) {
                     ((MainActivity) context).setIncognitoMode(true);
                     ((MainActivity) context).showPromoFrame();
                     ((MainActivity) context).refreshSpeedDial();
@@ -122,8 +122,8 @@ public class IncognitoTabAdapter extends RecyclerView.Adapter<IncognitoTabAdapte
             public void onClick(View v) {
 
                 // The tapped position is saved under "currentTabIncognito_xinco" in the "pref"
-                // file. Mode 0 is MODE_PRIVATE, and apply() writes in the background.
-                SharedPreferences.Editor editor = context.getSharedPreferences("pref", 0).edit();
+                // file, and apply() writes in the background.
+                SharedPreferences.Editor editor = context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
                 editor.putInt("currentTabIncognito_xinco", holder.getAdapterPosition());
                 editor.apply();
 

@@ -78,12 +78,12 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
                 removeTab(holder.getAdapterPosition());
 
                 TabsDbHelper db = new TabsDbHelper(context);
-                List<TabRecord> mTabs = db.loadTabs();
+                List<TabRecord> remainingTabs = db.loadTabs();
                 db.close();
 
                 // With no tabs left, the activity leaves incognito mode, refreshes its tabs and
                 // shows home with the normal theme.
-                if (mTabs.isEmpty()) {
+                if (remainingTabs.isEmpty()) {
                     ((MainActivity) context).setIncognitoMode(false);
                     ((MainActivity) context).showPromoFrame();
                     ((MainActivity) context).refreshTabs();
@@ -110,7 +110,7 @@ public class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHolder> {
 
                 // The tapped position is saved under "currentTab_xnormal", a key separate from the
                 // incognito one, in the same "pref" file.
-                SharedPreferences.Editor editor = context.getSharedPreferences("pref", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
                 editor.putInt("currentTab_xnormal", holder.getAdapterPosition());
                 editor.apply();
 
