@@ -216,7 +216,7 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
             int color3 = getResources().getColor(R.color.th5_txt_color);
             // Only theme 5 and the base theme give the search hint its own colour. The other
             // themes use the theme's text colour for the hint.
-            int _h_txt_color = getResources().getColor(R.color.inco);
+            int hintColor = getResources().getColor(R.color.inco);
 
             searchBar.setBackgroundColor(color2);
 
@@ -224,7 +224,7 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
             searchBackImage.setColorFilter(color3);
 
             searchEditText.setBackgroundColor(color2);
-            searchEditText.setHintTextColor(_h_txt_color);
+            searchEditText.setHintTextColor(hintColor);
             searchEditText.setTextColor(color3);
 
             deleteImage.clearColorFilter();
@@ -250,7 +250,7 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
         int color = getResources().getColor(R.color.th0_color);
         int color2 = getResources().getColor(R.color.th0_xcolor);
         int color3 = getResources().getColor(R.color.th0_txt_color);
-        int _h_txt_color = getResources().getColor(R.color.inco);
+        int hintColor = getResources().getColor(R.color.inco);
 
 
         searchBar.setBackgroundColor(color2);
@@ -259,7 +259,7 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
         searchBackImage.setColorFilter(color3);
 
         searchEditText.setBackgroundColor(color2);
-        searchEditText.setHintTextColor(_h_txt_color);
+        searchEditText.setHintTextColor(hintColor);
         searchEditText.setTextColor(color3);
 
         deleteImage.clearColorFilter();
@@ -289,7 +289,6 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
      * so the calling click handler carries on and still swaps the bars.
      */
     public void hideKeyboard() {
-        Context context = this.context;
         try {
             ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEditText
                     .getWindowToken(), 0);
@@ -299,13 +298,12 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
     }
 
     public void showKeyboard() {
-        Context context = this.context;
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-              // 1 is InputMethodManager.SHOW_IMPLICIT. The field must already hold focus, which is
-              // why the search click handler requests focus before calling this.
-              inputMethodManager.showSoftInput(searchEditText, 1);
+              // The field must already hold focus, which is why the search click handler
+              // requests focus before calling this.
+              inputMethodManager.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -376,10 +374,10 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
             @Override
             public void onEvent() {
                 BookmarkDbHelper db = new BookmarkDbHelper(getActivity());
-                List<PageRecord> recordss;
-                recordss = db.getAll();
+                List<PageRecord> storedRecords;
+                storedRecords = db.getAll();
                 db.close();
-                adapter.setBookmarks(recordss);
+                adapter.setBookmarks(storedRecords);
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(adapter);
             }
@@ -420,20 +418,20 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String ur = s.toString();
+                String query = s.toString();
                 // A non-empty query shows only the matching records. An empty query is handled
                 // below and restores the full list from the database.
-                if (!ur.equals("")) {
+                if (!query.equals("")) {
                     List<PageRecord> bookmarksList = new ArrayList<>();
                     for (int i = 0; i < rec.size(); i++) {
 
                         String name = rec.get(i).title;
-                        String ktitlee = rec.get(i).url;
+                        String url = rec.get(i).url;
 
                         // This is a case-insensitive substring match on the title or the URL.
                         // containsIgnoreCase returns false for a null title or URL, so such
                         // records simply don't match.
-                        if (StringUtils.containsIgnoreCase(name, ur) || StringUtils.containsIgnoreCase(ktitlee, ur)) {
+                        if (StringUtils.containsIgnoreCase(name, query) || StringUtils.containsIgnoreCase(url, query)) {
 
                             // Each match is a copy that keeps the stored record's id, so editing
                             // or deleting a found row acts on that row.
@@ -450,10 +448,10 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
 
                 // This branch runs when the text is cleared, including the setText("") in the
                 // search-back handler, so closing search always shows every stored bookmark again.
-                if (ur.equals("")) {
+                if (query.equals("")) {
                     BookmarkDbHelper b = new BookmarkDbHelper(getActivity());
-                    List<PageRecord> recorddss = b.getAll();
-                    adapter.setBookmarks(recorddss);
+                    List<PageRecord> storedRecords = b.getAll();
+                    adapter.setBookmarks(storedRecords);
                     b.close();
 
                 }
@@ -469,28 +467,28 @@ public class BookmarkFragment extends Fragment implements ActionCallback {
 
          View _view = _layoutInflater.inflate(R.layout.fragment_bookmarks, _viewGroup, false);
 
-         deleteAllLayout = (ConstraintLayout) _view.findViewById(R.id.con_deeelte_bookmarks);
-         rootView = (ConstraintLayout) _view.findViewById(R.id.rootview_frag_bookmarks);
-         recyclerView = (RecyclerView) _view.findViewById(R.id.rv_bookmarks);
-         deleteImage = (AppCompatImageView) _view.findViewById(R.id.img_delete_frag_bookmarks);
-         noBookmarksImage = (AppCompatImageView) _view.findViewById(R.id.img_no_bookmarks);
+         deleteAllLayout = _view.findViewById(R.id.con_deeelte_bookmarks);
+         rootView = _view.findViewById(R.id.rootview_frag_bookmarks);
+         recyclerView = _view.findViewById(R.id.rv_bookmarks);
+         deleteImage = _view.findViewById(R.id.img_delete_frag_bookmarks);
+         noBookmarksImage = _view.findViewById(R.id.img_no_bookmarks);
          // The empty-state image is set here, and applyTheme later tints it white or black.
          noBookmarksImage.setImageResource(R.drawable.emptybox);
-         searchImage = (AppCompatImageView) _view.findViewById(R.id.img_search_frag_bookmarks);
-         emptyText = (TextView) _view.findViewById(R.id.textView19);
-         titleText = (TextView) _view.findViewById(R.id.tv_bookmars_frag);
-         backArrowImage = (AppCompatImageView) _view.findViewById(R.id.img_backarrow_bookmarks);
-         noBookmarksLayout = (ConstraintLayout) _view.findViewById(R.id.con_no_bookmakrs);
-         searchBar = (ConstraintLayout) _view.findViewById(R.id.rel_search_bookmarks);
-         searchBackImage = (AppCompatImageView) _view.findViewById(R.id.back_bookmarks);
-         searchEditText = (EditText) _view.findViewById(R.id.edittxt_bookmarks);
+         searchImage = _view.findViewById(R.id.img_search_frag_bookmarks);
+         emptyText = _view.findViewById(R.id.textView19);
+         titleText = _view.findViewById(R.id.tv_bookmars_frag);
+         backArrowImage = _view.findViewById(R.id.img_backarrow_bookmarks);
+         noBookmarksLayout = _view.findViewById(R.id.con_no_bookmakrs);
+         searchBar = _view.findViewById(R.id.rel_search_bookmarks);
+         searchBackImage = _view.findViewById(R.id.back_bookmarks);
+         searchEditText = _view.findViewById(R.id.edittxt_bookmarks);
           // This context is used for preferences, resources, dialogs and the MainActivity casts,
           // so it must be set before onActivityCreated runs.
           context = _view.getContext();
-          toolbar = (ConstraintLayout) _view.findViewById(R.id.toolbar_bookmarks);
-          backButton = (ConstraintLayout) _view.findViewById(R.id.con_back_bookmarks);
-          searchButton = (ConstraintLayout) _view.findViewById(R.id.con_ser_bookmark);
-          searchBackButton = (ConstraintLayout) _view.findViewById(R.id.con_back_ser_bookm);
+          toolbar = _view.findViewById(R.id.toolbar_bookmarks);
+          backButton = _view.findViewById(R.id.con_back_bookmarks);
+          searchButton = _view.findViewById(R.id.con_ser_bookmark);
+          searchBackButton = _view.findViewById(R.id.con_back_ser_bookm);
 
 // After confirmation, every stored bookmark is cleared and the screen is closed through
 // MainActivity. Cancel leaves the data untouched.
