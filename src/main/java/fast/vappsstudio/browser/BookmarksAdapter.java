@@ -56,12 +56,12 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
         ImageView moreButton;
         public BookmarkViewHolder(View view){
             super(view);
-            favicon=(ImageView)view.findViewById(R.id.cv_bookmark_favIMG);
-            titleView=(TextView) view.findViewById(R.id.bookmark_tv_title);
-            urlView=(TextView)view.findViewById(R.id.bookmark_tv_link);
-            cardLayout = (ConstraintLayout) view.findViewById(R.id.constranit_card_bookmarks);
-            moreButton=(ImageView)view.findViewById(R.id.img_more_bookmarks);
-            clickArea=(ConstraintLayout) view.findViewById(R.id.con_cli_bookmark);
+            favicon=view.findViewById(R.id.cv_bookmark_favIMG);
+            titleView=view.findViewById(R.id.bookmark_tv_title);
+            urlView=view.findViewById(R.id.bookmark_tv_link);
+            cardLayout = view.findViewById(R.id.constranit_card_bookmarks);
+            moreButton=view.findViewById(R.id.img_more_bookmarks);
+            clickArea=view.findViewById(R.id.con_cli_bookmark);
         }
     }
 
@@ -70,8 +70,7 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
     public BookmarkViewHolder onCreateViewHolder(ViewGroup parent,int viewType){
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.card_bookmarks,parent,false);
-        BookmarkViewHolder viewHolder = new BookmarkViewHolder(v);
-        return viewHolder;
+        return new BookmarkViewHolder(v);
     }
 
     @Override
@@ -81,8 +80,8 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
         // Without the else branch, a recycled holder would keep the previous row's favicon. Bytes
         // that fail to decode give a null bitmap, which leaves the favicon blank.
         if(bookmarks.get(holder.getAdapterPosition()).getImage() != null){
-            byte[] image_byte = bookmarks.get(holder.getAdapterPosition()).getImage();
-            Bitmap image = BitmapFactory.decodeByteArray(image_byte, 0, image_byte.length);
+            byte[] faviconBytes = bookmarks.get(holder.getAdapterPosition()).getImage();
+            Bitmap image = BitmapFactory.decodeByteArray(faviconBytes, 0, faviconBytes.length);
             holder.favicon.setImageBitmap(image);
         }else{
             holder.favicon.setImageResource(R.drawable.web);
@@ -115,9 +114,9 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
 
         // Colours are applied on every bind, so recycled rows follow the current theme. Any index
         // other than 1 to 5 falls through to the theme 0 colours.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("pref", 0);
-        int SettingThemePosition = sharedPreferences.getInt("theme_position", 0);
-        switch (SettingThemePosition) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
+        int themePosition = sharedPreferences.getInt("theme_position", 0);
+        switch (themePosition) {
 
             case 0:
             default:
@@ -191,14 +190,14 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
         return stream.toByteArray();
     }
     //editdialogue
-    final void showEditDialog(String itemTitle, String itemUrl, byte[] itemFavicon, int num) {
+    final void showEditDialog(String itemTitle, String itemUrl, byte[] itemFavicon, int itemId) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         View dialogView = View.inflate(context, R.layout.dialog_add, null);
 
         dialogBuilder.setTitle(context.getResources().getString(R.string.addsite));
 
-        EditText titleEditText = (EditText) dialogView.findViewById(R.id.editxt_add_title);
-        EditText addressEditText = (EditText) dialogView.findViewById(R.id.editxt_add_url);
+        EditText titleEditText = dialogView.findViewById(R.id.editxt_add_title);
+        EditText addressEditText = dialogView.findViewById(R.id.editxt_add_url);
 
         titleEditText.setText(itemTitle);
         addressEditText.setText(itemUrl);
@@ -211,7 +210,7 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
                 String url=addressEditText.getText().toString();
                 // Each save opens a new helper and closes it again.
                 BookmarkDbHelper helper=new BookmarkDbHelper(context);
-                helper.update(new PageRecord(num,title, url,itemFavicon),num);
+                helper.update(new PageRecord(itemId,title, url,itemFavicon),itemId);
                 helper.close();
                 Toast.makeText(context, context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
                 listener.onEvent();
@@ -229,8 +228,8 @@ class BookmarksAdapter extends RecyclerView.Adapter<BookmarksAdapter.BookmarkVie
         dialogBuilder.setView(dialogView);
         AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
-        Button buttonpgn = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        buttonpgn.setTextColor(context.getResources().getColor(R.color.grey_for_inco_icon));
+        Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setTextColor(context.getResources().getColor(R.color.grey_for_inco_icon));
     }
 
 }
