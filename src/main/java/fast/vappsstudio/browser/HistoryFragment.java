@@ -39,7 +39,7 @@ public class HistoryFragment extends Fragment {
     private Context context;
     private ConstraintLayout appBarLayout;
     private EditText searchEdit;
-    private ConstraintLayout searchLayout;
+    private ConstraintLayout searchBar;
     private HistoryDbHelper historyDb;
     private RecyclerView recyclerView;
     private ConstraintLayout emptyLayout;
@@ -53,7 +53,7 @@ public class HistoryFragment extends Fragment {
     private ImageView emptyIcon;
     private HistoryAdapter historyAdapter;
     private ConstraintLayout rootLayout;
-    private ConstraintLayout backSearchLayout;
+    private ConstraintLayout searchBackLayout;
     private ConstraintLayout searchButtonLayout;
     private ConstraintLayout backLayout;
     private ConstraintLayout toolbarLayout;
@@ -67,7 +67,7 @@ public class HistoryFragment extends Fragment {
         searchEdit.setText("");
         searchEdit.clearFocus();
         hideKeyboard();
-        searchLayout.setVisibility(View.GONE);
+        searchBar.setVisibility(View.GONE);
     }
 
     /**
@@ -97,7 +97,7 @@ public class HistoryFragment extends Fragment {
                 int tTitleBgColor = getResources().getColor(R.color.th0_xcolor);
                 int tTitleTextColor = getResources().getColor(R.color.th0_txt_color);
 
-                searchLayout.setBackgroundColor(tTitleBgColor);
+                searchBar.setBackgroundColor(tTitleBgColor);
                 backButton.clearColorFilter();
                 backButton.setColorFilter(tTitleTextColor);
                 searchEdit.setBackgroundColor(tTitleBgColor);
@@ -124,7 +124,7 @@ public class HistoryFragment extends Fragment {
                 int tTitleBgColor = getResources().getColor(R.color.th1_xcolor);
                 int tTitleTextColor = getResources().getColor(R.color.th1_txt_color);
 
-                searchLayout.setBackgroundColor(tTitleBgColor);
+                searchBar.setBackgroundColor(tTitleBgColor);
                 backButton.clearColorFilter();
                 backButton.setColorFilter(cutTitleTextColor);
                 searchEdit.setBackgroundColor(tTitleBgColor);
@@ -156,7 +156,7 @@ public class HistoryFragment extends Fragment {
                 int tTitleBgColor = getResources().getColor(R.color.th2_color);
                 int tTitleTextColor = getResources().getColor(R.color.th2_txt_color);
 
-                searchLayout.setBackgroundColor(tTitleColor);
+                searchBar.setBackgroundColor(tTitleColor);
                 backButton.clearColorFilter();
                 backButton.setColorFilter(cutTitleTextColor);
                 searchEdit.setBackgroundColor(tTitleColor);
@@ -181,7 +181,7 @@ public class HistoryFragment extends Fragment {
                 int tTitleBgColor = getResources().getColor(R.color.th3_color);
                 int tTitleTextColor = getResources().getColor(R.color.th3_txt_color);
 
-                searchLayout.setBackgroundColor(tTitleColor);
+                searchBar.setBackgroundColor(tTitleColor);
                 backButton.clearColorFilter();
                 backButton.setColorFilter(cutTitleTextColor);
                 searchEdit.setBackgroundColor(tTitleColor);
@@ -206,7 +206,7 @@ public class HistoryFragment extends Fragment {
                 int tTitleBgColor = getResources().getColor(R.color.th4_xcolor);
                 int tTitleTextColor = getResources().getColor(R.color.th4_txt_color);
 
-                searchLayout.setBackgroundColor(tTitleBgColor);
+                searchBar.setBackgroundColor(tTitleBgColor);
                 backButton.clearColorFilter();
                 backButton.setColorFilter(cutTitleTextColor);
                 searchEdit.setBackgroundColor(tTitleBgColor);
@@ -233,7 +233,7 @@ public class HistoryFragment extends Fragment {
                 int tTitleTextColor = getResources().getColor(R.color.th5_txt_color);
                 int cutttTitleTextColor = getResources().getColor(R.color.inco);
 
-                searchLayout.setBackgroundColor(tTitleBgColor);
+                searchBar.setBackgroundColor(tTitleBgColor);
                 backButton.clearColorFilter();
                 backButton.setColorFilter(tTitleTextColor);
                 searchEdit.setBackgroundColor(tTitleBgColor);
@@ -266,11 +266,11 @@ public class HistoryFragment extends Fragment {
      */
     public void hideKeyboard() {
         try {
-            InputMethodManager q = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            q.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0); // hide
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0); // hide
 
-        } catch (NullPointerException q) {
-            q.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
@@ -280,12 +280,12 @@ public class HistoryFragment extends Fragment {
      */
     public void showKeyboard() {
         try {
-            InputMethodManager q = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            if (q != null) {
-                q.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) {
+                imm.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
             } // show
-        } catch (NullPointerException q) {
-            q.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
@@ -301,7 +301,7 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 toolbarLayout.setVisibility(View.GONE);
-                searchLayout.setVisibility(View.VISIBLE);
+                searchBar.setVisibility(View.VISIBLE);
                 searchEdit.requestFocus();
                 showKeyboard();
             }
@@ -314,7 +314,7 @@ public class HistoryFragment extends Fragment {
                 ((MainActivity) context).removeHistoryFragment();
             }
         });
-        backSearchLayout.setOnClickListener(new View.OnClickListener() {
+        searchBackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toolbarLayout.setVisibility(View.VISIBLE);
@@ -351,7 +351,7 @@ public class HistoryFragment extends Fragment {
                 // Matches keep the snapshot's order.
                 if (!search.equals("")) {
                     // keep entries whose title or url contains the query
-                    List<DownloadItem> itmes = new ArrayList<DownloadItem>();
+                    List<DownloadItem> matches = new ArrayList<DownloadItem>();
                     for (int i = 0; i < items.size(); i++) {
                         String item_title = items.get(i).url;
                         String item_url = items.get(i).location;
@@ -368,15 +368,15 @@ public class HistoryFragment extends Fragment {
                             ite.setLocation(items.get(i).location);
                             ite.setImage(items.get(i).image);
 
-                            itmes.add(ite);
+                            matches.add(ite);
 
                         }
                     }
-                    HistoryAdapter adapter = new HistoryAdapter(itmes, getActivity());
+                    HistoryAdapter adapter = new HistoryAdapter(matches, getActivity());
                     // Looked up through the activity by the same id that recyclerView was bound
                     // to.
-                    RecyclerView histo = (RecyclerView) getActivity().findViewById(R.id.rv_histttory);
-                    histo.setAdapter(adapter);
+                    RecyclerView list = getActivity().findViewById(R.id.rv_histttory);
+                    list.setAdapter(adapter);
                 }
 
                 // An empty query shows the stored rows again, newest first, as the bookmark and
@@ -387,8 +387,8 @@ public class HistoryFragment extends Fragment {
                     stored.close();
                     Collections.reverse(rows);
                     HistoryAdapter adapter = new HistoryAdapter(rows, getActivity());
-                    RecyclerView histo = (RecyclerView) getActivity().findViewById(R.id.rv_histttory);
-                    histo.setAdapter(adapter);
+                    RecyclerView list = getActivity().findViewById(R.id.rv_histttory);
+                    list.setAdapter(adapter);
                 }
             }
         });
@@ -398,9 +398,7 @@ public class HistoryFragment extends Fragment {
         // shows first.
         historyDb = new HistoryDbHelper(getActivity());
 
-        List<DownloadItem> historyItems = historyDb.getAll();
-
-        this.historyList = historyItems;
+        this.historyList = historyDb.getAll();
 
         // With no rows, the empty layout replaces the list.
         if(historyList.size()==0){
@@ -458,7 +456,7 @@ public class HistoryFragment extends Fragment {
         rootLayout=rootView.findViewById(R.id.rootview_frag_history);
         appBarLayout=rootView.findViewById(R.id.appbar_history);
         deleteButton=rootView.findViewById(R.id.img_delete_frag_history);
-        searchLayout=rootView.findViewById(R.id.rel_search_history);
+        searchBar=rootView.findViewById(R.id.rel_search_history);
         searchEdit=rootView.findViewById(R.id.edittxt_history);
         backButton=rootView.findViewById(R.id.back_history);
         // Clearing history is delegated to the host, which must be MainActivity.
@@ -468,7 +466,7 @@ public class HistoryFragment extends Fragment {
                ((MainActivity)context).showClearDataDialog();
             }
         });
-        backSearchLayout=rootView.findViewById(R.id.img_back_serch_history);
+        searchBackLayout=rootView.findViewById(R.id.img_back_serch_history);
         searchButtonLayout=rootView.findViewById(R.id.con_ser_historry);
         backLayout=rootView.findViewById(R.id.con_back_historyy);
         toolbarLayout=rootView.findViewById(R.id.toolbar_history);

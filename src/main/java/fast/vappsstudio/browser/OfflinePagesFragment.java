@@ -44,7 +44,7 @@ public class OfflinePagesFragment extends Fragment {
     private ImageView searchIcon;
     private TextView titleText;
     private ConstraintLayout backLayout;
-    private ConstraintLayout searchLayout;
+    private ConstraintLayout searchButtonLayout;
     private ConstraintLayout toolbarLayout;
     private ConstraintLayout root;
     private ConstraintLayout emptyLayout;
@@ -92,7 +92,7 @@ public class OfflinePagesFragment extends Fragment {
         final int white = getResources().getColor(R.color.white);
         final int black = getResources().getColor(R.color.black);
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("pref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         int theme = sharedPreferences.getInt("theme_position", 0);
 
@@ -290,13 +290,13 @@ public class OfflinePagesFragment extends Fragment {
         if (offlinePages.size() != 0) {
             emptyLayout.setVisibility(View.GONE);
             pagesList.setVisibility(View.VISIBLE);
-            searchLayout.setVisibility(View.VISIBLE);
+            searchButtonLayout.setVisibility(View.VISIBLE);
             deleteLayout.setVisibility(View.VISIBLE);
             adapter = new OfflineAdapter(offlinePages, getActivity());
             pagesList.setLayoutManager(new LinearLayoutManager(context));
             pagesList.setAdapter(adapter);
         } else {
-            searchLayout.setVisibility(View.GONE);
+            searchButtonLayout.setVisibility(View.GONE);
             deleteLayout.setVisibility(View.GONE);
             pagesList.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
@@ -316,7 +316,7 @@ public class OfflinePagesFragment extends Fragment {
         searchIcon = v.findViewById(R.id.img_search_frag_offlinepages);
         titleText = v.findViewById(R.id.tv_offflinepages_frag);
         backLayout = v.findViewById(R.id.con_back_offlinepages);
-        searchLayout = v.findViewById(R.id.con_ser_offlinepages);
+        searchButtonLayout = v.findViewById(R.id.con_ser_offlinepages);
         emptyLayout = v.findViewById(R.id.con_no_offlinepages);
         noPagesImage = v.findViewById(R.id.img_no_offlinepages);
         noPagesText = v.findViewById(R.id.tv_no_offlinepages);
@@ -368,7 +368,7 @@ public class OfflinePagesFragment extends Fragment {
 
         // Swaps the toolbar for the search bar. Focus is requested before showing the keyboard
         // because the keyboard attaches to the focused field.
-        searchLayout.setOnClickListener(new View.OnClickListener() {
+        searchButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 toolbarLayout.setVisibility(View.GONE);
