@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 
 import fast.download.privacy.internet.explorer.im.R;
@@ -65,15 +64,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
         try {
             items.add(position, dataObj);
             notifyItemInserted(position);
-        } catch (IndexOutOfBoundsException eofb) {
-            eofb.printStackTrace();
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
         }
     }
 
     @Override
     public void onBindViewHolder(final FavoritesViewHolder holder, int position) {
-
-        int mode = animationMode;
 
         // Before Lollipop the background drawable's alpha is zeroed; later versions get a
         // transparent color instead.
@@ -83,7 +80,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
             holder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent));
         }
 
-        int pos_theme = context.getSharedPreferences("pref", 0).getInt("theme_position", 0);
+        int pos_theme = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("theme_position", 0);
 
         // Themes 0 and 5 use black titles and all others use white.
         if (pos_theme == 0 || pos_theme == 5) {
@@ -99,11 +96,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
             byte[] faviconBytes = items.get(holder.getAdapterPosition()).getImage();
             // decodeByteArray returns null for bytes it cannot decode.
             Bitmap bitmap = BitmapFactory.decodeByteArray(faviconBytes, 0, faviconBytes.length);
-            ((RequestBuilder) Glide.with(context).load(bitmap).centerCrop()).apply(RequestOptions.circleCropTransform()).into(holder.faviconView);
+            Glide.with(context).load(bitmap).centerCrop().apply(RequestOptions.circleCropTransform()).into(holder.faviconView);
         }
 
         // This is for animation state
-        if (mode == 1) {
+        if (animationMode == 1) {
             holder.closeButton.setVisibility(View.VISIBLE);
             Animation wobble = AnimationUtils.loadAnimation(context, R.anim.shake);
             holder.faviconView.setAnimation(wobble);
@@ -151,16 +148,15 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     @Override
     public FavoritesViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = inflater.inflate(R.layout.card_favorites, viewGroup, false);
-        FavoritesViewHolder viewHolder = new FavoritesViewHolder(view, this);
-        return viewHolder;
+        return new FavoritesViewHolder(view, this);
     }
 
     public void removeItem(int position) {
         try {
             items.remove(position);
             notifyItemRemoved(position);
-        } catch (IndexOutOfBoundsException eofb) {
-            eofb.printStackTrace();
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
         }
     }
 
@@ -191,7 +187,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                         if (animationMode == 0) {
                                 // The link loads into the current tab of whichever mode the
                                 // isIncognitoMode preference selects.
-                                if (context.getSharedPreferences("pref", 0).getBoolean("isIncognitoMode", false)) {
+                                if (context.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("isIncognitoMode", false)) {
                                     int currentTabId = ((MainActivity) host).getCurrentIncognitoTabId();
                                     ((MainActivity) host).openIncognitoTab(currentTabId, FavoritesViewHolder.this.linkView.getText().toString(), 0);
                                 } else {

@@ -144,7 +144,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                     // Rebinding every row also recomputes the date headers of the rows next to the
                     // removed one.
                     notifyDataSetChanged();
-                } catch (IndexOutOfBoundsException eofbe) { eofbe.printStackTrace(); }
+                } catch (IndexOutOfBoundsException e) { e.printStackTrace(); }
             }
         });
 
@@ -155,7 +155,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         /**
          * Theme and attributes implementation
          */
-        int pos_theme = context.getSharedPreferences("pref", 0).getInt("theme_position", 0);
+        int pos_theme = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("theme_position", 0);
 
         // The default branch covers theme 0 and unknown values, and there the delete icon uses the
         // text color. Theme 5 uses th5_icon_color for both text and icon.
@@ -217,8 +217,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     public HistoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_history, viewGroup, false);
-        HistoryViewHolder viewHolder = new HistoryViewHolder(view);
-        return viewHolder;
+        return new HistoryViewHolder(view);
     }
 
     public class HistoryViewHolder extends RecyclerView.ViewHolder {
