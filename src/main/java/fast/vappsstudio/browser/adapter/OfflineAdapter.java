@@ -43,9 +43,9 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineV
 
         public OfflineViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.img_favicon_offline);
-            title = (TextView) view.findViewById(R.id.title_offline);
-            link = (TextView) view.findViewById(R.id.link_offline);
+            thumbnail = view.findViewById(R.id.img_favicon_offline);
+            title = view.findViewById(R.id.title_offline);
+            link = view.findViewById(R.id.link_offline);
             date = view.findViewById(R.id.tv_offline_date);
             dateContainer = view.findViewById(R.id.relativ_offline_date);
             card = view.findViewById(R.id.card_offline);
@@ -57,8 +57,8 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineV
     }
 
 
-    public OfflineAdapter(List<OfflineRecord> bookmarkRecords, Context context) {
-        this.items = bookmarkRecords;
+    public OfflineAdapter(List<OfflineRecord> items, Context context) {
+        this.items = items;
         this.context = context;
     }
 
@@ -102,9 +102,9 @@ public class OfflineAdapter extends RecyclerView.Adapter<OfflineAdapter.OfflineV
         // The thumbnail is decoded only when image bytes are stored. Otherwise the icon from the
         // layout stays.
         if(items.get(position).getImage() != null){
-            byte[] dataH = items.get(position).getImage();
-            Bitmap thumbB = BitmapFactory.decodeByteArray(dataH, 0, dataH.length);
-            holder.thumbnail.setImageBitmap(thumbB);
+            byte[] imageBytes = items.get(position).getImage();
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+            holder.thumbnail.setImageBitmap(bitmap);
         }
 
         // hide the date header when the previous item falls under the same date label

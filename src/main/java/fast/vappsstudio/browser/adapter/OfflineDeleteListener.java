@@ -19,9 +19,9 @@ class OfflineDeleteListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // A new helper is opened for each confirmation and closed before the list is updated.
         OfflineDbHelper dbHelper = new OfflineDbHelper(itemListener.v.getContext());
-        int sz = dbHelper.loadPages().size();
+        int pageCount = dbHelper.loadPages().size();
         // removing the last stored page clears the whole table
-        if (sz == 1)
+        if (pageCount == 1)
             dbHelper.clear();
         else {
             dbHelper.deleteById(itemListener.clickListener.adapter.items.get(itemListener.clickListener.holder.getAdapterPosition()).getId());

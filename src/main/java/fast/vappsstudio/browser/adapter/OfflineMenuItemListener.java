@@ -34,9 +34,9 @@ class OfflineMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
                 // Only OfflineDeleteListener removes the page. Dismissing or cancelling the dialog
                 // leaves the database and the list untouched.
-                AlertDialog.Builder alertNo = new AlertDialog.Builder(clickListener.adapter.context);
-                alertNo.setCancelable(false);
-                alertNo.setMessage(clickListener.adapter.context.getResources().getString(R.string.delthisoffline))
+                AlertDialog.Builder builder = new AlertDialog.Builder(clickListener.adapter.context);
+                builder.setCancelable(false);
+                builder.setMessage(clickListener.adapter.context.getResources().getString(R.string.delthisoffline))
                         .setPositiveButton(clickListener.adapter.context.getResources().getString(R.string.onlydeleteworld), new OfflineDeleteListener(this))
                         .setNegativeButton(clickListener.adapter.context.getResources().getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
@@ -45,7 +45,7 @@ class OfflineMenuItemListener implements PopupMenu.OnMenuItemClickListener {
                                     }
                                 });
 
-                AlertDialog alertDialog = alertNo.create();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
 
                 return true;
