@@ -65,7 +65,7 @@ public class MyDownloads extends AppCompatActivity {
     List<Long>downloadIds;
     DownloadManager downloadManager;
     private ImageView noDownloadsIcon;
-    private Handler h;
+    private Handler handler;
     private TextWatcher searchWatcher;
 
     /**
@@ -94,18 +94,18 @@ public class MyDownloads extends AppCompatActivity {
                     downloadingLabel.setVisibility(View.VISIBLE);
 
                     downloadingCountText.setVisibility(View.VISIBLE);
-                    ArrayList<Long> dl = new ArrayList<Long>();
-                    ArrayList<Long> te = new ArrayList<Long>();
-                    ArrayList<String> mt = new ArrayList<String>();
-                    ArrayList<Long> spe = new ArrayList<Long>();
-                    ArrayList<Long> pr = new ArrayList<Long>();
-                    ArrayList<Integer> sT=new ArrayList<Integer>();
+                    ArrayList<Long> bytes = new ArrayList<Long>();
+                    ArrayList<Long> total = new ArrayList<Long>();
+                    ArrayList<String> mimes = new ArrayList<String>();
+                    ArrayList<Long> speeds = new ArrayList<Long>();
+                    ArrayList<Long> percents = new ArrayList<Long>();
+                    ArrayList<Integer> statuslist=new ArrayList<Integer>();
                     long downbytes = 0;
                     long totalbytes = 0;
                     String media_type = null;
                     int status_type = 0;
-                    // dl, te, mt and sT are filled at the same index as downloadIds, and the
-                    // adapter relies on that position match.
+                    // bytes, total, mimes and statuslist are filled at the same index as downloadIds,
+                    // and the adapter relies on that position match.
                     while (_loop < downloadIds.size()) {
                         DownloadManager.Query q = new DownloadManager.Query();
                         q.setFilterById(downloadIds.get(_loop));
@@ -133,52 +133,52 @@ public class MyDownloads extends AppCompatActivity {
                         }
                         // The cursor is closed on every pass, whether or not a row was found.
                         cursor.close();
-                        dl.add(_loop, downbytes);
-                        te.add(_loop, totalbytes);
-                        mt.add(_loop, media_type);
-                        sT.add(_loop,status_type);
+                        bytes.add(_loop, downbytes);
+                        total.add(_loop, totalbytes);
+                        mimes.add(_loop, media_type);
+                        statuslist.add(_loop,status_type);
                         _loop++;
                     }
-                    ArrayList<String> progress_arrayList;
+                    ArrayList<String> savedBytes;
                     // Values come back as strings, because saveIdList stores each long as text.
                     // They are turned back into numbers with Long.parseLong.
-                    progress_arrayList = loadIdList("key_downloaded");
+                    savedBytes = loadStringList("key_downloaded");
                     int z2t = 0;
-                    while (z2t < dl.size()) {
-                        int size = progress_arrayList.size();
+                    while (z2t < bytes.size()) {
+                        int size = savedBytes.size();
                         if (size > z2t) {
                             // Speed is the bytes gained since the last saved snapshot. Snapshots
                             // are written every tick, so this is bytes per two-second interval.
                             // For example, a stored 40000 and a current 90000 give 50000. An entry
-                            // is added only where a stored value exists at the same index, so spe
-                            // can be shorter than dl.
-                            spe.add(z2t, dl.get(z2t) - Long.parseLong(progress_arrayList.get(z2t)));
+                            // is added only where a stored value exists at the same index, so speeds
+                            // can be shorter than bytes.
+                            speeds.add(z2t, bytes.get(z2t) - Long.parseLong(savedBytes.get(z2t)));
                         }
                         z2t = z2t + 1;
                     }
                     int i = 0;
-                    while (i < te.size()) {
+                    while (i < total.size()) {
                         // Progress percent is bytes done divided by one hundredth of the total.
                         // For example, a total of 5000 gives 50, and 2500 bytes done gives 50. A
                         // total under 100, or a negative one, divides down to 0 here, so progress
                         // is set to 0 instead of dividing by zero.
-                        long t5 = te.get(i) / 100;
+                        long t5 = total.get(i) / 100;
                         if (t5 > 0) {
-                            pr.add(i, dl.get(i) / t5);
+                            percents.add(i, bytes.get(i) / t5);
                         } else {
-                            pr.add(i, (long) 0);
+                            percents.add(i, (long) 0);
                         }
                         i++;
                     }
-                    if (dl.size()>0)
+                    if (bytes.size()>0)
                     {
-                        // dl is non-empty only when downloading rows exist; rows are added only
+                        // bytes is non-empty only when downloading rows exist; rows are added only
                         // from the tabs, so they existed in onCreate, where the 60 ms task
                         // creates downloadingAdapter.
-                        downloadingAdapter.updateData(pageSummaries,dl,te,spe,pr,mt,sT);
+                        downloadingAdapter.updateData(pageSummaries,bytes,total,speeds,percents,mimes,statuslist);
                     }
                     //Save them
-                    saveIdList(dl, "key_downloaded");
+                    saveIdList(bytes, "key_downloaded");
                 } else {
                     // With no downloading rows, the empty-state layout is shown. The downloaded
                     // section below may hide it again.
@@ -232,25 +232,25 @@ public class MyDownloads extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String serachstring=editable.toString();
+                String text=editable.toString();
                 // An empty query does nothing in this branch. The full list is restored in the
                 // check below.
-                if (serachstring.equals("")){
+                if (text.equals("")){
                     //nothing
                 }else {
                     DownloadedDbHelper downloadedDbHelper=new DownloadedDbHelper(MyDownloads.this);
                     List<OfflinePage>pageList=downloadedDbHelper.getAll();
-                    List<OfflinePage>searchpageList=new ArrayList<>();
+                    List<OfflinePage>searchResults=new ArrayList<>();
                     for (int k = 0;k<pageList.size();k++){
                         String title=pageList.get(k).getTitle();
                         String url=pageList.get(k).getLink();
-                        String date=pageList.get(k).getDate();
-                        String b=pageList.get(k).getImage();
+                        String size=pageList.get(k).getDate();
+                        String image=pageList.get(k).getImage();
                         String mode=pageList.get(k).getMode();
                         String loc=pageList.get(k).getLocation();
                         // StringUtils.containsIgnoreCase returns false when either argument is
                         // null, so rows without a title or link simply do not match.
-                        if (StringUtils.containsIgnoreCase(title, serachstring)||StringUtils.containsIgnoreCase(url, serachstring)) {
+                        if (StringUtils.containsIgnoreCase(title, text)||StringUtils.containsIgnoreCase(url, text)) {
 
                             downloadedDbHelper.close();
                             OfflinePage offlinePage=new OfflinePage();
@@ -262,29 +262,29 @@ public class MyDownloads extends AppCompatActivity {
                             offlinePage.setMode(pageList.get(k).getMode());
                             offlinePage.setLocation(pageList.get(k).getLocation());
 
-                            searchpageList.add(offlinePage);
+                            searchResults.add(offlinePage);
                         }
                     }
                     // Search swaps in a new adapter instead of updating downloadedAdapter.
-                    DownloadedAdapter recentsListAdapter = new DownloadedAdapter(searchpageList,MyDownloads.this);
+                    DownloadedAdapter searchAdapter = new DownloadedAdapter(searchResults,MyDownloads.this);
                     downloadedRecycler.setLayoutManager(new LinearLayoutManager(MyDownloads.this));
-                    downloadedRecycler.setAdapter(recentsListAdapter);
+                    downloadedRecycler.setAdapter(searchAdapter);
                 }
                 // Clearing the text restores the full downloaded list, newest first, with a fresh
                 // adapter.
-                if (serachstring.equals("")){
+                if (text.equals("")){
                     DownloadedDbHelper downloadedDbHelper=new DownloadedDbHelper(MyDownloads.this);
                     List<OfflinePage>pageList=downloadedDbHelper.getAll();
                     Collections.reverse(pageList);
-                    DownloadedAdapter recentsListAdapter = new DownloadedAdapter(pageList,MyDownloads.this);
+                    DownloadedAdapter restoredAdapter = new DownloadedAdapter(pageList,MyDownloads.this);
                     // The restored list is the one refreshDownloads keeps up to date.
-                    downloadedAdapter = recentsListAdapter;
+                    downloadedAdapter = restoredAdapter;
                 try {
 
                     // The downloaded RecyclerView is looked up again by id, and a missing view is
                     // only logged.
                     RecyclerView recyclerView1=findViewById((R.id.rv_downloaded));
-                    recyclerView1.setAdapter(recentsListAdapter);
+                    recyclerView1.setAdapter(restoredAdapter);
                 } catch (NullPointerException ex) {
                     ex.printStackTrace();
                 }
@@ -355,8 +355,7 @@ public class MyDownloads extends AppCompatActivity {
         });
 
         titleText = (TextView) findViewById(R.id.tv_mydownload_word);
-        String tintext = getResources().getString(R.string.downloads);
-        titleText.setText(tintext);
+        titleText.setText(getResources().getString(R.string.downloads));
 
         searchIcon = (ImageView) findViewById(R.id.img_search_download);
         backArrowImage = (ImageView) findViewById(R.id.img_backarrow_mydownload_frag);
@@ -545,12 +544,12 @@ public class MyDownloads extends AppCompatActivity {
             @Override
             public void run() {
 
-                ArrayList<Long> dl = new ArrayList<Long>();
-                ArrayList<Long> te = new ArrayList<Long>();
-                ArrayList<String> mt = new ArrayList<String>();
-                ArrayList<Long> spe = new ArrayList<Long>();
-                ArrayList<Long> pr = new ArrayList<Long>();
-                ArrayList<Integer> st = new ArrayList<Integer>();
+                ArrayList<Long> bytes = new ArrayList<Long>();
+                ArrayList<Long> total = new ArrayList<Long>();
+                ArrayList<String> mimes = new ArrayList<String>();
+                ArrayList<Long> speeds = new ArrayList<Long>();
+                ArrayList<Long> percents = new ArrayList<Long>();
+                ArrayList<Integer> statuslist = new ArrayList<Integer>();
                 if (downloadingList.size()>0){
                     noDownloadsLayout.setVisibility(View.GONE);
                     downloadingRecycler.setVisibility(View.VISIBLE);
@@ -585,36 +584,36 @@ public class MyDownloads extends AppCompatActivity {
                         }
                         cursor.close();
                         //Here we have downbytes, totalbytes, media type and status
-                        dl.add(loop,downbytes);
-                        te.add(loop,totalbytes);
-                        mt.add(loop,media_type);
-                        st.add(loop,status_type);
+                        bytes.add(loop,downbytes);
+                        total.add(loop,totalbytes);
+                        mimes.add(loop,media_type);
+                        statuslist.add(loop,status_type);
                         loop++;
                     }
 
                     //Save downloaded bytes
-                    saveIdList(dl,"key_downloaded");
+                    saveIdList(bytes,"key_downloaded");
 
                     //Now calculate progress percentage
-                    if (!dl.isEmpty()){
-                        for (int z1=0;z1<te.size();z1++){
+                    if (!bytes.isEmpty()){
+                        for (int z1=0;z1<total.size();z1++){
                             // Same percent rule as the refresh: a total of 8000 gives n of 80, and
                             // 2000 bytes done gives 25. Totals under 100 give 0 to avoid dividing
                             // by zero.
-                            long n=te.get(z1)/100;
+                            long n=total.get(z1)/100;
                             if (n>0){
-                                long x=dl.get(z1)/n;
-                                pr.add(z1,x);
+                                long x=bytes.get(z1)/n;
+                                percents.add(z1,x);
                             }else {
-                                pr.add(z1,(long)0);
+                                percents.add(z1,(long)0);
                             }
 
                         }
                     }
                     //set count for downloading
-                    downloadingCountText.setText(" ("+String.valueOf(dl.size())+")");
+                    downloadingCountText.setText(" ("+String.valueOf(bytes.size())+")");
                     //Adapter
-                    downloadingAdapter = new DownloadingAdapter(downloadingList,dl,te,spe,pr,mt,st,MyDownloads.this);
+                    downloadingAdapter = new DownloadingAdapter(downloadingList,bytes,total,speeds,percents,mimes,statuslist,MyDownloads.this);
                     downloadingRecycler.setAdapter(downloadingAdapter);
 
                 } else {
@@ -631,15 +630,15 @@ public class MyDownloads extends AppCompatActivity {
             }
         },60);
         //Refresh downloads every 2 seconds
-        h = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         // Repeats by reposting itself with the same runnable every 2000 ms on the main looper, until
         // onDestroy. The first refresh runs 2000 ms plus 50 ms after onCreate, so searchEditText has
         // already been assigned when refreshDownloads registers its watcher.
-        h.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 MyDownloads.this.refreshDownloads();
-                MyDownloads.this.h.postDelayed(this, 2000);
+                MyDownloads.this.handler.postDelayed(this, 2000);
             }
         }, 2000);
         //Here for search items on search
@@ -664,7 +663,7 @@ public class MyDownloads extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -677,7 +676,7 @@ public class MyDownloads extends AppCompatActivity {
     private void applyTheme(){
         // Positions 1 to 5 pick a theme. Any other value, including the default 0, falls to the
         // default branch.
-        int theme_position = getSharedPreferences("pref", 0).getInt("theme_position", 0);
+        int theme_position = getSharedPreferences("pref", MODE_PRIVATE).getInt("theme_position", 0);
         int background_color;
         int txt_color;
         int objects_color;
@@ -902,14 +901,13 @@ public class MyDownloads extends AppCompatActivity {
     /**
      * Reads the list saved by saveIdList from the same "pref" file and key.
      */
-    public ArrayList<String> loadIdList(String key) {
+    public ArrayList<String> loadStringList(String key) {
         prefs = getSharedPreferences("pref", MODE_PRIVATE);
-        String regId = prefs.getString(key, null);
+        String json = prefs.getString(key, null);
         Gson gson = new Gson();
         // Getting stored array from SharedPreferences
-        ArrayList<String> storedHIstoryList = (ArrayList<String>) gson.fromJson(regId,
+        return gson.fromJson(json,
                 new TypeToken<ArrayList<String>>(){}.getType());
-        return storedHIstoryList;
     }
     /**
      * Stores the longs as a list of strings under the given key in the "pref" file. apply() writes
