@@ -286,9 +286,8 @@ public class DownloadsFragment extends Fragment {
         long delay4 = 80L;
         h4.postDelayed(new Runnable() {
             public void run() {
-                // Despite the name, this holds the current byte counts, which are saved as the
-                // baseline for the next delta.
-                ArrayList<Long> prevList = new ArrayList<>();
+                // The current byte counts, saved as the baseline for the next delta.
+                ArrayList<Long> bytes = new ArrayList<>();
                 for (int i = 0; i < downloadIds.size(); i++) {
                     long id = downloadIds.get(i);
                     Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(id));
@@ -297,15 +296,15 @@ public class DownloadsFragment extends Fragment {
                         int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                         long size = c.getLong(sizeIndex);
 
-                        prevList.add(i, size);
+                        bytes.add(i, size);
 
                     } else {
                         // An id DownloadManager no longer knows keeps its place with no bytes.
-                        prevList.add(i, 0L);
+                        bytes.add(i, 0L);
                     }
                     c.close();
                 }
-                saveIdList(prevList, "key_downloaded");
+                saveIdList(bytes, "key_downloaded");
 
             }
         }, delay4);
@@ -322,8 +321,8 @@ public class DownloadsFragment extends Fragment {
                 ArrayList<String> mimes = new ArrayList<>();
                 // This stays empty on the first build, because a per-poll delta needs a stored
                 // previous value.
-                ArrayList<Long> prevList = new ArrayList<>();
-                ArrayList<Long> percitilist = new ArrayList<>();
+                ArrayList<Long> speeds = new ArrayList<>();
+                ArrayList<Long> percents = new ArrayList<>();
                 ArrayList<Integer> statuslist = new ArrayList<>();
 
                 if (downloadingItems.size() > 0) {
@@ -384,7 +383,7 @@ public class DownloadsFragment extends Fragment {
                                 progress = bytes.get(i) / j;
                             }
 
-                            percitilist.add(i, progress);
+                            percents.add(i, progress);
 
                         }
                     }
@@ -396,7 +395,7 @@ public class DownloadsFragment extends Fragment {
                     downloadingCountText.setText(" " + "(" + String.valueOf(bytes.size()) + ")");
 
 
-                    downloadingAdapter = new DownloadingAdapter(downloadingItems, bytes, total, prevList, percitilist, mimes, statuslist, rootView.getContext());
+                    downloadingAdapter = new DownloadingAdapter(downloadingItems, bytes, total, speeds, percents, mimes, statuslist, rootView.getContext());
                     downloadingList.setAdapter(downloadingAdapter);
 
 
@@ -448,16 +447,16 @@ public class DownloadsFragment extends Fragment {
      */
     private void saveIdList(ArrayList<Long> ids, String key) {
 
-        List<String> date = new ArrayList<>();
+        List<String> idList = new ArrayList<>();
 
         for (int i = 0; i < ids.size(); i++) {
-            date.add(i, String.valueOf(ids.get(i)));
+            idList.add(i, String.valueOf(ids.get(i)));
 
         }
         prefs = rootView.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
-        String json = gson.toJson(date);
+        String json = gson.toJson(idList);
         editor.putString(key, json);
         editor.apply();
 
@@ -474,8 +473,8 @@ public class DownloadsFragment extends Fragment {
             public void run() {
                 ArrayList<Long> bytes = new ArrayList<>();
                 ArrayList<Long> total = new ArrayList<>();
-                ArrayList<Long> prevList = new ArrayList<>();
-                ArrayList<Long> percitilist = new ArrayList<>();
+                ArrayList<Long> speeds = new ArrayList<>();
+                ArrayList<Long> percents = new ArrayList<>();
                 ArrayList<Integer> statuslist = new ArrayList<>();
                 ArrayList<String> mimes = new ArrayList<>();
 
@@ -483,16 +482,16 @@ public class DownloadsFragment extends Fragment {
                 // updateData, newest first, and the ids are taken again from them, so a row that
                 // was cancelled or finished meanwhile leaves no progress behind.
                 DownloadingDbHelper downloadingDbHelper = new DownloadingDbHelper(rootView.getContext());
-                List<OfflinePageSummary> list = downloadingDbHelper.getAll();
+                List<OfflinePageSummary> pageSummaries = downloadingDbHelper.getAll();
                 downloadingDbHelper.close();
-                Collections.reverse(list);
+                Collections.reverse(pageSummaries);
                 downloadIds.clear();
-                for (OfflinePageSummary row : list) {
+                for (OfflinePageSummary row : pageSummaries) {
                     downloadIds.add(Long.parseLong(row.getLink()));
                 }
 
 
-                if (list.size() > 0) {
+                if (pageSummaries.size() > 0) {
                     emptyLayout.setVisibility(View.GONE);
                     downloadingList.setVisibility(View.VISIBLE);
                     downloadingLabel.setVisibility(View.VISIBLE);
@@ -509,12 +508,12 @@ public class DownloadsFragment extends Fragment {
                             int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                             int ofIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                             int mimeIndex = c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
-                            int statuslindex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                            int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
                             size = c.getLong(sizeIndex);
                             of = c.getLong(ofIndex);
                             mime = c.getString(mimeIndex);
-                            status = c.getInt(statuslindex);
+                            status = c.getInt(statusIndex);
 
                         } else {
                             size = 0;
@@ -534,17 +533,17 @@ public class DownloadsFragment extends Fragment {
                     }
 
                     // bytes downloaded since the previous poll
-                    ArrayList<String> strings = loadStringList("key_downloaded");
+                    ArrayList<String> savedBytes = loadStringList("key_downloaded");
                     // A delta is recorded only where the previous save has an entry at the same
-                    // index, so prevList can be shorter than bytes. For example, 3,000,000 bytes
+                    // index, so speeds can be shorter than bytes. For example, 3,000,000 bytes
                     // now against 2,400,000 stored gives 600,000 bytes over the last interval.
                     for (int i = 0; i < bytes.size(); i++) {
-                        if (strings.size() > i) {
-                            long prev = Long.parseLong(strings.get(i));
+                        if (savedBytes.size() > i) {
+                            long prev = Long.parseLong(savedBytes.get(i));
 
                             long sub = bytes.get(i) - prev;
 
-                            prevList.add(i, sub);
+                            speeds.add(i, sub);
                         }
 
                     }
@@ -558,14 +557,14 @@ public class DownloadsFragment extends Fragment {
                             progress = bytes.get(i) / j;
                         }
 
-                        percitilist.add(i, progress);
+                        percents.add(i, progress);
 
                     }
 
                     // With no ids there is nothing to push. This also keeps updateData from being
                     // called with empty lists.
                     if (bytes.size() > 0) {
-                        downloadingAdapter.updateData(list, bytes, total, prevList, percitilist, mimes, statuslist);
+                        downloadingAdapter.updateData(pageSummaries, bytes, total, speeds, percents, mimes, statuslist);
                     }
 
                     // The save comes after the deltas are computed. That way this poll compares
@@ -582,25 +581,25 @@ public class DownloadsFragment extends Fragment {
 
 
                 DownloadedDbHelper downloadedDbHelper = new DownloadedDbHelper(rootView.getContext());
-                List<OfflinePage> downloadedOtemItems = downloadedDbHelper.getAll();
+                List<OfflinePage> pageList = downloadedDbHelper.getAll();
                 downloadedDbHelper.close();
-                Collections.reverse(downloadedOtemItems);
-                if (downloadedOtemItems.size() > 0) {
+                Collections.reverse(pageList);
+                if (pageList.size() > 0) {
                     emptyLayout.setVisibility(View.GONE);
                     downloadedList.setVisibility(View.VISIBLE);
                     downloadedCountText.setVisibility(View.VISIBLE);
                     downloadedLabel.setVisibility(View.VISIBLE);
-                    if (downloadedOtemItems != null) {
+                    if (pageList != null) {
                         if (downloadedAdapter != null) {
                             // Updates the adapter created in onCreateView, or the one an emptied
                             // search put back. Search results use separate adapters, so they are
                             // not refreshed by this call.
-                            downloadedAdapter.updateItems(downloadedOtemItems);
+                            downloadedAdapter.updateItems(pageList);
                         }
                     }
 
 
-                    downloadedCountText.setText(" " + "(" + String.valueOf(downloadedOtemItems.size()) + ")");
+                    downloadedCountText.setText(" " + "(" + String.valueOf(pageList.size()) + ")");
                 } else {
                     downloadedList.setVisibility(View.GONE);
                     downloadedCountText.setVisibility(View.GONE);
@@ -631,12 +630,12 @@ public class DownloadsFragment extends Fragment {
                 // Any non-empty text filters the finished downloads. The empty case is handled
                 // separately below, so each change takes exactly one of the two branches.
                 if (!text.equals("")) {
-                    // This local shadows the field, so the adapter holding search results is never
-                    // the one the poll updates.
-                    final DownloadedAdapter downloadedAdapter;
+                    // The adapter holding search results is a local, so it is never the one the
+                    // poll updates.
+                    final DownloadedAdapter searchAdapter;
                     DownloadedDbHelper downloadedDbHelper = new DownloadedDbHelper(rootView.getContext());
                     List<OfflinePage> downList = downloadedDbHelper.getAll();
-                    List<OfflinePage> offlinePags = new ArrayList<>();
+                    List<OfflinePage> searchResults = new ArrayList<>();
 
 
                     for (int i = 0; i < downList.size(); i++) {
@@ -652,17 +651,17 @@ public class DownloadsFragment extends Fragment {
                         if (StringUtils.containsIgnoreCase(name, text) || StringUtils.containsIgnoreCase(url, text)) {
                             downloadedDbHelper.close();
 
-                            OfflinePage item2 = new OfflinePage();
-                            item2.setId(downList.get(i).getId());
-                            item2.setTitle(downList.get(i).getTitle());
-                            item2.setLink(downList.get(i).getLink());
-                            item2.setLocation(downList.get(i).getLocation());
-                            item2.setDate(downList.get(i).getDate());
-                            item2.setImage(downList.get(i).getImage());
-                            item2.setMode(downList.get(i).getMode());
+                            OfflinePage offlinePage = new OfflinePage();
+                            offlinePage.setId(downList.get(i).getId());
+                            offlinePage.setTitle(downList.get(i).getTitle());
+                            offlinePage.setLink(downList.get(i).getLink());
+                            offlinePage.setLocation(downList.get(i).getLocation());
+                            offlinePage.setDate(downList.get(i).getDate());
+                            offlinePage.setImage(downList.get(i).getImage());
+                            offlinePage.setMode(downList.get(i).getMode());
 
 
-                            offlinePags.add(item2);
+                            searchResults.add(offlinePage);
 
 
                         }
@@ -673,9 +672,9 @@ public class DownloadsFragment extends Fragment {
 
                     // The list is rebuilt with a new adapter on every keystroke, holding only the
                     // matches and in database order.
-                    downloadedAdapter = new DownloadedAdapter(offlinePags, rootView.getContext());
+                    searchAdapter = new DownloadedAdapter(searchResults, rootView.getContext());
                     downloadedList.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
-                    downloadedList.setAdapter(downloadedAdapter);
+                    downloadedList.setAdapter(searchAdapter);
 
                 }
 
@@ -686,12 +685,12 @@ public class DownloadsFragment extends Fragment {
 
                     // Reversed to match the ordering used in onCreateView.
                     Collections.reverse(downList);
-                    DownloadedAdapter downloadedAdapter2 = new DownloadedAdapter(downList, rootView.getContext());
+                    DownloadedAdapter restoredAdapter = new DownloadedAdapter(downList, rootView.getContext());
                     // The restored list is the one the poll keeps up to date.
-                    downloadedAdapter = downloadedAdapter2;
+                    downloadedAdapter = restoredAdapter;
 
                     try {
-                        ((RecyclerView) rootView.findViewById(R.id.rv_downloaded_frag)).setAdapter(downloadedAdapter2);
+                        ((RecyclerView) rootView.findViewById(R.id.rv_downloaded_frag)).setAdapter(restoredAdapter);
                     } catch (NullPointerException ne) {
                         ne.printStackTrace();
                     }
@@ -716,10 +715,10 @@ public class DownloadsFragment extends Fragment {
         SharedPreferences sharedPreferences2 = rootView.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // Values 1 to 5 pick a palette. 0, which is also the default when nothing is stored, and
         // any other value fall through to the th0 colours.
-        int tposit = sharedPreferences2.getInt("theme_position", 0);
+        int themePosition = sharedPreferences2.getInt("theme_position", 0);
 
 
-        if (tposit == 1) {
+        if (themePosition == 1) {
             int backColor = getResources().getColor(R.color.th1_color);
             int xColor = getResources().getColor(R.color.th1_xcolor);
             // Themes 1 to 4 use white for text and icons. Theme 5 uses black and the default uses
@@ -753,7 +752,7 @@ public class DownloadsFragment extends Fragment {
             backArrowImage.setColorFilter(txtColor);
             deleteIcon.clearColorFilter();
             deleteIcon.setColorFilter(txtColor);
-        } else if (tposit == 2) {
+        } else if (themePosition == 2) {
             int backColor = getResources().getColor(R.color.th2_color);
             int xColor = getResources().getColor(R.color.th2_xcolor);
             int txtColor = getResources().getColor(R.color.white);
@@ -783,7 +782,7 @@ public class DownloadsFragment extends Fragment {
             backArrowImage.setColorFilter(txtColor);
             deleteIcon.clearColorFilter();
             deleteIcon.setColorFilter(txtColor);
-        } else if (tposit == 3) {
+        } else if (themePosition == 3) {
             int backColor = getResources().getColor(R.color.th3_color);
             int xColor = getResources().getColor(R.color.th3_xcolor);
             int txtColor = getResources().getColor(R.color.white);
@@ -813,7 +812,7 @@ public class DownloadsFragment extends Fragment {
             backArrowImage.setColorFilter(txtColor);
             deleteIcon.clearColorFilter();
             deleteIcon.setColorFilter(txtColor);
-        } else if (tposit == 4) {
+        } else if (themePosition == 4) {
             int backColor = getResources().getColor(R.color.th4_color);
             int xColor = getResources().getColor(R.color.th4_xcolor);
             int txtColor = getResources().getColor(R.color.white);
@@ -844,7 +843,7 @@ public class DownloadsFragment extends Fragment {
             deleteIcon.clearColorFilter();
             deleteIcon.setColorFilter(txtColor);
 
-        } else if (tposit == 5) {
+        } else if (themePosition == 5) {
             int backColor = getResources().getColor(R.color.th5_color);
             int xColor = getResources().getColor(R.color.th5_xcolor);
             int txtColor = getResources().getColor(R.color.black);
