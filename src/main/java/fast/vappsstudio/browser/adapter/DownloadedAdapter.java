@@ -213,10 +213,10 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         calendar.set(Calendar.MILLISECOND, 0);
         long mSecToDay = 86400000;
         long mSecToYesterDay = 172800000;
-        long mCalculeteDate = calendar.getTimeInMillis() - dateTimeMillis;
-        if (mCalculeteDate<= mSecToDay) {
+        long beforeMidnight = calendar.getTimeInMillis() - dateTimeMillis;
+        if (beforeMidnight<= mSecToDay) {
             return "Today - " + outDate;
-        } else if (mCalculeteDate<= mSecToYesterDay) {
+        } else if (beforeMidnight<= mSecToYesterDay) {
             return "Yesterday - " + outDate;
         } else {
             return outDate;
@@ -242,7 +242,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
             holder.fileName.setText(items.get(holder.getAdapterPosition()).getTitle());
         }
 
-        String fileMineType=null;
+        String title=null;
 
         // The icon is only chosen when the item has a mime type and a non-empty file name.
         // Otherwise a reused row goes back to the layout's generic file icon.
@@ -250,15 +250,15 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         if (items.get(holder.getAdapterPosition()).getLocation()!=null) {
             if (!items.get(holder.getAdapterPosition()).getTitle().isEmpty()) {
 
-                fileMineType = items.get(holder.getAdapterPosition()).getTitle();
+                title = items.get(holder.getAdapterPosition()).getTitle();
 
-                if (fileMineType != null && !fileMineType.isEmpty()) {
+                if (title != null && !title.isEmpty()) {
 
 
                         try {
                             // Takes the text after the last dot. "song.mp3" gives "mp3", and
                             // "a.tar.gz" gives "gz". A name with no dot is taken whole.
-                            String extension = fileMineType.substring(fileMineType.lastIndexOf('.') + 1);
+                            String extension = title.substring(title.lastIndexOf('.') + 1);
 
 
                             // These three are checked first, so they always get the generic file
@@ -297,12 +297,12 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
             holder.time.setText(formatDate(items.get(holder.getAdapterPosition()).getMode()));
         }
 
-        String sou=null;
+        String host=null;
         if (items.get(holder.getAdapterPosition()).getLink()!=null) {
 
-            sou = items.get(holder.getAdapterPosition()).getLink().split("/")[0];
-            holder.source.setText(sou + "  ");
-            if (sou.isEmpty()){
+            host = items.get(holder.getAdapterPosition()).getLink().split("/")[0];
+            holder.source.setText(host + "  ");
+            if (host.isEmpty()){
                 holder.source.setVisibility(View.GONE);
             } else {
                 holder.source.setVisibility(View.VISIBLE);
@@ -368,8 +368,8 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                                                             // The file is resolved as the item's file name
                                                             // inside the public Downloads directory. This is
                                                             // the same location the open action uses.
-                                                            File mfile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                                                            File del = new File(mfile, filePath);
+                                                            File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                                                            File del = new File(downloadsDir, filePath);
                                                             // The boolean result is not checked. A missing file
                                                             // or a failed delete gives no feedback to the user.
                                                             del.delete();
@@ -504,7 +504,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         });
         /*--------open files---------*/
 
-        int theme_position =context.getSharedPreferences("pref",0).getInt("theme_position",0);
+        int theme_position =context.getSharedPreferences("pref",Context.MODE_PRIVATE).getInt("theme_position",0);
         // The theme index comes from the "pref" preferences and defaults to 0. Values 1–4 use
         // white text, 5 uses black text, and 0 or any other value falls to the default palette.
         // Every branch sets all four text colors and the icon tint, so a reused row never keeps

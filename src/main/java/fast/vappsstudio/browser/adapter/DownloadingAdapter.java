@@ -44,11 +44,11 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
     private ArrayList<Long> downloadedBytes;
     ArrayList<Integer> statuses;
 
-    public DownloadingAdapter(List<OfflinePageSummary> items, ArrayList<Long> downloaded, ArrayList<Long> downloadSizes, ArrayList<Long> speed, ArrayList<Long> p, ArrayList<String> mimeTypes, ArrayList<Integer> statuses, Context context) {
+    public DownloadingAdapter(List<OfflinePageSummary> items, ArrayList<Long> downloaded, ArrayList<Long> downloadSizes, ArrayList<Long> speed, ArrayList<Long> progress, ArrayList<String> mimeTypes, ArrayList<Integer> statuses, Context context) {
         this.items = items;
         this.total = downloadSizes;
         this.speeds = speed;
-        this.progress = p;
+        this.progress = progress;
         this.mimeTypes = mimeTypes;
         this.downloadedBytes = downloaded;
         this.statuses = statuses;
@@ -139,7 +139,7 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         holder.cancelButton.setImageResource(R.drawable.ic_close);
 
         // Depending on the theme implement the right views
-        int pos_theme = context.getSharedPreferences("pref", 0).getInt("theme_position", 0);
+        int pos_theme = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("theme_position", 0);
 
         // The position is read when the click happens, not captured at bind time, so earlier
         // removals are taken into account.
@@ -150,25 +150,25 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The link holds the DownloadManager id as decimal text and is parsed to a long
                 // below.
-                String DWID = items.get(holder.getAdapterPosition()).getLink();
+                String link = items.get(holder.getAdapterPosition()).getLink();
                 final DownloadingDbHelper dwh = new DownloadingDbHelper(context);
-                final List<OfflinePageSummary> down = dwh.getAll();
+                final List<OfflinePageSummary> rows = dwh.getAll();
 
                 // With an empty table the click does nothing and the row stays on screen.
-                if (!down.isEmpty()) { // Means this database is not empty
+                if (!rows.isEmpty()) { // Means this database is not empty
                     DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                     // DownloadManager.remove stops the system download and deletes any partial
                     // file. Only a NullPointerException from this block is caught.
                     try{
-                        long l_downloadId = Long.parseLong(DWID);
+                        long l_downloadId = Long.parseLong(link);
                         downloadManager.remove(l_downloadId);
                     } catch (NullPointerException ne){
                         ne.printStackTrace();
                     }
 
                     // Delete this download item from column
-                    if (down.size() == 1) {
+                    if (rows.size() == 1) {
                         // The last remaining row is removed with clearAll instead of deleteById.
                         dwh.clearAll();
                     } else {
@@ -193,11 +193,11 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
 
         // progress must hold an entry for this position, because this read happens before the size
         // check. A value outside int range fails in Integer.parseInt.
-        String curPtoBar = String.valueOf(progress.get(holder.getAdapterPosition()));
+        String progressText = String.valueOf(progress.get(holder.getAdapterPosition()));
 
         // Display the progress of the download
          if (progress.size() > 0) {
-             holder.progressBar.setProgress(Integer.parseInt(curPtoBar));
+             holder.progressBar.setProgress(Integer.parseInt(progressText));
         }
 
         // A null type leaves the icon from the holder's previous bind.
@@ -322,8 +322,7 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
 
         // attachToRoot is false because RecyclerView attaches the row itself.
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_downloading, viewGroup, false);
-        DownloadingViewHolder viewHolder = new DownloadingViewHolder(v);
-        return viewHolder;
+        return new DownloadingViewHolder(v);
     }
 
     /**
@@ -340,8 +339,8 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
             statuses.remove(position);
             if (speeds.size() > position) speeds.remove(position);
             notifyItemRemoved(position);
-        } catch (IndexOutOfBoundsException eofb) {
-            eofb.printStackTrace();
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
         }
     }
 
