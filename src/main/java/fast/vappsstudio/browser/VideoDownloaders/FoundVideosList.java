@@ -80,9 +80,9 @@ public abstract class FoundVideosList {
             FoundVideoViewHolder(View itemView) {
                 super(itemView);
 
-                sizeText = (TextView) itemView.findViewById(R.id.videoFoundSize);
-                nameText = (TextView) itemView.findViewById(R.id.videoFoundName);
-                qualityText = (TextView) itemView.findViewById(R.id.videoFoundQuality);
+                sizeText = itemView.findViewById(R.id.videoFoundSize);
+                nameText = itemView.findViewById(R.id.videoFoundName);
+                qualityText = itemView.findViewById(R.id.videoFoundQuality);
                 itemView.setOnClickListener(this);
 
                 itemView.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -143,15 +143,14 @@ public abstract class FoundVideosList {
                     Toast.makeText(context, context.getResources().getString(R.string.downloadStarted) +" "+ context.getResources().getString(R.string.seenoti),Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        String url2 = video.url;
                         // Without the permission, nothing is queued. The user has to tap the row
                         // again after granting it.
                         if (hasStoragePermission()) {
                             long timeInMilliseconds = System.currentTimeMillis();
-                            Uri source = Uri.parse(url2);
+                            Uri source = Uri.parse(url);
                             // The guessed name is used only for the title, the description and the
                             // stored extension. The file is saved under video.fileName.
-                            String guessFileName = URLUtil.guessFileName(url2, null, null);
+                            String guessFileName = URLUtil.guessFileName(url, null, null);
                             downloadManager = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                             android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(source);
                             request.setDescription(guessFileName);
@@ -161,7 +160,7 @@ public abstract class FoundVideosList {
                             final long downloadId = downloadManager.enqueue(request);
                             Toast.makeText(context, context.getResources().getString(R.string.downloadStarted), Toast.LENGTH_SHORT).show();
 
-                            String mTitle = url2;
+                            String mTitle = url;
                             if (StringUtils.startsWith(mTitle, "http://")) {
                                 mTitle = StringUtils.remove(mTitle, "http://");
                             } else if (StringUtils.startsWith(mTitle, "https://")) {
@@ -394,7 +393,7 @@ public abstract class FoundVideosList {
             // The context must be a MainActivity, otherwise this throws ClassCastException. The
             // result arrives there under request code 23.
             MainActivity mainActivity = (MainActivity) context;
-            mainActivity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 23);
+            mainActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
         }
     }
 }
