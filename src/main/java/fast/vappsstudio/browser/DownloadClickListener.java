@@ -44,15 +44,15 @@ class DownloadClickListener implements View.OnClickListener {
                 Toast.LENGTH_SHORT).show();
         // Same row layout as the other downloads: date and location hold the file name, link the
         // download id, mode the enqueue time and image the directory name.
-        OfflinePageSummary row = new OfflinePageSummary();
-        row.setDate(fileName);
-        row.setTitle(StringUtils.removeStart(StringUtils.removeStart(url, "http://"), "https://"));
-        row.setLocation(fileName);
-        row.setLink(String.valueOf(reference));
-        row.setMode(String.valueOf(System.currentTimeMillis()));
-        row.setImage(Environment.DIRECTORY_DOWNLOADS);
+        OfflinePageSummary offlinePageSummary = new OfflinePageSummary();
+        offlinePageSummary.setDate(fileName);
+        offlinePageSummary.setTitle(StringUtils.removeStart(StringUtils.removeStart(url, "http://"), "https://"));
+        offlinePageSummary.setLocation(fileName);
+        offlinePageSummary.setLink(String.valueOf(reference));
+        offlinePageSummary.setMode(String.valueOf(System.currentTimeMillis()));
+        offlinePageSummary.setImage(Environment.DIRECTORY_DOWNLOADS);
         DownloadingDbHelper downloadingDbHelper = new DownloadingDbHelper(fragment.rootView.getContext());
-        downloadingDbHelper.insert(row);
+        downloadingDbHelper.insert(offlinePageSummary);
         downloadingDbHelper.close();
     }
 }

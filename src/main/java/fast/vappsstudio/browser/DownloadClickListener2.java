@@ -59,9 +59,8 @@ class DownloadClickListener2 implements View.OnClickListener{
         offlinePageSummary.setDate(fileName);
         offlinePageSummary.setTitle(finalUrl.replaceAll("https://", ""));
         offlinePageSummary.setLocation(fileName);
-        long Downkey = System.currentTimeMillis();
         offlinePageSummary.setLink(String.valueOf(reference));
-        offlinePageSummary.setMode(String.valueOf(Downkey));
+        offlinePageSummary.setMode(String.valueOf(System.currentTimeMillis()));
         offlinePageSummary.setImage(Environment.DIRECTORY_DOWNLOADS);
         downloadingDbHelper.insert(offlinePageSummary);
         downloadingDbHelper.close();
