@@ -16,7 +16,8 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * The normal tab's Download button on the download prompt: hides the prompt, enqueues url with
  * the system DownloadManager into the public Downloads directory under fileName, toasts, and
- * records the download in DownloadingDbHelper as DownloadClickListener2 does for incognito tabs.
+ * records the download in DownloadingDbHelper as IncognitoDownloadClickListener does for
+ * incognito tabs.
  */
 class DownloadClickListener implements View.OnClickListener {
     final String url;

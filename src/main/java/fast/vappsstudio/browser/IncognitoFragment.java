@@ -1831,7 +1831,7 @@ public class IncognitoFragment extends Fragment {
                         }
 
                         // The name shown in the panel is the same one passed on for the download.
-                        askDownloadLayout.setOnClickListener(new DownloadClickListener2(this, url, fileName));
+                        askDownloadLayout.setOnClickListener(new IncognitoDownloadClickListener(this, url, fileName));
 
                     });
                 } else {

@@ -17,12 +17,12 @@ import org.apache.commons.lang3.StringUtils;
  * On click, enqueues url with the system DownloadManager into the public Downloads directory under
  * fileName, then records the download in DownloadingDbHelper.
  */
-class DownloadClickListener2 implements View.OnClickListener{
+class IncognitoDownloadClickListener implements View.OnClickListener{
     final String url;
     final String fileName;
     final IncognitoFragment.BrowserMenuHolder holder;
 
-    DownloadClickListener2(IncognitoFragment.BrowserMenuHolder  holder,String url, String fileName){
+    IncognitoDownloadClickListener(IncognitoFragment.BrowserMenuHolder  holder,String url, String fileName){
         this.holder = holder;
         this.url = url;
         this.fileName = fileName;
