@@ -332,7 +332,7 @@ public class DownloadsFragment extends Fragment {
                     downloadingLabel.setVisibility(View.VISIBLE);
 
                     long size = 0;
-                    long of = 0;
+                    long totalbytes = 0;
                     String mime = null;
                     int status = 0;
                     // Every id appends exactly one entry to each list, so index i in bytes, total,
@@ -343,24 +343,24 @@ public class DownloadsFragment extends Fragment {
                         if (c.moveToFirst()) {
 
                             int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                            int ofIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                            int totalIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                             int mimeIndex = c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
                             int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
                             size = c.getLong(sizeIndex);
-                            of = c.getLong(ofIndex);
+                            totalbytes = c.getLong(totalIndex);
                             mime = c.getString(mimeIndex);
                             status = c.getInt(statusIndex);
                         } else {
                             // A dropped id shows no data rather than the previous row's.
                             size = 0;
-                            of = 0;
+                            totalbytes = 0;
                             mime = null;
                             status = 0;
                         }
                         c.close();
                         bytes.add(i, size);
-                        total.add(i, of);
+                        total.add(i, totalbytes);
                         mimes.add(i, mime);
                         statuslist.add(i, status);
 
@@ -497,7 +497,7 @@ public class DownloadsFragment extends Fragment {
                     downloadingLabel.setVisibility(View.VISIBLE);
                     downloadingCountText.setVisibility(View.VISIBLE);
                     long size = 0;
-                    long of = 0;
+                    long totalbytes = 0;
                     int status = 0;
                     String mime = null;
                     for (int i = 0; i < downloadIds.size(); i++) {
@@ -506,18 +506,18 @@ public class DownloadsFragment extends Fragment {
                         if (c.moveToFirst()) {
 
                             int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                            int ofIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                            int totalIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                             int mimeIndex = c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
                             int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
                             size = c.getLong(sizeIndex);
-                            of = c.getLong(ofIndex);
+                            totalbytes = c.getLong(totalIndex);
                             mime = c.getString(mimeIndex);
                             status = c.getInt(statusIndex);
 
                         } else {
                             size = 0;
-                            of = 0;
+                            totalbytes = 0;
                             mime = null;
                             status = 0;
                         }
@@ -525,7 +525,7 @@ public class DownloadsFragment extends Fragment {
                         bytes.add(i, size);
 
 
-                        total.add(i, of);
+                        total.add(i, totalbytes);
                         mimes.add(i, mime);
                         statuslist.add(i, status);
 

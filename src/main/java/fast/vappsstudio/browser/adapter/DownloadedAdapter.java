@@ -327,10 +327,10 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
             public void onClick(View v) {
                 // The menu is anchored to the icon, not the touch area, so it opens next to the
                 // visible "more" glyph.
-                PopupMenu wrapper = new PopupMenu(context, holder.moreIcon);
-                wrapper.inflate(R.menu.downloaded_menu);
+                PopupMenu popup = new PopupMenu(context, holder.moreIcon);
+                popup.inflate(R.menu.downloaded_menu);
 
-                wrapper.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
 
@@ -405,7 +405,7 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
 
 
                 });
-                wrapper.show();
+                popup.show();
             }
         });
 
