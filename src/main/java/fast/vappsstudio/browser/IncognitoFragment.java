@@ -226,7 +226,7 @@ public class IncognitoFragment extends Fragment {
         if (backgroundHandler != null) backgroundHandler.getLooper().quit();
         if (workerHandler != null) workerHandler.getLooper().quit();
         // Once the WebView is destroyed and the field set to null, the null-checked methods such
-        // as pauseWebView, applyTextZoom and setTextZoom2 do nothing.
+        // as pauseWebView, applyTextZoom and setTextZoom do nothing.
         if (webView != null) {
             webView.destroy();
             webView = null;
@@ -1113,7 +1113,7 @@ public class IncognitoFragment extends Fragment {
         }
     }
 
-    public void resetFindBar(Context c) {
+    public void openFindBar(Context c) {
         findCountText.setText("0/0");
         normalBar.setVisibility(View.GONE);
         findBarLayout.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class IncognitoFragment extends Fragment {
      * resumeTimers acts on every WebView in the process, not only this one.
      */
     private void resumeWebView() {
-        refreshSavedPagesCount();
+        updateTabCount();
         if (webView != null) {
             webView.resumeTimers();
             webView.onResume();
@@ -1194,18 +1194,18 @@ public class IncognitoFragment extends Fragment {
         }
     }
 
-    public void openEnterUrlMode(int containerID) {
+    public void openEnterUrlMode(int mode) {
         applyTheme();
         downloadWebLayout.setVisibility(View.GONE);
         sunglassLayout.setVisibility(View.GONE);
         permissionLayout.setVisibility(View.GONE);
-        hiddenModeText.setText(String.valueOf(containerID));
+        hiddenModeText.setText(String.valueOf(mode));
         enterUrlLayout.setVisibility(View.VISIBLE);
         browsingLayout.setVisibility(View.GONE);
-        // containerID is kept as text in hiddenModeText and read back later. 2 starts voice search
+        // mode is kept as text in hiddenModeText and read back later. 2 starts voice search
         // at once. 99 (opened from the title bar) keeps the page running when Cancel or back is
         // pressed.
-        if (containerID != 2) {
+        if (mode != 2) {
             urlInput.requestFocus();
             try {
 
@@ -1227,7 +1227,7 @@ public class IncognitoFragment extends Fragment {
             urlInput.setText("");
             startVoiceSearch();
         }
-        if (containerID == 2) {
+        if (mode == 2) {
             micButton.setVisibility(View.VISIBLE);
             urlInput.requestFocus();
             urlInput.setText("");
@@ -1329,7 +1329,7 @@ public class IncognitoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        refreshSavedPagesCount();
+        updateTabCount();
     }
 
     /**
@@ -1997,9 +1997,9 @@ public class IncognitoFragment extends Fragment {
 
             }
         });
-        // Shows at least 1, even with no saved incognito tabs. refreshSavedPagesCount shows the
+        // Shows at least 1, even with no saved incognito tabs. updateTabCount shows the
         // raw count, which can be 0.
-        tabCountText.setText(String.valueOf(getSavedPagesCount()));
+        tabCountText.setText(String.valueOf(getTabCount()));
         applyUserAgent();
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
@@ -2438,10 +2438,10 @@ public class IncognitoFragment extends Fragment {
     /**
      * Shows the raw number of saved incognito tabs, 0 included.
      */
-    public void refreshSavedPagesCount() {
+    public void updateTabCount() {
         IncognitoDbHelper db = new IncognitoDbHelper(context);
-        List<TabRecord> recentEntries_copy = db.loadTabs();
-        tabCountText.setText(String.valueOf(recentEntries_copy.size()));
+        List<TabRecord> tabs = db.loadTabs();
+        tabCountText.setText(String.valueOf(tabs.size()));
         db.close();
     }
 
@@ -2853,8 +2853,8 @@ public class IncognitoFragment extends Fragment {
         }
 
         @Override
-        public void onReceivedError(WebView view, WebResourceRequest paramString, WebResourceError paramInt) {
-            super.onReceivedError(view, paramString, paramInt);
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
         }
 
         @Override
@@ -3190,10 +3190,10 @@ public class IncognitoFragment extends Fragment {
     /**
      * Returns 1 instead of 0.
      */
-    private int getSavedPagesCount() {
+    private int getTabCount() {
         IncognitoDbHelper db = new IncognitoDbHelper(getActivity());
-        List<TabRecord> recentEntries = db.loadTabs();
-        int out = recentEntries.size();
+        List<TabRecord> tabs = db.loadTabs();
+        int out = tabs.size();
         db.close();
         if (out == 0) {
             return 1;
@@ -3535,16 +3535,16 @@ public class IncognitoFragment extends Fragment {
         db.close();
     }
 
-    public void loadUrlVariant(int mode) {
+    public void translatePage(int languageIndex) {
 
-        TranslateUrlProvider builder = new TranslateUrlProvider();
-        String newUrl = builder.buildTranslateUrl(mode, webView.getUrl());
+        TranslateUrlProvider provider = new TranslateUrlProvider();
+        String newUrl = provider.buildTranslateUrl(languageIndex, webView.getUrl());
         webView.loadUrl(newUrl);
 
     }
 
-    public void setHiddenIdText(int containerM) {
-        hiddenIdText.setText(String.valueOf(containerM));
+    public void setHiddenIdText(int rowId) {
+        hiddenIdText.setText(String.valueOf(rowId));
     }
 
     /**
@@ -3562,7 +3562,7 @@ public class IncognitoFragment extends Fragment {
         return imageBytes;
     }
 
-    public void setTextZoom2(int zoom) {
+    public void setTextZoom(int zoom) {
         if (webView != null) {
             webView.getSettings().setTextZoom(zoom);
             webView.requestLayout();

@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showFindInPage() {
         if (incognitoMode) {
-            currentIncognitoTab().resetFindBar(this);
+            currentIncognitoTab().openFindBar(this);
         } else {
             currentNormalTab().openFindBar(this);
         }
@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity {
             tab.setTextZoom3(percent);
         }
         for (IncognitoFragment tab : incognitoTabs.values()) {
-            tab.setTextZoom2(percent);
+            tab.setTextZoom(percent);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle(R.string.translate)
                 .setItems(names, (dialog, which) -> {
                     if (incognitoMode) {
-                        currentIncognitoTab().loadUrlVariant(which);
+                        currentIncognitoTab().translatePage(which);
                     } else {
                         currentNormalTab().loadPresetSearch(which);
                     }
