@@ -647,13 +647,13 @@ public class IncognitoFragment extends Fragment {
         String str = "Videos: " + videoDownloadList.getVideoCount() + " found";
         SpannableStringBuilder sb = new SpannableStringBuilder(str);
 
-        ForegroundColorSpan fcsBlue = new ForegroundColorSpan(ImBrowser.getInstance().getApplicationContext().getResources().getColor(R.color.grey));
-        StyleSpan bss = new StyleSpan(Typeface.BOLD);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(ImBrowser.getInstance().getApplicationContext().getResources().getColor(R.color.grey));
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
         // "Videos: " is 8 characters long, so the count starts at index 8. With 12 videos, both
         // spans cover [8, 10), which is the two digits.
-        sb.setSpan(fcsBlue, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        sb.setSpan(bss, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        sb.setSpan(colorSpan, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        sb.setSpan(boldSpan, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -995,14 +995,14 @@ public class IncognitoFragment extends Fragment {
                             protected Void doInBackground(Object... voids) {
                                 try {
 
-                                    URL io = new URL(url);
+                                    URL videoUrl = new URL(url);
 
                                     Uri uri = Uri.parse(url);
 
                                     // Opens a separate connection only to read the length.
                                     // getContentLength returns -1 when the server sends none, and
                                     // that -1 becomes the size text of the row.
-                                    int file_leng = io.openConnection().getContentLength();
+                                    int fileLength = videoUrl.openConnection().getContentLength();
 
                                     String displayName = null;
                                     try {
@@ -1080,7 +1080,7 @@ public class IncognitoFragment extends Fragment {
 
                                     // Rows from this path are labelled "vimeo.com" and carry the
                                     // stream quality from the config.
-                                    videoDownloadList.addVideo(String.valueOf(file_leng), "", url, displayName, "vimeo.com", false, url, quality);
+                                    videoDownloadList.addVideo(String.valueOf(fileLength), "", url, displayName, "vimeo.com", false, url, quality);
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1124,11 +1124,11 @@ public class IncognitoFragment extends Fragment {
 
     public void loadUserInput(String url) {
         applyUserAgent();
-        boolean bigimage_delay = getActivity().
+        boolean noImages = getActivity().
                 getSharedPreferences("pref", Context.MODE_PRIVATE).
                 getBoolean("no_image_status", false);
 
-        if (bigimage_delay) {
+        if (noImages) {
             webView.getSettings().setLoadsImagesAutomatically(false);
 
         } else {
@@ -1185,9 +1185,9 @@ public class IncognitoFragment extends Fragment {
      * out.
      */
     private void applyUserAgent() {
-        boolean wm1 = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("DESKTOP_MODE", false);
+        boolean desktopMode = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("DESKTOP_MODE", false);
 
-        if (wm1) {
+        if (desktopMode) {
             applyDesktopUserAgent();
         } else {
             applyMobileUserAgent();
@@ -2081,9 +2081,9 @@ public class IncognitoFragment extends Fragment {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_google));
                         // The chosen name is stored under "ser_engine", which getSearchEngineUrl
                         // reads on the next search.
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "google");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "google");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2091,9 +2091,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_bing));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "bing");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "bing");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2101,9 +2101,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_youtube));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "youtube");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "youtube");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2111,9 +2111,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_yahoo));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "yahoo");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "yahoo");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2121,9 +2121,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_amazon));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "amazon");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "amazon");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2131,9 +2131,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_aol));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "aol");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "aol");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2141,9 +2141,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_duckduckgo));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "duckduckgo");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "duckduckgo");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2151,9 +2151,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.iconyandex));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "yandex");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "yandex");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2560,7 +2560,7 @@ public class IncognitoFragment extends Fragment {
                                     try {
                                         // Opens a separate connection only to read the length. -1
                                         // means the server sent none.
-                                        int file_leng = new URL(url).openConnection().getContentLength();
+                                        int fileLength = new URL(url).openConnection().getContentLength();
                                         io.reactivex.Observable.fromCallable(() -> {
                                             Uri uri = Uri.parse(url);
                                             String displayName = null;
@@ -2669,7 +2669,7 @@ public class IncognitoFragment extends Fragment {
                                             return fname;
                                         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileName -> {
 
-                                            videoDownloadList.addVideo(String.valueOf(file_leng), "mp4", url, fileName, referer, false, url, "");
+                                            videoDownloadList.addVideo(String.valueOf(fileLength), "mp4", url, fileName, referer, false, url, "");
 
                                         });
 
@@ -2934,7 +2934,7 @@ public class IncognitoFragment extends Fragment {
                         // shows URLUtil's guess. The two can differ.
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, resolveFileName(source));
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        long reff = downloadManager.enqueue(request);
+                        long downloadFileId = downloadManager.enqueue(request);
 
                         Toast.makeText(getActivity(), getResources().getString(R.string.downloadStarted), Toast.LENGTH_SHORT).show();
 
@@ -2953,7 +2953,7 @@ public class IncognitoFragment extends Fragment {
                         startpageEntry.setDate(resolveFileName(source));
                         startpageEntry.setTitle(copy_url.replaceAll("https://", ""));
                         startpageEntry.setLocation(FilenameUtils.getExtension(filename));
-                        startpageEntry.setLink(String.valueOf(reff));
+                        startpageEntry.setLink(String.valueOf(downloadFileId));
                         startpageEntry.setMode(String.valueOf(time_now));
                         startpageEntry.setImage(Environment.DIRECTORY_DOWNLOADS);
                         db.insert(startpageEntry);
@@ -3001,24 +3001,24 @@ public class IncognitoFragment extends Fragment {
             // load them, even when no app takes the intent and startActivity throws.
             if (url.startsWith("tg:")) {
                 try {
-                    Intent telgramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(telgramIntent);
+                    Intent telegramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(telegramIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             } else if (url.startsWith("whatsapp:")) {
                 try {
-                    Intent whatsappurl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(whatsappurl);
+                    Intent whatsappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(whatsappIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             } else if (url.startsWith("market:")) {
                 try {
-                    Intent marketurl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(marketurl);
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(marketIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3037,8 +3037,8 @@ public class IncognitoFragment extends Fragment {
             TextView message = dialog.findViewById(R.id.tv_discrib_auth);
             message.setText(view.getUrl().toString() + " " + getResources().getString(R.string.authdisscription));
 
-            final AppCompatEditText use = dialog.findViewById(R.id.edtxt_user_auth);
-            final AppCompatEditText pass = dialog.findViewById(R.id.edtxt_pass_auth);
+            final AppCompatEditText userInput = dialog.findViewById(R.id.edtxt_user_auth);
+            final AppCompatEditText passwordInput = dialog.findViewById(R.id.edtxt_pass_auth);
             RelativeLayout cancel = dialog.findViewById(R.id.btn_cancel_auth);
             RelativeLayout login = dialog.findViewById(R.id.btn_login_auth);
             // Back or a tap outside cancels the login, so the request does not wait forever.
@@ -3049,7 +3049,7 @@ public class IncognitoFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        handler.proceed(use.getText().toString(), pass.getText().toString());
+                        handler.proceed(userInput.getText().toString(), passwordInput.getText().toString());
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -3091,14 +3091,14 @@ public class IncognitoFragment extends Fragment {
                 // detached. This runs on the worker thread, possibly after the page is gone, and
                 // that exception is absorbed here.
                 try {
-                    final String lowtXtUrl = url.toLowerCase();
+                    final String lowerUrl = url.toLowerCase();
                     // Filters from R.array.videourl_filters are matched as plain substrings of the
                     // lower-cased URL, and the first hit is enough. Filter entries therefore have
                     // to be lower case to match at all.
                     String[] filters = getResources().getStringArray(R.array.videourl_filters);
                     boolean containsVideoFilter = false;
                     for (String filter : filters) {
-                        if (lowtXtUrl.contains(filter)) {
+                        if (lowerUrl.contains(filter)) {
                             containsVideoFilter = true;
                             break;
                         }
@@ -3138,8 +3138,8 @@ public class IncognitoFragment extends Fragment {
     public void updateSunglassMode() {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean wm1 = preferences.getBoolean("sunglass_mode", false);
-        if (wm1) {
+        boolean sunglassMode = preferences.getBoolean("sunglass_mode", false);
+        if (sunglassMode) {
             sunglassLayout.setVisibility(View.VISIBLE);
         } else {
             sunglassLayout.setVisibility(View.GONE);
@@ -3314,13 +3314,13 @@ public class IncognitoFragment extends Fragment {
                                 Toast.makeText(v.getContext(), v.getContext().getResources().getString(R.string.downloadStarted) + " " + filename, Toast.LENGTH_SHORT).show();
                                 request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                                long reff = downloadManager.enqueue(request1);
+                                long downloadFileId = downloadManager.enqueue(request1);
                                 DownloadingDbHelper db = new DownloadingDbHelper(v.getContext());
                                 OfflinePageSummary startpageEntry = new OfflinePageSummary();
                                 startpageEntry.setDate(filename);
                                 startpageEntry.setTitle(url.replaceAll("https://", ""));
                                 startpageEntry.setLocation(FilenameUtils.getExtension(fileHeadInfo));
-                                startpageEntry.setLink(String.valueOf(reff));
+                                startpageEntry.setLink(String.valueOf(downloadFileId));
                                 startpageEntry.setMode(String.valueOf(time_now));
                                 startpageEntry.setImage(dpath);
                                 db.insert(startpageEntry);
