@@ -2277,7 +2277,7 @@ public class IncognitoFragment extends Fragment {
         HistoryDbHelper db_his = new HistoryDbHelper(getActivity());
         // This history snapshot is taken once per view creation. Pages visited later do not appear
         // in suggestions until the view is rebuilt.
-        List<DownloadItem> downloadsArray = db_his.getAll();
+        List<DownloadItem> history = db_his.getAll();
         db_his.close();
 
         urlInput.addTextChangedListener(new TextWatcher() {
@@ -2304,22 +2304,22 @@ public class IncognitoFragment extends Fragment {
                     micButton.setTag("close");
                     micButton.setVisibility(View.VISIBLE);
                     suggestionAdapter.clearItems();
-                    List<ThumbnailEntry> recentEntries_search = new ArrayList<>();
-                    List<DownloadItem> downloadsArray_copy = new ArrayList<>();
-                    // downloadsArray is the history read once in onCreateView. Rows with an empty
+                    List<ThumbnailEntry> matches = new ArrayList<>();
+                    List<DownloadItem> validHistory = new ArrayList<>();
+                    // history is the list read once in onCreateView. Rows with an empty
                     // url or location are skipped, and location is what gets matched and shown as
                     // the title.
-                    for (int i1 = 0; i1 < downloadsArray.size(); i1++) {
+                    for (int i1 = 0; i1 < history.size(); i1++) {
 
-                        if (!downloadsArray.get(i1).url.isEmpty() && !downloadsArray.get(i1).location.isEmpty()) {
-                            downloadsArray_copy.add(downloadsArray.get(i1));
+                        if (!history.get(i1).url.isEmpty() && !history.get(i1).location.isEmpty()) {
+                            validHistory.add(history.get(i1));
                         }
 
                     }
-                    List<ThumbnailEntry> recentEntries_his = new ArrayList<>();
-                    for (int i = 0; i < downloadsArray_copy.size(); i++) {
-                        String title = downloadsArray_copy.get(i).location;
-                        String url = downloadsArray_copy.get(i).url;
+                    List<ThumbnailEntry> historyMatches = new ArrayList<>();
+                    for (int i = 0; i < validHistory.size(); i++) {
+                        String title = validHistory.get(i).location;
+                        String url = validHistory.get(i).url;
 
                         Drawable d1 = getResources().getDrawable(R.drawable.ic_history);
                         // The cast requires ic_history to be a bitmap drawable. A vector resource
@@ -2332,25 +2332,25 @@ public class IncognitoFragment extends Fragment {
                         // StringUtils.contains is case-sensitive, so typed "news" does not match
                         // "News". All three sources are matched this way.
                         if (StringUtils.contains(title, value)) {
-                            recentEntries_his.add(new ThumbnailEntry(title, url, favicon_placeholder));
+                            historyMatches.add(new ThumbnailEntry(title, url, favicon_placeholder));
                         }
                     }
 
-                    if (recentEntries_his.size() != 0) {
-                        recentEntries_search.size();
-                        for (int i1 = 0; i1 < recentEntries_his.size(); i1++) {
+                    if (historyMatches.size() != 0) {
+                        matches.size();
+                        for (int i1 = 0; i1 < historyMatches.size(); i1++) {
                             // insertItem copies source.get(i) into the adapter's list at index i.
                             // History rows are inserted first, then the other matches again from
                             // index 0, so those end up above the history. For example, history H0,
                             // H1 plus bookmark B0 gives B0, H0, H1.
-                            suggestionAdapter.insertItem(i1, recentEntries_his);
+                            suggestionAdapter.insertItem(i1, historyMatches);
                         }
-                        for (ThumbnailEntry startpageEntry : recentEntries_his) {
+                        for (ThumbnailEntry startpageEntry : historyMatches) {
                             String output = "Id: " + startpageEntry.getTitle();
                         }
                     }
 
-                    recentEntries_his.size();
+                    historyMatches.size();
 
                     FavoritesDbHelper db_bookmarks = new FavoritesDbHelper(rootView.getContext());
                     List<CachedEntry> recentEntries_fav = db_bookmarks.getAll();
@@ -2362,7 +2362,7 @@ public class IncognitoFragment extends Fragment {
                         byte[] favicon = recentEntries_fav.get(i2).getImage();
 
                         if (StringUtils.contains(title, value)) {
-                            recentEntries_search.add(new ThumbnailEntry(title, favicon));
+                            matches.add(new ThumbnailEntry(title, favicon));
                         }
                     }
 
@@ -2375,12 +2375,12 @@ public class IncognitoFragment extends Fragment {
                         String title = recentEntries_copy.get(i3).getTitle();
 
                         if (StringUtils.contains(title, value)) {
-                            recentEntries_search.add(new ThumbnailEntry(title, null));
+                            matches.add(new ThumbnailEntry(title, null));
                         }
                     }
 
-                    for (int i = 0; i < recentEntries_search.size(); i++) {
-                        suggestionAdapter.insertItem(i, recentEntries_search);
+                    for (int i = 0; i < matches.size(); i++) {
+                        suggestionAdapter.insertItem(i, matches);
                     }
                 } else {
                     goCancelText.setText(getResources().getString(R.string.cancel));
