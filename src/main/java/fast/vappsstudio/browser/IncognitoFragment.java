@@ -511,7 +511,7 @@ public class IncognitoFragment extends Fragment {
         }
     }
 
-    private void showOffDesktopDialog(String testMessage, View v) {
+    private void showOffDesktopDialog(String message, View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View promptsView = LayoutInflater.from(getContext()).inflate(R.layout.card_off_desktop, null);
         builder.setView(promptsView);
@@ -2949,14 +2949,14 @@ public class IncognitoFragment extends Fragment {
                         // extension, link the DownloadManager id, mode the enqueue time in
                         // milliseconds, and image the directory.
                         DownloadingDbHelper db = new DownloadingDbHelper(getActivity());
-                        OfflinePageSummary startpageEntry = new OfflinePageSummary();
-                        startpageEntry.setDate(resolveFileName(source));
-                        startpageEntry.setTitle(copy_url.replaceAll("https://", ""));
-                        startpageEntry.setLocation(FilenameUtils.getExtension(filename));
-                        startpageEntry.setLink(String.valueOf(downloadFileId));
-                        startpageEntry.setMode(String.valueOf(time_now));
-                        startpageEntry.setImage(Environment.DIRECTORY_DOWNLOADS);
-                        db.insert(startpageEntry);
+                        OfflinePageSummary entry = new OfflinePageSummary();
+                        entry.setDate(resolveFileName(source));
+                        entry.setTitle(copy_url.replaceAll("https://", ""));
+                        entry.setLocation(FilenameUtils.getExtension(filename));
+                        entry.setLink(String.valueOf(downloadFileId));
+                        entry.setMode(String.valueOf(time_now));
+                        entry.setImage(Environment.DIRECTORY_DOWNLOADS);
+                        db.insert(entry);
                         db.close();
                     }
                 });
@@ -3316,14 +3316,14 @@ public class IncognitoFragment extends Fragment {
 
                                 long downloadFileId = downloadManager.enqueue(request1);
                                 DownloadingDbHelper db = new DownloadingDbHelper(v.getContext());
-                                OfflinePageSummary startpageEntry = new OfflinePageSummary();
-                                startpageEntry.setDate(filename);
-                                startpageEntry.setTitle(url.replaceAll("https://", ""));
-                                startpageEntry.setLocation(FilenameUtils.getExtension(fileHeadInfo));
-                                startpageEntry.setLink(String.valueOf(downloadFileId));
-                                startpageEntry.setMode(String.valueOf(time_now));
-                                startpageEntry.setImage(dpath);
-                                db.insert(startpageEntry);
+                                OfflinePageSummary entry = new OfflinePageSummary();
+                                entry.setDate(filename);
+                                entry.setTitle(url.replaceAll("https://", ""));
+                                entry.setLocation(FilenameUtils.getExtension(fileHeadInfo));
+                                entry.setLink(String.valueOf(downloadFileId));
+                                entry.setMode(String.valueOf(time_now));
+                                entry.setImage(dpath);
+                                db.insert(entry);
                                 db.close();
                             } catch (Exception e) {
                                 Toast.makeText(v.getContext(), v.getContext().getResources().getString(R.string.faild), Toast.LENGTH_SHORT).show();
@@ -3522,16 +3522,16 @@ public class IncognitoFragment extends Fragment {
         }
         Toast.makeText(getActivity(), fname + "  " + getActivity().getResources().getString(R.string.downloaded), Toast.LENGTH_SHORT).show();
         DownloadedDbHelper db = new DownloadedDbHelper(getActivity());
-        OfflinePage startpageEntry = new OfflinePage();
-        startpageEntry.setTitle(fname);
-        startpageEntry.setLink("data:image");
-        startpageEntry.setMode(String.valueOf(time_now));
-        startpageEntry.setLocation("image");
+        OfflinePage entry = new OfflinePage();
+        entry.setTitle(fname);
+        entry.setLink("data:image");
+        entry.setMode(String.valueOf(time_now));
+        entry.setLocation("image");
         // getByteCount is the decoded in-memory size (width times height times bytes per pixel),
         // not the JPEG size. For example, 100x50 ARGB_8888 gives 20,000.
-        startpageEntry.setDate(String.valueOf(bitmap.getByteCount()));
-        startpageEntry.setImage(Environment.DIRECTORY_DOWNLOADS);
-        db.insert(startpageEntry);
+        entry.setDate(String.valueOf(bitmap.getByteCount()));
+        entry.setImage(Environment.DIRECTORY_DOWNLOADS);
+        db.insert(entry);
         db.close();
     }
 
