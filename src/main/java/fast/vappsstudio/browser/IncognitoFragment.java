@@ -50,6 +50,7 @@ import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -811,7 +812,7 @@ public class IncognitoFragment extends Fragment {
             // Returning false makes the WebView use its default handling, and filePathCallback is
             // not kept. checkStoragePermission also fires a permission request with code 1 as a
             // side effect, so the user has to start the upload again after granting.
-            if (checkStoragePermission() && Build.VERSION.SDK_INT >= 21) {
+            if (checkStoragePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 fileChooserCallback = filePathCallback;
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
                 boolean capturePhoto = false;
@@ -1697,7 +1698,7 @@ public class IncognitoFragment extends Fragment {
         thread.start();
         workerHandler = new Handler(thread.getLooper());
         webView.setWebViewClient(new BrowserWebViewClient(rootView.getContext()));
-        if (Build.VERSION.SDK_INT >= 21) WebView.enableSlowWholeDocumentDraw();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) WebView.enableSlowWholeDocumentDraw();
         cardFrame = rootView.findViewById(R.id.cardView_frag1_inco);
         webView.setDownloadListener(new BrowserMenuHolder() {
             @Override
@@ -3364,9 +3365,9 @@ public class IncognitoFragment extends Fragment {
                     return false;
                 }
             };
-            menu.add(0, 1, 0, getResources().getString(R.string.download_image))
+            menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.download_image))
                     .setOnMenuItemClickListener(handler);
-            menu.add(0, 2, 0, getResources().getString(R.string.openinnewtab))
+            menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.openinnewtab))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3385,7 +3386,7 @@ public class IncognitoFragment extends Fragment {
                         }
                     });
 
-            menu.add(0, 3, 0, getResources().getString(R.string.openinnormalTab))
+            menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.openinnormalTab))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3400,7 +3401,7 @@ public class IncognitoFragment extends Fragment {
                             return false;
                         }
                     });
-            menu.add(0, 4, 0, getResources().getString(R.string.copylinkurl))
+            menu.add(Menu.NONE, 4, Menu.NONE, getResources().getString(R.string.copylinkurl))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3422,7 +3423,7 @@ public class IncognitoFragment extends Fragment {
                         }
                     });
 
-            menu.add(0, 5, 0, getResources().getString(R.string.sharelink))
+            menu.add(Menu.NONE, 5, Menu.NONE, getResources().getString(R.string.sharelink))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3444,7 +3445,7 @@ public class IncognitoFragment extends Fragment {
         } else if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             final String url = result.getExtra();
             menu.setHeaderTitle("");
-            menu.add(0, 1, 0, getResources().getString(R.string.openinnewtab))
+            menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.openinnewtab))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3453,7 +3454,7 @@ public class IncognitoFragment extends Fragment {
                             return false;
                         }
                     });
-            menu.add(0, 2, 0, getResources().getString(R.string.openinnormalTab))
+            menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.openinnormalTab))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3462,7 +3463,7 @@ public class IncognitoFragment extends Fragment {
                             return false;
                         }
                     });
-            menu.add(0, 3, 0, getResources().getString(R.string.copylinkurl))
+            menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.copylinkurl))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3479,7 +3480,7 @@ public class IncognitoFragment extends Fragment {
                         }
                     });
 
-            menu.add(0, 4, 0, getResources().getString(R.string.sharelink))
+            menu.add(Menu.NONE, 4, Menu.NONE, getResources().getString(R.string.sharelink))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3573,7 +3574,7 @@ public class IncognitoFragment extends Fragment {
      * Printing needs API 19; below that this does nothing.
      */
     public void printCurrentPage(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) printPage(webView, context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) printPage(webView, context);
     }
 
     public void focusAndShowKeyboard(View v) {
