@@ -442,8 +442,8 @@ public class IncognitoFragment extends Fragment {
      * not 1,048,576.
      */
     private String formatMegabytes(double size) {
-        double mul = 1.0e-6 * (double) size;
-        double rounded = (double) Math.round(mul * 100.0) / 100.0;
+        double mul = 1.0e-6 * size;
+        double rounded = Math.round(mul * 100.0) / 100.0;
         return String.valueOf(rounded) + " MB";
     }
 
@@ -532,8 +532,7 @@ public class IncognitoFragment extends Fragment {
      */
     public String generateTimestampFileName() {
         long timestamp = new Date().getTime();
-        String imgName = String.valueOf(timestamp) + ".png";
-        return imgName;
+        return String.valueOf(timestamp) + ".png";
     }
 
     private boolean hasStoragePermission() {
@@ -573,8 +572,7 @@ public class IncognitoFragment extends Fragment {
         // PNG is lossless, so the quality argument 0 is ignored and the output is the same as at
         // quality 100.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
-        byte[] imageBytes = stream.toByteArray();
-        return imageBytes;
+        return stream.toByteArray();
     }
 
     private void initFoundVideosPanel() {
@@ -946,8 +944,7 @@ public class IncognitoFragment extends Fragment {
                     buffer.append(line + "\n");
 
                 }
-                String response = buffer.toString();
-                return response;
+                return buffer.toString();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -1322,8 +1319,7 @@ public class IncognitoFragment extends Fragment {
         String generatedFileName = "file_" + timeStamp + "_";
         File fileLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-        File file = File.createTempFile(generatedFileName, ".3gp", fileLocation);
-        return file;
+        return File.createTempFile(generatedFileName, ".3gp", fileLocation);
 
     }
 
@@ -1362,8 +1358,7 @@ public class IncognitoFragment extends Fragment {
     private String buildTitleFileName() {
         Random random_int = new Random();
         int random_name = random_int.nextInt(50);
-        String currentTitle = (webView.getTitle() + String.valueOf(random_name)).replace('/', '_');
-        return currentTitle;
+        return (webView.getTitle() + String.valueOf(random_name)).replace('/', '_');
     }
 
     /**
@@ -1608,8 +1603,7 @@ public class IncognitoFragment extends Fragment {
     private String randomNumberSuffix() {
         Random random = new Random();
         int result = random.nextInt(9900) + 1000;
-        String s_result = String.valueOf(result);
-        return s_result;
+        return String.valueOf(result);
     }
 
     @Override
@@ -3184,8 +3178,7 @@ public class IncognitoFragment extends Fragment {
         } catch (Exception e) {
             currentBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
-        Bitmap scaledBitmap = scaleBitmap(currentBitmap, 800, 1200);
-        return scaledBitmap;
+        return scaleBitmap(currentBitmap, 800, 1200);
     }
 
     /**
@@ -3559,8 +3552,7 @@ public class IncognitoFragment extends Fragment {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] imageBytes = stream.toByteArray();
-        return imageBytes;
+        return stream.toByteArray();
     }
 
     public void setTextZoom(int zoom) {
