@@ -3297,14 +3297,14 @@ public class IncognitoFragment extends Fragment {
                                 downloadManager = (DownloadManager) v.getContext()
                                         .getSystemService(Context.DOWNLOAD_SERVICE);
                                 DownloadManager.Request request1 = new DownloadManager.Request(Uri.parse(url));
-                                String fileHeadInfo = URLUtil.guessFileName(url, null, null);
+                                String guessedName = URLUtil.guessFileName(url, null, null);
                                 // The saved name is the time in milliseconds plus ".png". The
                                 // notification shows URLUtil's guess instead.
                                 String filename = generateTimestampFileName();
                                 Uri.parse(url);
                                 request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                                request1.setDescription(fileHeadInfo);
-                                request1.setTitle(fileHeadInfo);
+                                request1.setDescription(guessedName);
+                                request1.setTitle(guessedName);
                                 Toast.makeText(v.getContext(), v.getContext().getResources().getString(R.string.downloadStarted) + " " + filename, Toast.LENGTH_SHORT).show();
                                 request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
@@ -3313,7 +3313,7 @@ public class IncognitoFragment extends Fragment {
                                 OfflinePageSummary entry = new OfflinePageSummary();
                                 entry.setDate(filename);
                                 entry.setTitle(url.replaceAll("https://", ""));
-                                entry.setLocation(FilenameUtils.getExtension(fileHeadInfo));
+                                entry.setLocation(FilenameUtils.getExtension(guessedName));
                                 entry.setLink(String.valueOf(downloadFileId));
                                 entry.setMode(String.valueOf(time_now));
                                 entry.setImage(dpath);
@@ -3370,10 +3370,10 @@ public class IncognitoFragment extends Fragment {
                             // The link address is read from the "url" key of the message data
                             // filled by requestFocusNodeHref. Null means there is no link node,
                             // and the item does nothing.
-                            String urlTxtInput = message.getData().getString("url");
-                            if (urlTxtInput != null) {
+                            String linkUrl = message.getData().getString("url");
+                            if (linkUrl != null) {
                                 prepareIncognitoTab();
-                                ((MainActivity) context).loadUrlDelayed(urlTxtInput);
+                                ((MainActivity) context).loadUrlDelayed(linkUrl);
                             }
                             return false;
                         }
@@ -3386,10 +3386,10 @@ public class IncognitoFragment extends Fragment {
                             Handler handle = new Handler();
                             Message message = handle.obtainMessage();
                             webView.requestFocusNodeHref(message);
-                            String urlTxtInput = message.getData().getString("url");
-                            if (urlTxtInput != null) {
+                            String linkUrl = message.getData().getString("url");
+                            if (linkUrl != null) {
                                 prepareIncognitoTabCopy();
-                                ((MainActivity) context).switchToTab(urlTxtInput, false);
+                                ((MainActivity) context).switchToTab(linkUrl, false);
                             }
                             return false;
                         }
@@ -3401,13 +3401,13 @@ public class IncognitoFragment extends Fragment {
                             Handler handle = new Handler();
                             Message message = handle.obtainMessage();
                             webView.requestFocusNodeHref(message);
-                            String urlTxtInput = message.getData().getString("url");
-                            if (urlTxtInput != null) {
+                            String linkUrl = message.getData().getString("url");
+                            if (linkUrl != null) {
                                 try {
                                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText("text", urlTxtInput);
+                                    ClipData clip = ClipData.newPlainText("text", linkUrl);
                                     clipboard.setPrimaryClip(clip);
-                                    Toast.makeText(context, urlTxtInput + context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, linkUrl + context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -3423,11 +3423,11 @@ public class IncognitoFragment extends Fragment {
                             Handler handle = new Handler();
                             Message message = handle.obtainMessage();
                             webView.requestFocusNodeHref(message);
-                            String urlTxtInput = message.getData().getString("url");
-                            if (urlTxtInput != null) {
+                            String linkUrl = message.getData().getString("url");
+                            if (linkUrl != null) {
                                 try {
-                                    Intent viewIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, urlTxtInput);
-                                    context.startActivity(viewIntent);
+                                    Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, linkUrl);
+                                    context.startActivity(shareIntent);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -3477,8 +3477,8 @@ public class IncognitoFragment extends Fragment {
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            Intent viewIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
-                            startActivity(viewIntent);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
+                            startActivity(shareIntent);
                             return false;
                         }
                     });
