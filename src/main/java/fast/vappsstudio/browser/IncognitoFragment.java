@@ -286,10 +286,10 @@ public class IncognitoFragment extends Fragment {
         // Keeps this fragment instance, and fields such as videoDownloadList, across activity
         // recreation.
         setRetainInstance(true);
-        NormalBrowserFragment fragmentA = new NormalBrowserFragment();
+        NormalBrowserFragment menuFragment = new NormalBrowserFragment();
         try {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.frame_menu_webviewNormal, fragmentA);
+            fragmentTransaction.add(R.id.frame_menu_webviewNormal, menuFragment);
             fragmentTransaction.commit();
         } catch (NullPointerException e) {
             e.printStackTrace();
