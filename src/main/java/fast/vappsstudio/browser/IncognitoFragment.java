@@ -50,6 +50,7 @@ import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,7 +227,7 @@ public class IncognitoFragment extends Fragment {
         if (backgroundHandler != null) backgroundHandler.getLooper().quit();
         if (workerHandler != null) workerHandler.getLooper().quit();
         // Once the WebView is destroyed and the field set to null, the null-checked methods such
-        // as pauseWebView, applyTextZoom and setTextZoom2 do nothing.
+        // as pauseWebView, applyTextZoom and setTextZoom do nothing.
         if (webView != null) {
             webView.destroy();
             webView = null;
@@ -285,10 +286,10 @@ public class IncognitoFragment extends Fragment {
         // Keeps this fragment instance, and fields such as videoDownloadList, across activity
         // recreation.
         setRetainInstance(true);
-        NormalBrowserFragment fragmentA = new NormalBrowserFragment();
+        NormalBrowserFragment menuFragment = new NormalBrowserFragment();
         try {
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.frame_menu_webviewNormal, fragmentA);
+            fragmentTransaction.add(R.id.frame_menu_webviewNormal, menuFragment);
             fragmentTransaction.commit();
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -441,8 +442,8 @@ public class IncognitoFragment extends Fragment {
      * not 1,048,576.
      */
     private String formatMegabytes(double size) {
-        double mul = 1.0e-6 * (double) size;
-        double rounded = (double) Math.round(mul * 100.0) / 100.0;
+        double mul = 1.0e-6 * size;
+        double rounded = Math.round(mul * 100.0) / 100.0;
         return String.valueOf(rounded) + " MB";
     }
 
@@ -511,7 +512,7 @@ public class IncognitoFragment extends Fragment {
         }
     }
 
-    private void showOffDesktopDialog(String testMessage, View v) {
+    private void showOffDesktopDialog(String message, View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View promptsView = LayoutInflater.from(getContext()).inflate(R.layout.card_off_desktop, null);
         builder.setView(promptsView);
@@ -531,8 +532,7 @@ public class IncognitoFragment extends Fragment {
      */
     public String generateTimestampFileName() {
         long timestamp = new Date().getTime();
-        String imgName = String.valueOf(timestamp) + ".png";
-        return imgName;
+        return String.valueOf(timestamp) + ".png";
     }
 
     private boolean hasStoragePermission() {
@@ -572,8 +572,7 @@ public class IncognitoFragment extends Fragment {
         // PNG is lossless, so the quality argument 0 is ignored and the output is the same as at
         // quality 100.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
-        byte[] imageBytes = stream.toByteArray();
-        return imageBytes;
+        return stream.toByteArray();
     }
 
     private void initFoundVideosPanel() {
@@ -647,13 +646,13 @@ public class IncognitoFragment extends Fragment {
         String str = "Videos: " + videoDownloadList.getVideoCount() + " found";
         SpannableStringBuilder sb = new SpannableStringBuilder(str);
 
-        ForegroundColorSpan fcsBlue = new ForegroundColorSpan(ImBrowser.getInstance().getApplicationContext().getResources().getColor(R.color.grey));
-        StyleSpan bss = new StyleSpan(Typeface.BOLD);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(ImBrowser.getInstance().getApplicationContext().getResources().getColor(R.color.grey));
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
         // "Videos: " is 8 characters long, so the count starts at index 8. With 12 videos, both
         // spans cover [8, 10), which is the two digits.
-        sb.setSpan(fcsBlue, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        sb.setSpan(bss, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        sb.setSpan(colorSpan, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        sb.setSpan(boldSpan, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -811,7 +810,7 @@ public class IncognitoFragment extends Fragment {
             // Returning false makes the WebView use its default handling, and filePathCallback is
             // not kept. checkStoragePermission also fires a permission request with code 1 as a
             // side effect, so the user has to start the upload again after granting.
-            if (checkStoragePermission() && Build.VERSION.SDK_INT >= 21) {
+            if (checkStoragePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 fileChooserCallback = filePathCallback;
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
                 boolean capturePhoto = false;
@@ -945,8 +944,7 @@ public class IncognitoFragment extends Fragment {
                     buffer.append(line + "\n");
 
                 }
-                String response = buffer.toString();
-                return response;
+                return buffer.toString();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -995,14 +993,14 @@ public class IncognitoFragment extends Fragment {
                             protected Void doInBackground(Object... voids) {
                                 try {
 
-                                    URL io = new URL(url);
+                                    URL videoUrl = new URL(url);
 
                                     Uri uri = Uri.parse(url);
 
                                     // Opens a separate connection only to read the length.
                                     // getContentLength returns -1 when the server sends none, and
                                     // that -1 becomes the size text of the row.
-                                    int file_leng = io.openConnection().getContentLength();
+                                    int fileLength = videoUrl.openConnection().getContentLength();
 
                                     String displayName = null;
                                     try {
@@ -1080,7 +1078,7 @@ public class IncognitoFragment extends Fragment {
 
                                     // Rows from this path are labelled "vimeo.com" and carry the
                                     // stream quality from the config.
-                                    videoDownloadList.addVideo(String.valueOf(file_leng), "", url, displayName, "vimeo.com", false, url, quality);
+                                    videoDownloadList.addVideo(String.valueOf(fileLength), "", url, displayName, "vimeo.com", false, url, quality);
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1113,7 +1111,7 @@ public class IncognitoFragment extends Fragment {
         }
     }
 
-    public void resetFindBar(Context c) {
+    public void openFindBar(Context c) {
         findCountText.setText("0/0");
         normalBar.setVisibility(View.GONE);
         findBarLayout.setVisibility(View.VISIBLE);
@@ -1124,11 +1122,11 @@ public class IncognitoFragment extends Fragment {
 
     public void loadUserInput(String url) {
         applyUserAgent();
-        boolean bigimage_delay = getActivity().
+        boolean noImages = getActivity().
                 getSharedPreferences("pref", Context.MODE_PRIVATE).
                 getBoolean("no_image_status", false);
 
-        if (bigimage_delay) {
+        if (noImages) {
             webView.getSettings().setLoadsImagesAutomatically(false);
 
         } else {
@@ -1155,7 +1153,7 @@ public class IncognitoFragment extends Fragment {
      * resumeTimers acts on every WebView in the process, not only this one.
      */
     private void resumeWebView() {
-        refreshSavedPagesCount();
+        updateTabCount();
         if (webView != null) {
             webView.resumeTimers();
             webView.onResume();
@@ -1185,27 +1183,27 @@ public class IncognitoFragment extends Fragment {
      * out.
      */
     private void applyUserAgent() {
-        boolean wm1 = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("DESKTOP_MODE", false);
+        boolean desktopMode = context.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("DESKTOP_MODE", false);
 
-        if (wm1) {
+        if (desktopMode) {
             applyDesktopUserAgent();
         } else {
             applyMobileUserAgent();
         }
     }
 
-    public void openEnterUrlMode(int containerID) {
+    public void openEnterUrlMode(int mode) {
         applyTheme();
         downloadWebLayout.setVisibility(View.GONE);
         sunglassLayout.setVisibility(View.GONE);
         permissionLayout.setVisibility(View.GONE);
-        hiddenModeText.setText(String.valueOf(containerID));
+        hiddenModeText.setText(String.valueOf(mode));
         enterUrlLayout.setVisibility(View.VISIBLE);
         browsingLayout.setVisibility(View.GONE);
-        // containerID is kept as text in hiddenModeText and read back later. 2 starts voice search
+        // mode is kept as text in hiddenModeText and read back later. 2 starts voice search
         // at once. 99 (opened from the title bar) keeps the page running when Cancel or back is
         // pressed.
-        if (containerID != 2) {
+        if (mode != 2) {
             urlInput.requestFocus();
             try {
 
@@ -1227,7 +1225,7 @@ public class IncognitoFragment extends Fragment {
             urlInput.setText("");
             startVoiceSearch();
         }
-        if (containerID == 2) {
+        if (mode == 2) {
             micButton.setVisibility(View.VISIBLE);
             urlInput.requestFocus();
             urlInput.setText("");
@@ -1321,15 +1319,14 @@ public class IncognitoFragment extends Fragment {
         String generatedFileName = "file_" + timeStamp + "_";
         File fileLocation = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-        File file = File.createTempFile(generatedFileName, ".3gp", fileLocation);
-        return file;
+        return File.createTempFile(generatedFileName, ".3gp", fileLocation);
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        refreshSavedPagesCount();
+        updateTabCount();
     }
 
     /**
@@ -1361,8 +1358,7 @@ public class IncognitoFragment extends Fragment {
     private String buildTitleFileName() {
         Random random_int = new Random();
         int random_name = random_int.nextInt(50);
-        String currentTitle = (webView.getTitle() + String.valueOf(random_name)).replace('/', '_');
-        return currentTitle;
+        return (webView.getTitle() + String.valueOf(random_name)).replace('/', '_');
     }
 
     /**
@@ -1607,8 +1603,7 @@ public class IncognitoFragment extends Fragment {
     private String randomNumberSuffix() {
         Random random = new Random();
         int result = random.nextInt(9900) + 1000;
-        String s_result = String.valueOf(result);
-        return s_result;
+        return String.valueOf(result);
     }
 
     @Override
@@ -1697,7 +1692,7 @@ public class IncognitoFragment extends Fragment {
         thread.start();
         workerHandler = new Handler(thread.getLooper());
         webView.setWebViewClient(new BrowserWebViewClient(rootView.getContext()));
-        if (Build.VERSION.SDK_INT >= 21) WebView.enableSlowWholeDocumentDraw();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) WebView.enableSlowWholeDocumentDraw();
         cardFrame = rootView.findViewById(R.id.cardView_frag1_inco);
         webView.setDownloadListener(new BrowserMenuHolder() {
             @Override
@@ -1997,9 +1992,9 @@ public class IncognitoFragment extends Fragment {
 
             }
         });
-        // Shows at least 1, even with no saved incognito tabs. refreshSavedPagesCount shows the
+        // Shows at least 1, even with no saved incognito tabs. updateTabCount shows the
         // raw count, which can be 0.
-        tabCountText.setText(String.valueOf(getSavedPagesCount()));
+        tabCountText.setText(String.valueOf(getTabCount()));
         applyUserAgent();
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
@@ -2081,9 +2076,9 @@ public class IncognitoFragment extends Fragment {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_google));
                         // The chosen name is stored under "ser_engine", which getSearchEngineUrl
                         // reads on the next search.
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "google");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "google");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2091,9 +2086,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_bing));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "bing");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "bing");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2101,9 +2096,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_youtube));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "youtube");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "youtube");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2111,9 +2106,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_yahoo));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "yahoo");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "yahoo");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2121,9 +2116,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_amazon));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "amazon");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "amazon");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2131,9 +2126,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_aol));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "aol");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "aol");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2141,9 +2136,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.cir_duckduckgo));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "duckduckgo");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "duckduckgo");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2151,9 +2146,9 @@ public class IncognitoFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         searchEngineIcon.setBackground(getResources().getDrawable(R.drawable.iconyandex));
-                        SharedPreferences.Editor sting = spf.edit();
-                        sting.putString("ser_engine", "yandex");
-                        sting.apply();
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("ser_engine", "yandex");
+                        editor.apply();
                         dialog.dismiss();
                     }
                 });
@@ -2277,7 +2272,7 @@ public class IncognitoFragment extends Fragment {
         HistoryDbHelper db_his = new HistoryDbHelper(getActivity());
         // This history snapshot is taken once per view creation. Pages visited later do not appear
         // in suggestions until the view is rebuilt.
-        List<DownloadItem> downloadsArray = db_his.getAll();
+        List<DownloadItem> history = db_his.getAll();
         db_his.close();
 
         urlInput.addTextChangedListener(new TextWatcher() {
@@ -2304,22 +2299,22 @@ public class IncognitoFragment extends Fragment {
                     micButton.setTag("close");
                     micButton.setVisibility(View.VISIBLE);
                     suggestionAdapter.clearItems();
-                    List<ThumbnailEntry> recentEntries_search = new ArrayList<>();
-                    List<DownloadItem> downloadsArray_copy = new ArrayList<>();
-                    // downloadsArray is the history read once in onCreateView. Rows with an empty
+                    List<ThumbnailEntry> matches = new ArrayList<>();
+                    List<DownloadItem> validHistory = new ArrayList<>();
+                    // history is the list read once in onCreateView. Rows with an empty
                     // url or location are skipped, and location is what gets matched and shown as
                     // the title.
-                    for (int i1 = 0; i1 < downloadsArray.size(); i1++) {
+                    for (int i1 = 0; i1 < history.size(); i1++) {
 
-                        if (!downloadsArray.get(i1).url.isEmpty() && !downloadsArray.get(i1).location.isEmpty()) {
-                            downloadsArray_copy.add(downloadsArray.get(i1));
+                        if (!history.get(i1).url.isEmpty() && !history.get(i1).location.isEmpty()) {
+                            validHistory.add(history.get(i1));
                         }
 
                     }
-                    List<ThumbnailEntry> recentEntries_his = new ArrayList<>();
-                    for (int i = 0; i < downloadsArray_copy.size(); i++) {
-                        String title = downloadsArray_copy.get(i).location;
-                        String url = downloadsArray_copy.get(i).url;
+                    List<ThumbnailEntry> historyMatches = new ArrayList<>();
+                    for (int i = 0; i < validHistory.size(); i++) {
+                        String title = validHistory.get(i).location;
+                        String url = validHistory.get(i).url;
 
                         Drawable d1 = getResources().getDrawable(R.drawable.ic_history);
                         // The cast requires ic_history to be a bitmap drawable. A vector resource
@@ -2332,25 +2327,25 @@ public class IncognitoFragment extends Fragment {
                         // StringUtils.contains is case-sensitive, so typed "news" does not match
                         // "News". All three sources are matched this way.
                         if (StringUtils.contains(title, value)) {
-                            recentEntries_his.add(new ThumbnailEntry(title, url, favicon_placeholder));
+                            historyMatches.add(new ThumbnailEntry(title, url, favicon_placeholder));
                         }
                     }
 
-                    if (recentEntries_his.size() != 0) {
-                        recentEntries_search.size();
-                        for (int i1 = 0; i1 < recentEntries_his.size(); i1++) {
+                    if (historyMatches.size() != 0) {
+                        matches.size();
+                        for (int i1 = 0; i1 < historyMatches.size(); i1++) {
                             // insertItem copies source.get(i) into the adapter's list at index i.
                             // History rows are inserted first, then the other matches again from
                             // index 0, so those end up above the history. For example, history H0,
                             // H1 plus bookmark B0 gives B0, H0, H1.
-                            suggestionAdapter.insertItem(i1, recentEntries_his);
+                            suggestionAdapter.insertItem(i1, historyMatches);
                         }
-                        for (ThumbnailEntry startpageEntry : recentEntries_his) {
+                        for (ThumbnailEntry startpageEntry : historyMatches) {
                             String output = "Id: " + startpageEntry.getTitle();
                         }
                     }
 
-                    recentEntries_his.size();
+                    historyMatches.size();
 
                     FavoritesDbHelper db_bookmarks = new FavoritesDbHelper(rootView.getContext());
                     List<CachedEntry> recentEntries_fav = db_bookmarks.getAll();
@@ -2362,7 +2357,7 @@ public class IncognitoFragment extends Fragment {
                         byte[] favicon = recentEntries_fav.get(i2).getImage();
 
                         if (StringUtils.contains(title, value)) {
-                            recentEntries_search.add(new ThumbnailEntry(title, favicon));
+                            matches.add(new ThumbnailEntry(title, favicon));
                         }
                     }
 
@@ -2375,12 +2370,12 @@ public class IncognitoFragment extends Fragment {
                         String title = recentEntries_copy.get(i3).getTitle();
 
                         if (StringUtils.contains(title, value)) {
-                            recentEntries_search.add(new ThumbnailEntry(title, null));
+                            matches.add(new ThumbnailEntry(title, null));
                         }
                     }
 
-                    for (int i = 0; i < recentEntries_search.size(); i++) {
-                        suggestionAdapter.insertItem(i, recentEntries_search);
+                    for (int i = 0; i < matches.size(); i++) {
+                        suggestionAdapter.insertItem(i, matches);
                     }
                 } else {
                     goCancelText.setText(getResources().getString(R.string.cancel));
@@ -2438,10 +2433,10 @@ public class IncognitoFragment extends Fragment {
     /**
      * Shows the raw number of saved incognito tabs, 0 included.
      */
-    public void refreshSavedPagesCount() {
+    public void updateTabCount() {
         IncognitoDbHelper db = new IncognitoDbHelper(context);
-        List<TabRecord> recentEntries_copy = db.loadTabs();
-        tabCountText.setText(String.valueOf(recentEntries_copy.size()));
+        List<TabRecord> tabs = db.loadTabs();
+        tabCountText.setText(String.valueOf(tabs.size()));
         db.close();
     }
 
@@ -2560,7 +2555,7 @@ public class IncognitoFragment extends Fragment {
                                     try {
                                         // Opens a separate connection only to read the length. -1
                                         // means the server sent none.
-                                        int file_leng = new URL(url).openConnection().getContentLength();
+                                        int fileLength = new URL(url).openConnection().getContentLength();
                                         io.reactivex.Observable.fromCallable(() -> {
                                             Uri uri = Uri.parse(url);
                                             String displayName = null;
@@ -2669,7 +2664,7 @@ public class IncognitoFragment extends Fragment {
                                             return fname;
                                         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileName -> {
 
-                                            videoDownloadList.addVideo(String.valueOf(file_leng), "mp4", url, fileName, referer, false, url, "");
+                                            videoDownloadList.addVideo(String.valueOf(fileLength), "mp4", url, fileName, referer, false, url, "");
 
                                         });
 
@@ -2853,8 +2848,8 @@ public class IncognitoFragment extends Fragment {
         }
 
         @Override
-        public void onReceivedError(WebView view, WebResourceRequest paramString, WebResourceError paramInt) {
-            super.onReceivedError(view, paramString, paramInt);
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
         }
 
         @Override
@@ -2934,7 +2929,7 @@ public class IncognitoFragment extends Fragment {
                         // shows URLUtil's guess. The two can differ.
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, resolveFileName(source));
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        long reff = downloadManager.enqueue(request);
+                        long downloadFileId = downloadManager.enqueue(request);
 
                         Toast.makeText(getActivity(), getResources().getString(R.string.downloadStarted), Toast.LENGTH_SHORT).show();
 
@@ -2949,14 +2944,14 @@ public class IncognitoFragment extends Fragment {
                         // extension, link the DownloadManager id, mode the enqueue time in
                         // milliseconds, and image the directory.
                         DownloadingDbHelper db = new DownloadingDbHelper(getActivity());
-                        OfflinePageSummary startpageEntry = new OfflinePageSummary();
-                        startpageEntry.setDate(resolveFileName(source));
-                        startpageEntry.setTitle(copy_url.replaceAll("https://", ""));
-                        startpageEntry.setLocation(FilenameUtils.getExtension(filename));
-                        startpageEntry.setLink(String.valueOf(reff));
-                        startpageEntry.setMode(String.valueOf(time_now));
-                        startpageEntry.setImage(Environment.DIRECTORY_DOWNLOADS);
-                        db.insert(startpageEntry);
+                        OfflinePageSummary entry = new OfflinePageSummary();
+                        entry.setDate(resolveFileName(source));
+                        entry.setTitle(copy_url.replaceAll("https://", ""));
+                        entry.setLocation(FilenameUtils.getExtension(filename));
+                        entry.setLink(String.valueOf(downloadFileId));
+                        entry.setMode(String.valueOf(time_now));
+                        entry.setImage(Environment.DIRECTORY_DOWNLOADS);
+                        db.insert(entry);
                         db.close();
                     }
                 });
@@ -3001,24 +2996,24 @@ public class IncognitoFragment extends Fragment {
             // load them, even when no app takes the intent and startActivity throws.
             if (url.startsWith("tg:")) {
                 try {
-                    Intent telgramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(telgramIntent);
+                    Intent telegramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(telegramIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             } else if (url.startsWith("whatsapp:")) {
                 try {
-                    Intent whatsappurl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(whatsappurl);
+                    Intent whatsappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(whatsappIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return true;
             } else if (url.startsWith("market:")) {
                 try {
-                    Intent marketurl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(marketurl);
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(marketIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3037,8 +3032,8 @@ public class IncognitoFragment extends Fragment {
             TextView message = dialog.findViewById(R.id.tv_discrib_auth);
             message.setText(view.getUrl().toString() + " " + getResources().getString(R.string.authdisscription));
 
-            final AppCompatEditText use = dialog.findViewById(R.id.edtxt_user_auth);
-            final AppCompatEditText pass = dialog.findViewById(R.id.edtxt_pass_auth);
+            final AppCompatEditText userInput = dialog.findViewById(R.id.edtxt_user_auth);
+            final AppCompatEditText passwordInput = dialog.findViewById(R.id.edtxt_pass_auth);
             RelativeLayout cancel = dialog.findViewById(R.id.btn_cancel_auth);
             RelativeLayout login = dialog.findViewById(R.id.btn_login_auth);
             // Back or a tap outside cancels the login, so the request does not wait forever.
@@ -3049,7 +3044,7 @@ public class IncognitoFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        handler.proceed(use.getText().toString(), pass.getText().toString());
+                        handler.proceed(userInput.getText().toString(), passwordInput.getText().toString());
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -3091,14 +3086,14 @@ public class IncognitoFragment extends Fragment {
                 // detached. This runs on the worker thread, possibly after the page is gone, and
                 // that exception is absorbed here.
                 try {
-                    final String lowtXtUrl = url.toLowerCase();
+                    final String lowerUrl = url.toLowerCase();
                     // Filters from R.array.videourl_filters are matched as plain substrings of the
                     // lower-cased URL, and the first hit is enough. Filter entries therefore have
                     // to be lower case to match at all.
                     String[] filters = getResources().getStringArray(R.array.videourl_filters);
                     boolean containsVideoFilter = false;
                     for (String filter : filters) {
-                        if (lowtXtUrl.contains(filter)) {
+                        if (lowerUrl.contains(filter)) {
                             containsVideoFilter = true;
                             break;
                         }
@@ -3138,8 +3133,8 @@ public class IncognitoFragment extends Fragment {
     public void updateSunglassMode() {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean wm1 = preferences.getBoolean("sunglass_mode", false);
-        if (wm1) {
+        boolean sunglassMode = preferences.getBoolean("sunglass_mode", false);
+        if (sunglassMode) {
             sunglassLayout.setVisibility(View.VISIBLE);
         } else {
             sunglassLayout.setVisibility(View.GONE);
@@ -3183,17 +3178,16 @@ public class IncognitoFragment extends Fragment {
         } catch (Exception e) {
             currentBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
-        Bitmap scaledBitmap = scaleBitmap(currentBitmap, 800, 1200);
-        return scaledBitmap;
+        return scaleBitmap(currentBitmap, 800, 1200);
     }
 
     /**
      * Returns 1 instead of 0.
      */
-    private int getSavedPagesCount() {
+    private int getTabCount() {
         IncognitoDbHelper db = new IncognitoDbHelper(getActivity());
-        List<TabRecord> recentEntries = db.loadTabs();
-        int out = recentEntries.size();
+        List<TabRecord> tabs = db.loadTabs();
+        int out = tabs.size();
         db.close();
         if (out == 0) {
             return 1;
@@ -3303,27 +3297,27 @@ public class IncognitoFragment extends Fragment {
                                 downloadManager = (DownloadManager) v.getContext()
                                         .getSystemService(Context.DOWNLOAD_SERVICE);
                                 DownloadManager.Request request1 = new DownloadManager.Request(Uri.parse(url));
-                                String fileHeadInfo = URLUtil.guessFileName(url, null, null);
+                                String guessedName = URLUtil.guessFileName(url, null, null);
                                 // The saved name is the time in milliseconds plus ".png". The
                                 // notification shows URLUtil's guess instead.
                                 String filename = generateTimestampFileName();
                                 Uri.parse(url);
                                 request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-                                request1.setDescription(fileHeadInfo);
-                                request1.setTitle(fileHeadInfo);
+                                request1.setDescription(guessedName);
+                                request1.setTitle(guessedName);
                                 Toast.makeText(v.getContext(), v.getContext().getResources().getString(R.string.downloadStarted) + " " + filename, Toast.LENGTH_SHORT).show();
                                 request1.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                                long reff = downloadManager.enqueue(request1);
+                                long downloadFileId = downloadManager.enqueue(request1);
                                 DownloadingDbHelper db = new DownloadingDbHelper(v.getContext());
-                                OfflinePageSummary startpageEntry = new OfflinePageSummary();
-                                startpageEntry.setDate(filename);
-                                startpageEntry.setTitle(url.replaceAll("https://", ""));
-                                startpageEntry.setLocation(FilenameUtils.getExtension(fileHeadInfo));
-                                startpageEntry.setLink(String.valueOf(reff));
-                                startpageEntry.setMode(String.valueOf(time_now));
-                                startpageEntry.setImage(dpath);
-                                db.insert(startpageEntry);
+                                OfflinePageSummary entry = new OfflinePageSummary();
+                                entry.setDate(filename);
+                                entry.setTitle(url.replaceAll("https://", ""));
+                                entry.setLocation(FilenameUtils.getExtension(guessedName));
+                                entry.setLink(String.valueOf(downloadFileId));
+                                entry.setMode(String.valueOf(time_now));
+                                entry.setImage(dpath);
+                                db.insert(entry);
                                 db.close();
                             } catch (Exception e) {
                                 Toast.makeText(v.getContext(), v.getContext().getResources().getString(R.string.faild), Toast.LENGTH_SHORT).show();
@@ -3364,9 +3358,9 @@ public class IncognitoFragment extends Fragment {
                     return false;
                 }
             };
-            menu.add(0, 1, 0, getResources().getString(R.string.download_image))
+            menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.download_image))
                     .setOnMenuItemClickListener(handler);
-            menu.add(0, 2, 0, getResources().getString(R.string.openinnewtab))
+            menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.openinnewtab))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3376,44 +3370,44 @@ public class IncognitoFragment extends Fragment {
                             // The link address is read from the "url" key of the message data
                             // filled by requestFocusNodeHref. Null means there is no link node,
                             // and the item does nothing.
-                            String urlTxtInput = message.getData().getString("url");
-                            if (urlTxtInput != null) {
+                            String linkUrl = message.getData().getString("url");
+                            if (linkUrl != null) {
                                 prepareIncognitoTab();
-                                ((MainActivity) context).openInNewIncognitoTab(urlTxtInput);
+                                ((MainActivity) context).openInNewIncognitoTab(linkUrl);
                             }
                             return false;
                         }
                     });
 
-            menu.add(0, 3, 0, getResources().getString(R.string.openinnormalTab))
+            menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.openinnormalTab))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             Handler handle = new Handler();
                             Message message = handle.obtainMessage();
                             webView.requestFocusNodeHref(message);
-                            String urlTxtInput = message.getData().getString("url");
-                            if (urlTxtInput != null) {
+                            String linkUrl = message.getData().getString("url");
+                            if (linkUrl != null) {
                                 prepareIncognitoTabCopy();
-                                ((MainActivity) context).switchToTab(urlTxtInput, false);
+                                ((MainActivity) context).switchToTab(linkUrl, false);
                             }
                             return false;
                         }
                     });
-            menu.add(0, 4, 0, getResources().getString(R.string.copylinkurl))
+            menu.add(Menu.NONE, 4, Menu.NONE, getResources().getString(R.string.copylinkurl))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             Handler handle = new Handler();
                             Message message = handle.obtainMessage();
                             webView.requestFocusNodeHref(message);
-                            String urlTxtInput = message.getData().getString("url");
-                            if (urlTxtInput != null) {
+                            String linkUrl = message.getData().getString("url");
+                            if (linkUrl != null) {
                                 try {
                                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText("text", urlTxtInput);
+                                    ClipData clip = ClipData.newPlainText("text", linkUrl);
                                     clipboard.setPrimaryClip(clip);
-                                    Toast.makeText(context, urlTxtInput + context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, linkUrl + context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -3422,18 +3416,18 @@ public class IncognitoFragment extends Fragment {
                         }
                     });
 
-            menu.add(0, 5, 0, getResources().getString(R.string.sharelink))
+            menu.add(Menu.NONE, 5, Menu.NONE, getResources().getString(R.string.sharelink))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             Handler handle = new Handler();
                             Message message = handle.obtainMessage();
                             webView.requestFocusNodeHref(message);
-                            String urlTxtInput = message.getData().getString("url");
-                            if (urlTxtInput != null) {
+                            String linkUrl = message.getData().getString("url");
+                            if (linkUrl != null) {
                                 try {
-                                    Intent viewIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, urlTxtInput);
-                                    context.startActivity(viewIntent);
+                                    Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, linkUrl);
+                                    context.startActivity(shareIntent);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
                                 }
@@ -3444,7 +3438,7 @@ public class IncognitoFragment extends Fragment {
         } else if (result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             final String url = result.getExtra();
             menu.setHeaderTitle("");
-            menu.add(0, 1, 0, getResources().getString(R.string.openinnewtab))
+            menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.openinnewtab))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3453,7 +3447,7 @@ public class IncognitoFragment extends Fragment {
                             return false;
                         }
                     });
-            menu.add(0, 2, 0, getResources().getString(R.string.openinnormalTab))
+            menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.openinnormalTab))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3462,7 +3456,7 @@ public class IncognitoFragment extends Fragment {
                             return false;
                         }
                     });
-            menu.add(0, 3, 0, getResources().getString(R.string.copylinkurl))
+            menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.copylinkurl))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -3479,12 +3473,12 @@ public class IncognitoFragment extends Fragment {
                         }
                     });
 
-            menu.add(0, 4, 0, getResources().getString(R.string.sharelink))
+            menu.add(Menu.NONE, 4, Menu.NONE, getResources().getString(R.string.sharelink))
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            Intent viewIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
-                            startActivity(viewIntent);
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
+                            startActivity(shareIntent);
                             return false;
                         }
                     });
@@ -3522,29 +3516,29 @@ public class IncognitoFragment extends Fragment {
         }
         Toast.makeText(getActivity(), fname + "  " + getActivity().getResources().getString(R.string.downloaded), Toast.LENGTH_SHORT).show();
         DownloadedDbHelper db = new DownloadedDbHelper(getActivity());
-        OfflinePage startpageEntry = new OfflinePage();
-        startpageEntry.setTitle(fname);
-        startpageEntry.setLink("data:image");
-        startpageEntry.setMode(String.valueOf(time_now));
-        startpageEntry.setLocation("image");
+        OfflinePage entry = new OfflinePage();
+        entry.setTitle(fname);
+        entry.setLink("data:image");
+        entry.setMode(String.valueOf(time_now));
+        entry.setLocation("image");
         // getByteCount is the decoded in-memory size (width times height times bytes per pixel),
         // not the JPEG size. For example, 100x50 ARGB_8888 gives 20,000.
-        startpageEntry.setDate(String.valueOf(bitmap.getByteCount()));
-        startpageEntry.setImage(Environment.DIRECTORY_DOWNLOADS);
-        db.insert(startpageEntry);
+        entry.setDate(String.valueOf(bitmap.getByteCount()));
+        entry.setImage(Environment.DIRECTORY_DOWNLOADS);
+        db.insert(entry);
         db.close();
     }
 
-    public void loadUrlVariant(int mode) {
+    public void translatePage(int languageIndex) {
 
-        TranslateUrlProvider builder = new TranslateUrlProvider();
-        String newUrl = builder.buildTranslateUrl(mode, webView.getUrl());
+        TranslateUrlProvider provider = new TranslateUrlProvider();
+        String newUrl = provider.buildTranslateUrl(languageIndex, webView.getUrl());
         webView.loadUrl(newUrl);
 
     }
 
-    public void setHiddenIdText(int containerM) {
-        hiddenIdText.setText(String.valueOf(containerM));
+    public void setHiddenIdText(int rowId) {
+        hiddenIdText.setText(String.valueOf(rowId));
     }
 
     /**
@@ -3558,11 +3552,10 @@ public class IncognitoFragment extends Fragment {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] imageBytes = stream.toByteArray();
-        return imageBytes;
+        return stream.toByteArray();
     }
 
-    public void setTextZoom2(int zoom) {
+    public void setTextZoom(int zoom) {
         if (webView != null) {
             webView.getSettings().setTextZoom(zoom);
             webView.requestLayout();
@@ -3573,7 +3566,7 @@ public class IncognitoFragment extends Fragment {
      * Printing needs API 19; below that this does nothing.
      */
     public void printCurrentPage(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) printPage(webView, context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) printPage(webView, context);
     }
 
     public void focusAndShowKeyboard(View v) {

@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showFindInPage() {
         if (incognitoMode) {
-            currentIncognitoTab().resetFindBar(this);
+            currentIncognitoTab().openFindBar(this);
         } else {
             currentNormalTab().openFindBar(this);
         }
@@ -917,7 +917,7 @@ public class MainActivity extends AppCompatActivity {
             tab.setTextZoom3(percent);
         }
         for (IncognitoFragment tab : incognitoTabs.values()) {
-            tab.setTextZoom2(percent);
+            tab.setTextZoom(percent);
         }
     }
 
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle(R.string.translate)
                 .setItems(names, (dialog, which) -> {
                     if (incognitoMode) {
-                        currentIncognitoTab().loadUrlVariant(which);
+                        currentIncognitoTab().translatePage(which);
                     } else {
                         currentNormalTab().loadPresetSearch(which);
                     }
