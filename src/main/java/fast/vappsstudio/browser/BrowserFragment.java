@@ -152,31 +152,31 @@ public class BrowserFragment extends Fragment {
     private static String anyMimeType = "*/*";
     int sdkVersion;
     ConstraintLayout downloadPromptLayout;
-    private ConstraintLayout con_file_found_;
+    private ConstraintLayout downloadFileLayout;
     private ConstraintLayout appbar_enterurl_main;
     private ImageView img_download_wv;
     private ConstraintLayout enterUrlContainer;
-    private TextView lagText;
+    private TextView lawText;
     DownloadManager downloadManager;
     private ValueCallback<Uri[]> fileChooserCallback;
-    private ConstraintLayout con_main_search_;
-    private FoundVideosList videsList;
+    private ConstraintLayout findBarLayout;
+    private FoundVideosList videoDownloadList;
     private ImageView findUpImage;
-    private ConstraintLayout download_Layout_foundvideo_;
+    private ConstraintLayout foundVideosLayout;
     private ImageView findDownImage;
     private TextView clearVideoText;
     private TextView findCount;
     View rootView;
     private AppCompatEditText findEditText;
     private ConstraintLayout close_find;
-    ConstraintLayout con_download_wv;
+    ConstraintLayout noticeLayout;
     private FrameLayout cardView;
     GeolocationPermissions.Callback geoCallback;
     String lastPageUrl;
     String geoOrigin;
     Handler videoHandler;
-    private ConstraintLayout con_show_clear;
-    private ConstraintLayout search_enter_main_bottm;
+    private ConstraintLayout refreshLayout;
+    private ConstraintLayout searchEngineLayout;
     private ImageView searchEngineImage;
     private EditText urlEditText;
     private String searchText;
@@ -185,8 +185,8 @@ public class BrowserFragment extends Fragment {
     private Button del_data_button;
     private ImageView img_mic;
     private ConstraintLayout rel_enterurl;
-    private ConstraintLayout rel_browserer;
-    private TextView txt_goorCancel;
+    private ConstraintLayout browsingLayout;
+    private TextView goCancelText;
     String lastMediaReferrer;
     private TextView hiddenModeText;
     private AdblockWebView webView;
@@ -203,7 +203,7 @@ public class BrowserFragment extends Fragment {
     private ImageView reloadButton;
     RelativeLayout contentFrame;
     private ProgressBar progressBar;
-    private TextView webviewID_normal;
+    private TextView hiddenIdText;
     private ConstraintLayout appBarLayout;
     private TextView tabContainerText;
     private FrameLayout backArrowFrame;
@@ -211,21 +211,21 @@ public class BrowserFragment extends Fragment {
     private FrameLayout nextArrowFrame;
     private RelativeLayout rel_permission;
     private FrameLayout menuFrame;
-    private ConstraintLayout text_sunglass_mode;
+    private ConstraintLayout sunglassLayout;
     private FrameLayout tabsFrame;
-    private ConstraintLayout con_normal_wv;
+    private ConstraintLayout adContainer;
     private FrameLayout homeFrame;
     private ConstraintLayout con_edit_url_webview_down;
     private AppCompatImageView backArrowImage;
-    TextView file_name;
+    TextView downloadFileNameText;
     private AppCompatImageView nextArrowImage;
-    TextView file_sizz;
+    TextView fileSizeText;
     private AppCompatImageView menuImage;
-    ImageView c_d_cancelimage;
+    ImageView closeDownloadButton;
     private AppCompatImageView tabsImage;
     ImageView arrowDownImage;
     private AppCompatImageView homeImage;
-    ConstraintLayout con_ask_down_download;
+    ConstraintLayout askDownloadLayout;
     private AppCompatTextView tabCountText;
     ConstraintLayout cancel_download;
     private BrowserChromeClient chromeClient = null;
@@ -307,16 +307,16 @@ public class BrowserFragment extends Fragment {
 
     private void setupDownloadsPanel() {
 
-        download_Layout_foundvideo_ = (ConstraintLayout) rootView.findViewById(R.id.foundVideosWindow);
-        ViewGroup group = download_Layout_foundvideo_;
+        foundVideosLayout = (ConstraintLayout) rootView.findViewById(R.id.foundVideosWindow);
+        ViewGroup group = foundVideosLayout;
 
         // Reuses the existing list when the view is recreated, so found videos are kept and only
         // the RecyclerView is rebound.
-        if (videsList != null) {
-            videsList.setRecyclerView((RecyclerView) group.findViewById(R.id.rv_show_downloadables));
+        if (videoDownloadList != null) {
+            videoDownloadList.setRecyclerView((RecyclerView) group.findViewById(R.id.rv_show_downloadables));
         } else {
 
-            videsList = new FoundVideosList(context, (RecyclerView) group.findViewById(R.id.rv_show_downloadables)) {
+            videoDownloadList = new FoundVideosList(context, (RecyclerView) group.findViewById(R.id.rv_show_downloadables)) {
                 @Override
                 protected void onListChanged() {
                     updateVideoCountLabel();
@@ -324,9 +324,9 @@ public class BrowserFragment extends Fragment {
             };
         }
 
-        lagText = (TextView) rootView.findViewById(R.id.tv_law);
-        con_file_found_ = (ConstraintLayout) rootView.findViewById(R.id.con_download_File);
-        con_file_found_.setOnClickListener(new View.OnClickListener() {
+        lawText = (TextView) rootView.findViewById(R.id.tv_law);
+        downloadFileLayout = (ConstraintLayout) rootView.findViewById(R.id.con_download_File);
+        downloadFileLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
              * Called when a view has been clicked.
@@ -342,18 +342,18 @@ public class BrowserFragment extends Fragment {
 
                     if (webView.getUrl().contains("youtube.com")) {
 
-                        con_download_wv.setVisibility(View.VISIBLE);
-                        lagText.setText(getResources().getString(R.string.youtube_law));
+                        noticeLayout.setVisibility(View.VISIBLE);
+                        lawText.setText(getResources().getString(R.string.youtube_law));
 
                     } else {
 
-                        if (download_Layout_foundvideo_.getVisibility() == View.VISIBLE) {
-                            download_Layout_foundvideo_.setVisibility(View.GONE);
+                        if (foundVideosLayout.getVisibility() == View.VISIBLE) {
+                            foundVideosLayout.setVisibility(View.GONE);
                         } else {
-                            download_Layout_foundvideo_.setVisibility(View.VISIBLE);
+                            foundVideosLayout.setVisibility(View.VISIBLE);
                         }
-                        if (con_download_wv.getVisibility() == View.VISIBLE) {
-                            con_download_wv.setVisibility(View.GONE);
+                        if (noticeLayout.getVisibility() == View.VISIBLE) {
+                            noticeLayout.setVisibility(View.GONE);
                         }
 
                     }
@@ -375,15 +375,15 @@ public class BrowserFragment extends Fragment {
              */
             @Override
             public void onClick(View v) {
-                if (download_Layout_foundvideo_.getVisibility() == View.VISIBLE) {
-                    download_Layout_foundvideo_.setVisibility(View.GONE);
+                if (foundVideosLayout.getVisibility() == View.VISIBLE) {
+                    foundVideosLayout.setVisibility(View.GONE);
                 }
-                if (con_download_wv.getVisibility() == View.VISIBLE) {
-                    con_download_wv.setVisibility(View.GONE);
+                if (noticeLayout.getVisibility() == View.VISIBLE) {
+                    noticeLayout.setVisibility(View.GONE);
                 }
-                if (con_file_found_.getVisibility() == View.VISIBLE) {
+                if (downloadFileLayout.getVisibility() == View.VISIBLE) {
 
-                    con_file_found_.setVisibility(View.GONE);
+                    downloadFileLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -632,9 +632,9 @@ public class BrowserFragment extends Fragment {
 
     private void saveTabIndex(){
 
-        // webviewID_normal holds the tab id as text, set by setTabId. parseInt throws
+        // hiddenIdText holds the tab id as text, set by setTabId. parseInt throws
         // NumberFormatException if it does not hold a number.
-        int get = Integer.parseInt(webviewID_normal.getText().toString());
+        int get = Integer.parseInt(hiddenIdText.getText().toString());
         sharedPrefs = context.getSharedPreferences("pref", 0);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("currentTab_xnormal", get);
@@ -761,7 +761,7 @@ public class BrowserFragment extends Fragment {
     private void updateVideoCountLabel() {
         // "Videos: " is 8 characters long, so offset 8 is where the count starts. For 12 videos,
         // the spans cover "12" at 8..10.
-        String appName = "Videos: "+ videsList.getVideoCount() +" found";
+        String appName = "Videos: "+ videoDownloadList.getVideoCount() +" found";
         SpannableStringBuilder sBoldSpan = new SpannableStringBuilder( appName );
 
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(ImBrowser.getInstance()
@@ -772,12 +772,12 @@ public class BrowserFragment extends Fragment {
                 ));
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
-        sBoldSpan.setSpan(colorSpan, 8, String.valueOf(videsList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        sBoldSpan.setSpan(colorSpan, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         sBoldSpan.setSpan(
                 boldSpan,
                 8,
-                String.valueOf(videsList.getVideoCount()).length() + 8,
+                String.valueOf(videoDownloadList.getVideoCount()).length() + 8,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
         );
 
@@ -915,7 +915,7 @@ public class BrowserFragment extends Fragment {
         editorNormal.apply();
 
         saveTabIndex();
-        saveTabEntry(Integer.parseInt(webviewID_normal.getText().toString()), tabContainerText.getText().toString());
+        saveTabEntry(Integer.parseInt(hiddenIdText.getText().toString()), tabContainerText.getText().toString());
     }
 
 
@@ -926,7 +926,7 @@ public class BrowserFragment extends Fragment {
         SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", 0).edit();
         editorNormal.putBoolean("isIncognitoMode", false);
         editorNormal.apply();
-        saveTabEntry(Integer.parseInt(webviewID_normal.getText().toString()), tabContainerText.getText().toString());
+        saveTabEntry(Integer.parseInt(hiddenIdText.getText().toString()), tabContainerText.getText().toString());
     }
 
 
@@ -996,7 +996,7 @@ public class BrowserFragment extends Fragment {
         hideKeyboardFor(urlEditText);
         loadSearchOrUrl(query);
         rel_enterurl.setVisibility(View.GONE);
-        rel_browserer.setVisibility(View.VISIBLE);
+        browsingLayout.setVisibility(View.VISIBLE);
         updateSunglassMode();
     }
 
@@ -1144,7 +1144,7 @@ public class BrowserFragment extends Fragment {
 
     public void setTabId(final int index) {
 
-        webviewID_normal.setText(String.valueOf(index));
+        hiddenIdText.setText(String.valueOf(index));
 
     }
 
@@ -1152,7 +1152,7 @@ public class BrowserFragment extends Fragment {
         // Resets the counter and swaps the URL bar for the find bar.
         findCount.setText("0/0");
         con_edit_url_webview_down.setVisibility(View.GONE);
-        con_main_search_.setVisibility(View.VISIBLE);
+        findBarLayout.setVisibility(View.VISIBLE);
         showKeyboardFor(findEditText);
     }
 
@@ -1160,7 +1160,7 @@ public class BrowserFragment extends Fragment {
         // Acts only while the enter-URL panel is open; otherwise the text is ignored.
         if (rel_enterurl.getVisibility() == View.VISIBLE) {
             rel_enterurl.setVisibility(View.GONE);
-            rel_browserer.setVisibility(View.VISIBLE);
+            browsingLayout.setVisibility(View.VISIBLE);
             hideKeyboardFor(urlEditText);
             loadSearchOrUrl(stringExtra);
         }
@@ -1213,11 +1213,11 @@ public class BrowserFragment extends Fragment {
      */
     public void setEnterUrlMode(final int index) {
         applyThemeColors();
-        text_sunglass_mode.setVisibility(View.GONE);
+        sunglassLayout.setVisibility(View.GONE);
         hiddenModeText.setText(String.valueOf(index));
         downloadPromptLayout.setVisibility(View.GONE);
         rel_enterurl.setVisibility(View.VISIBLE);
-        rel_browserer.setVisibility(View.GONE);
+        browsingLayout.setVisibility(View.GONE);
         rel_permission.setVisibility(View.GONE);
         if (index != 2) {
             urlEditText.requestFocus();
@@ -1373,8 +1373,8 @@ public class BrowserFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         updateTabCount();
-        // The fragment is retained across configuration changes, so fields such as videsList
-        // survive and setupDownloadsPanel reuses that list.
+        // The fragment is retained across configuration changes, so fields such as
+        // videoDownloadList survive and setupDownloadsPanel reuses that list.
         setRetainInstance(true);
         NormalBrowserFragment menuFragment = new NormalBrowserFragment();
 
@@ -1752,9 +1752,9 @@ public class BrowserFragment extends Fragment {
         // This is the string "null", not null, so onPageFinished can call equals on it, and the
         // first finished page always counts as new.
         lastPageUrl = "null";
-        con_download_wv = (ConstraintLayout) rootView.findViewById(R.id.clikc_downl_btn);
-        con_download_wv.setVisibility(View.GONE);
-        con_download_wv.setOnClickListener(new View.OnClickListener() {
+        noticeLayout = (ConstraintLayout) rootView.findViewById(R.id.clikc_downl_btn);
+        noticeLayout.setVisibility(View.GONE);
+        noticeLayout.setOnClickListener(new View.OnClickListener() {
 
 
             /**
@@ -1764,7 +1764,7 @@ public class BrowserFragment extends Fragment {
              */
             @Override
             public void onClick(View v) {
-                con_download_wv.setVisibility(View.GONE);
+                noticeLayout.setVisibility(View.GONE);
             }
         });
         // True makes VideoUrlChecker call the detector inline on videoHandler's thread instead of
@@ -1772,27 +1772,26 @@ public class BrowserFragment extends Fragment {
         isSynchronousVideo= true;
         videoManager = new VideoDetectQueue(new VideoFoundListener());
 
-        text_sunglass_mode = (ConstraintLayout) rootView.findViewById(R.id.sunglassmode_frame);
+        sunglassLayout = (ConstraintLayout) rootView.findViewById(R.id.sunglassmode_frame);
         Locale.getDefault().getDisplayLanguage();
         appbar_enterurl_main = (ConstraintLayout) rootView.findViewById(R.id.appBarLayout_enterul_main_main);
         enterUrlContainer = (ConstraintLayout) rootView.findViewById(R.id.rel_7_enterurl_wv);
         long start = System.currentTimeMillis();
-        con_normal_wv = (ConstraintLayout) rootView.findViewById(R.id.con_normal_wv_ads_container);
+        adContainer = (ConstraintLayout) rootView.findViewById(R.id.con_normal_wv_ads_container);
         rel_permission = (RelativeLayout) rootView.findViewById(R.id.rel_permission_wv_normal);
         RelativeLayout btn_allow_permission = (RelativeLayout) rootView.findViewById(R.id.btn_allow_permission_wv_normal);
         RelativeLayout btn_deny_permission = (RelativeLayout) rootView.findViewById(R.id.btn_deny_permission_wv);
         TextView txt_description_permission = (TextView) rootView.findViewById(R.id.txt_description_permission_wv_normal);
         arrowDownImage = (ImageView) rootView.findViewById(R.id.img_arrow_down_forward);
         con_edit_url_webview_down = (ConstraintLayout) rootView.findViewById(R.id.relativeLayout7_normal_frag1);
-        file_name = (TextView) rootView.findViewById(R.id.c_d_txt_filename);
-        c_d_cancelimage = (ImageView) rootView.findViewById(R.id.c_d_img_close);
-        con_ask_down_download = (ConstraintLayout) rootView.findViewById(R.id.con_ask_down_download);
+        downloadFileNameText = (TextView) rootView.findViewById(R.id.c_d_txt_filename);
+        closeDownloadButton = (ImageView) rootView.findViewById(R.id.c_d_img_close);
+        askDownloadLayout = (ConstraintLayout) rootView.findViewById(R.id.con_ask_down_download);
         cancel_download = (ConstraintLayout) rootView.findViewById(R.id.c_d_cancel_download);
-        // This is not the view held in con_download_wv. This field holds the view whose id is
-        // con_download_wv (the file download prompt), while con_download_wv holds
-        // R.id.clikc_downl_btn, the panel shown together with lagText messages.
+        // The file download prompt, R.id.con_download_wv. noticeLayout holds R.id.clikc_downl_btn,
+        // the panel shown together with lawText messages.
         downloadPromptLayout = (ConstraintLayout) rootView.findViewById(R.id.con_download_wv);
-        file_sizz = (TextView) rootView.findViewById(R.id.c_d_txt_filsize);
+        fileSizeText = (TextView) rootView.findViewById(R.id.c_d_txt_filsize);
         // context must be set before hasStoragePermission below and before the preference reads
         // that follow.
         context = rootView.getContext();
@@ -1800,7 +1799,7 @@ public class BrowserFragment extends Fragment {
         final NativeAdLayout native_ad_container = (NativeAdLayout) rootView.findViewById(R.id.normal_vw_ad_container);
         contentFrame = (RelativeLayout) rootView.findViewById(R.id.frame_1);
         mainMenuFrame = (FrameLayout) rootView.findViewById(R.id.main_menu_frag1);
-        webviewID_normal = (TextView) rootView.findViewById(R.id.textview_hiden_normal_id);
+        hiddenIdText = (TextView) rootView.findViewById(R.id.textview_hiden_normal_id);
         tabContainerText = (TextView) rootView.findViewById(R.id.textview_hiden_normal_containerID);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_normal_frag1);
 
@@ -1954,11 +1953,11 @@ public class BrowserFragment extends Fragment {
 
                         downloadPromptLayout.setVisibility(View.VISIBLE);
                         cancel_download.setOnClickListener(new HideViewOnClickListener(this));
-                        c_d_cancelimage.setOnClickListener(new HideViewOnClickListenerAlt(this));
-                        file_name.setText(fileName);
+                        closeDownloadButton.setOnClickListener(new HideViewOnClickListenerAlt(this));
+                        downloadFileNameText.setText(fileName);
                         // contentLength is -1 when the server sends no length, which shows as "0.0
                         // MB".
-                        file_sizz.setText(formatMegabytes(contentLength));
+                        fileSizeText.setText(formatMegabytes(contentLength));
 
                         File folder2 = new File(Environment.DIRECTORY_DOWNLOADS);
 
@@ -1967,7 +1966,7 @@ public class BrowserFragment extends Fragment {
                         }
                         // The click starts the download with the original URL and the final unique
                         // file name.
-                        con_ask_down_download.setOnClickListener(new DownloadClickListener(this, url, fileName));
+                        askDownloadLayout.setOnClickListener(new DownloadClickListener(this, url, fileName));
                     });
                 } else {
 
@@ -1988,7 +1987,7 @@ public class BrowserFragment extends Fragment {
              */
             @Override
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
-                if (con_main_search_.getVisibility() == View.VISIBLE){
+                if (findBarLayout.getVisibility() == View.VISIBLE){
                     // activeMatchOrdinal is zero-based, so the first of five matches shows "0 /
                     // 5". The counter updates only while the find bar is visible.
                     findCount.setText(String.valueOf(activeMatchOrdinal + " / " + numberOfMatches));
@@ -2007,7 +2006,7 @@ public class BrowserFragment extends Fragment {
         tabsFrame = (FrameLayout) rootView.findViewById(R.id.framelayout_tabs_frag1);
         homeFrame = (FrameLayout) rootView.findViewById(R.id.framelayout_home_frag1);
 
-        con_main_search_ = (ConstraintLayout) rootView.findViewById(R.id.rel_find_frag1);
+        findBarLayout = (ConstraintLayout) rootView.findViewById(R.id.rel_find_frag1);
         findDownImage = (ImageView) rootView.findViewById(R.id.img_down_find_frag1);
         findUpImage = (ImageView) rootView.findViewById(R.id.img_up_find_frag1);
         findCount = (TextView) rootView.findViewById(R.id.tv_count_find_frag1);
@@ -2020,7 +2019,7 @@ public class BrowserFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                con_main_search_.setVisibility(View.GONE);
+                findBarLayout.setVisibility(View.GONE);
                 con_edit_url_webview_down.setVisibility(View.VISIBLE);
                 findEditText.setText("");
                 hideKeyboard();
@@ -2253,8 +2252,8 @@ public class BrowserFragment extends Fragment {
         // webView throws a NullPointerException.
         webView.setWebViewClient(new BrowserWebViewClient(rootView.getContext()));
         rel_enterurl = (ConstraintLayout) rootView.findViewById(R.id.rel_fragment_enterURL);
-        rel_browserer = (ConstraintLayout) rootView.findViewById(R.id.rel_browsing_wv);
-        txt_goorCancel = (TextView) rootView.findViewById(R.id.txt_cancel_go_main);
+        browsingLayout = (ConstraintLayout) rootView.findViewById(R.id.rel_browsing_wv);
+        goCancelText = (TextView) rootView.findViewById(R.id.txt_cancel_go_main);
         hiddenModeText = (TextView) rootView.findViewById(R.id.hide_tv_mode_frag);
         img_mic = (ImageView) rootView.findViewById(R.id.mic_enterurl_main);
         img_mic.setTag("not");
@@ -2330,8 +2329,8 @@ public class BrowserFragment extends Fragment {
                 searchEngineImage.setBackground(getResources().getDrawable(R.drawable.cir_google));
                 break;
         }
-        search_enter_main_bottm = (ConstraintLayout) rootView.findViewById(R.id.sp_enter_main);
-        search_enter_main_bottm.setOnClickListener(new View.OnClickListener() {
+        searchEngineLayout = (ConstraintLayout) rootView.findViewById(R.id.sp_enter_main);
+        searchEngineLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
              * Called when a view has been clicked.
@@ -2456,13 +2455,13 @@ public class BrowserFragment extends Fragment {
                 webView.onResume();
                 loadSearchOrUrl(query);
                 rel_enterurl.setVisibility(View.GONE);
-                rel_browserer.setVisibility(View.VISIBLE);
+                browsingLayout.setVisibility(View.VISIBLE);
                 updateSunglassMode();
             }
         });
         r_main.setAdapter(suggestionAdapter);
-        con_show_clear = (ConstraintLayout) rootView.findViewById(R.id.kiarr);
-        con_show_clear.setOnClickListener(new View.OnClickListener() {
+        refreshLayout = (ConstraintLayout) rootView.findViewById(R.id.kiarr);
+        refreshLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
              * Called when a view has been clicked.
@@ -2509,7 +2508,7 @@ public class BrowserFragment extends Fragment {
                     hideKeyboardFor(urlEditText);
                     loadFromSearchBox();
                     rel_enterurl.setVisibility(View.GONE);
-                    rel_browserer.setVisibility(View.VISIBLE);
+                    browsingLayout.setVisibility(View.VISIBLE);
                     updateSunglassMode();
                     return true;
                 }
@@ -2550,21 +2549,21 @@ public class BrowserFragment extends Fragment {
 
                 // The label decides the action: "Go" after any text is typed and "Cancel" when the
                 // field is empty (set in afterTextChanged below).
-                if (txt_goorCancel.getText().toString().equals(getResources().getString(R.string.go))) {
+                if (goCancelText.getText().toString().equals(getResources().getString(R.string.go))) {
                     ((MainActivity) context).hideHomeScreen();
                     hideKeyboardFor(urlEditText);
                     loadFromSearchBox();
                     rel_enterurl.setVisibility(View.GONE);
-                    rel_browserer.setVisibility(View.VISIBLE);
+                    browsingLayout.setVisibility(View.VISIBLE);
                     updateSunglassMode();
                     webView.onResume();
                 }
-                if (txt_goorCancel.getText().toString().equals(getResources().getString(R.string.cancel))) {
+                if (goCancelText.getText().toString().equals(getResources().getString(R.string.cancel))) {
 
                     ((MainActivity) context).hideHomeScreen();
                     hideKeyboardFor(urlEditText);
                     rel_enterurl.setVisibility(View.GONE);
-                    rel_browserer.setVisibility(View.VISIBLE);
+                    browsingLayout.setVisibility(View.VISIBLE);
                     updateSunglassMode();
                     // Mode 99 means the panel was opened from the title bar of a loaded page, so
                     // Cancel returns to that page. Any other mode pauses the page and goes back
@@ -2591,7 +2590,7 @@ public class BrowserFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 String urlcurrent = s.toString();
                 if (!urlcurrent.equals("")) {
-                    txt_goorCancel.setText(getResources().getString(R.string.go));
+                    goCancelText.setText(getResources().getString(R.string.go));
                     img_mic.setImageResource(R.drawable.ic_close);
                     img_mic.setTag("close");
                     img_mic.setVisibility(View.VISIBLE);
@@ -2664,7 +2663,7 @@ public class BrowserFragment extends Fragment {
                 } else {
                     // When the text is empty, the label becomes Cancel and the stored searches are
                     // listed again.
-                    txt_goorCancel.setText(getResources().getString(R.string.cancel));
+                    goCancelText.setText(getResources().getString(R.string.cancel));
                     suggestionAdapter.clearItems();
                     EnterUrlDbHelper enDbH = new EnterUrlDbHelper(rootView.getContext());
                     suggestions = enDbH.getAll();
@@ -2763,12 +2762,12 @@ public class BrowserFragment extends Fragment {
         if (rel_enterurl.getVisibility() == View.VISIBLE) {
             hideKeyboardFor(urlEditText);
             rel_enterurl.setVisibility(View.GONE);
-            rel_browserer.setVisibility(View.VISIBLE);
+            browsingLayout.setVisibility(View.VISIBLE);
             if (Integer.parseInt(hiddenModeText.getText().toString()) != 99) {
                 webView.onPause();
                 ((MainActivity) context).showHomeScreen();
             }
-        } else if (rel_browserer.getVisibility() == View.VISIBLE && ((MainActivity) context).isBrowserVisible()) {
+        } else if (browsingLayout.getVisibility() == View.VISIBLE && ((MainActivity) context).isBrowserVisible()) {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
@@ -2826,9 +2825,9 @@ public class BrowserFragment extends Fragment {
      *
      */
     public void hideDownloadViews() {
-        download_Layout_foundvideo_.setVisibility(View.GONE);
-        con_file_found_.setVisibility(View.GONE);
-        con_download_wv.setVisibility(View.GONE);
+        foundVideosLayout.setVisibility(View.GONE);
+        downloadFileLayout.setVisibility(View.GONE);
+        noticeLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -2944,11 +2943,11 @@ public class BrowserFragment extends Fragment {
         tabCountText.setTextColor(iconColor);
         titleText.setTextColor(titleColor);
         appbar_enterurl_main.setBackgroundColor(barColor);
-        txt_goorCancel.setTextColor(iconColor);
+        goCancelText.setTextColor(iconColor);
         urlEditText.setTextColor(iconColor);
         urlEditText.setHintTextColor(getResources().getColor(R.color.grey_for_inco_icon));
         enterUrlContainer.setBackground(getResources().getDrawable(editTextBackground));
-        con_normal_wv.setBackgroundColor(adsColor);
+        adContainer.setBackgroundColor(adsColor);
         arrowDownImage.setColorFilter(iconColor);
         r_main.setBackgroundColor(listColor);
         img_mic.setColorFilter(iconColor);
@@ -2996,9 +2995,9 @@ public class BrowserFragment extends Fragment {
         // that every other setting in this class uses.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(rootView.getContext());
         if (prefs.getBoolean("sunglass_mode", false)) {
-            text_sunglass_mode.setVisibility(View.VISIBLE);
+            sunglassLayout.setVisibility(View.VISIBLE);
         } else {
-            text_sunglass_mode.setVisibility(View.GONE);
+            sunglassLayout.setVisibility(View.GONE);
         }
 
     }
@@ -3120,7 +3119,7 @@ public class BrowserFragment extends Fragment {
                                         NullPE.printStackTrace();
                                     }
 
-                                    videsList.addVideo(String.valueOf(lenghtOfFile), "", originalUrl, fileName, "vimeo.com", false, originalUrl, quality);
+                                    videoDownloadList.addVideo(String.valueOf(lenghtOfFile), "", originalUrl, fileName, "vimeo.com", false, originalUrl, quality);
 
 
                                 } catch (IOException e) {
@@ -3133,12 +3132,12 @@ public class BrowserFragment extends Fragment {
                     }
                     // onPostExecute runs on the main thread, so views can be changed here
                     // directly.
-                    if (con_file_found_.getVisibility() == View.GONE) {
-                        con_file_found_.setVisibility(View.VISIBLE);
+                    if (downloadFileLayout.getVisibility() == View.GONE) {
+                        downloadFileLayout.setVisibility(View.VISIBLE);
                     }
                     if (!seeVideoShown) {
-                        con_download_wv.setVisibility(View.VISIBLE);
-                        lagText.setText(getResources().getString(R.string.seevid));
+                        noticeLayout.setVisibility(View.VISIBLE);
+                        lawText.setText(getResources().getString(R.string.seevid));
                         seeVideoShown=true;
                     }
 
@@ -3187,15 +3186,15 @@ public class BrowserFragment extends Fragment {
                             @Override
                             public void run() {
 
-                                if (con_file_found_.getVisibility() == View.GONE) {
+                                if (downloadFileLayout.getVisibility() == View.GONE) {
 
-                                    con_file_found_.setVisibility(View.VISIBLE);
+                                    downloadFileLayout.setVisibility(View.VISIBLE);
                                 }
 
                                 if (!seeVideoShown) {
 
-                                    con_download_wv.setVisibility(View.VISIBLE);
-                                    lagText.setText(getResources().getString(R.string.seevid));
+                                    noticeLayout.setVisibility(View.VISIBLE);
+                                    lawText.setText(getResources().getString(R.string.seevid));
                                     seeVideoShown=true;
 
                                 }
@@ -3204,8 +3203,8 @@ public class BrowserFragment extends Fragment {
                         });
 
                     // The list is cleared before each hit is added.
-                    if (!videsList.isEmpty()) {
-                        videsList.clearVideos();
+                    if (!videoDownloadList.isEmpty()) {
+                        videoDownloadList.clearVideos();
                     }
 
                     Uri uri = Uri.parse(link);
@@ -3291,7 +3290,7 @@ public class BrowserFragment extends Fragment {
                         return displayName;
                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
 
-                        videsList.addVideo(size, "mp4", link, s, referer, false, orgUrl, "");
+                        videoDownloadList.addVideo(size, "mp4", link, s, referer, false, orgUrl, "");
                         updateVideoCountLabel();
 
                     });
@@ -3300,7 +3299,7 @@ public class BrowserFragment extends Fragment {
                 if (StringUtils.endsWith(link, ".m4s") && !referer.equals(lastMediaReferrer)) {
                     if (StringUtils.startsWith(referer, "https://vimeo.com/")) {
                         String videoId = StringUtils.remove(referer, "https://vimeo.com/");
-                        videsList.resetVideos();
+                        videoDownloadList.resetVideos();
                         new ConfigFetchTask().execute("https://player.vimeo.com/video/" + videoId + "/config");
                     }
                     lastMediaReferrer = referer;
@@ -3345,16 +3344,16 @@ public class BrowserFragment extends Fragment {
                     try {
                         Uri.parse(url);
 
-                        if (con_file_found_.getVisibility() == View.GONE) {
-                            con_file_found_.setVisibility(View.VISIBLE);
+                        if (downloadFileLayout.getVisibility() == View.GONE) {
+                            downloadFileLayout.setVisibility(View.VISIBLE);
                         }
                         if (!seeVideoShown) {
-                            lagText.setText(getResources().getString(R.string.seevid));
-                            con_download_wv.setVisibility(View.VISIBLE);
+                            lawText.setText(getResources().getString(R.string.seevid));
+                            noticeLayout.setVisibility(View.VISIBLE);
                             seeVideoShown=true;
                         }
                         // The list is cleared before each .mp4 hit is added.
-                        videsList.clearVideos();
+                        videoDownloadList.clearVideos();
 
                         // Opening the connection and reading its length are network calls, so they
                         // run in an AsyncTask rather than on the callback thread.
@@ -3435,7 +3434,7 @@ public class BrowserFragment extends Fragment {
                                         }
                                         return fileName;
                                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
-                                        videsList.addVideo(String.valueOf(lenghtOfFile), "mp4", url, s, referer, false, url, "");
+                                        videoDownloadList.addVideo(String.valueOf(lenghtOfFile), "mp4", url, s, referer, false, url, "");
                                     });
 
                                 } catch (IOException e) {
@@ -3455,15 +3454,15 @@ public class BrowserFragment extends Fragment {
                         @Override
                         public void run() {
 
-                            if (con_file_found_.getVisibility() == View.GONE) {
+                            if (downloadFileLayout.getVisibility() == View.GONE) {
 
-                                con_file_found_.setVisibility(View.VISIBLE);
+                                downloadFileLayout.setVisibility(View.VISIBLE);
                             }
 
                             if (!seeVideoShown) {
 
-                                con_download_wv.setVisibility(View.VISIBLE);
-                                lagText.setText(getResources().getString(R.string.seevid));
+                                noticeLayout.setVisibility(View.VISIBLE);
+                                lawText.setText(getResources().getString(R.string.seevid));
                                 seeVideoShown=true;
 
                             }
@@ -3471,8 +3470,8 @@ public class BrowserFragment extends Fragment {
                         }
                     });
 
-                    if (!videsList.isEmpty()) {
-                        videsList.clearVideos();
+                    if (!videoDownloadList.isEmpty()) {
+                        videoDownloadList.clearVideos();
                     }
 
                     io.reactivex.Observable.fromCallable(() -> {
@@ -3547,7 +3546,7 @@ public class BrowserFragment extends Fragment {
 
                         // HLS playlists are listed with no size and with the playlist URL as
                         // referer.
-                        videsList.addVideo(null, "mp4", url, s, url, false, "twitter.com", "");
+                        videoDownloadList.addVideo(null, "mp4", url, s, url, false, "twitter.com", "");
                         updateVideoCountLabel();
 
                     });
@@ -3587,7 +3586,7 @@ public class BrowserFragment extends Fragment {
                 lastPageUrl=url;
                 try {
                     if (view.getUrl().contains("youtube.com")) {
-                        con_file_found_.setVisibility(View.VISIBLE);
+                        downloadFileLayout.setVisibility(View.VISIBLE);
                     }
                     if (view.canGoForward() == false) {
                         nextArrowFrame.setClickable(false);
@@ -3660,8 +3659,8 @@ public class BrowserFragment extends Fragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // A new page hides the found-videos list from the previous one.
-            if (download_Layout_foundvideo_.getVisibility() == View.VISIBLE) {
-                download_Layout_foundvideo_.setVisibility(View.GONE);
+            if (foundVideosLayout.getVisibility() == View.VISIBLE) {
+                foundVideosLayout.setVisibility(View.GONE);
             }
             SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
                     0);
@@ -3940,9 +3939,9 @@ public class BrowserFragment extends Fragment {
         public void onBindViewHolder(SuggestionViewHolder holder, int position) {
             // The divider is hidden only above the first row.
             if (position != 0) {
-                holder.boarderls.setVisibility(View.VISIBLE);
+                holder.borderLayout.setVisibility(View.VISIBLE);
             } else {
-                holder.boarderls.setVisibility(View.GONE);
+                holder.borderLayout.setVisibility(View.GONE);
             }
             holder.cardTitleText.setText(items.get(position).getTitle());
             holder.cardLinkText.setText(items.get(position).getUrl());
@@ -4015,7 +4014,7 @@ public class BrowserFragment extends Fragment {
             holder.cardIcon.setColorFilter(themeColor);
             holder.cardLinkText.setTextColor(themeColor);
             holder.cardTitleText.setTextColor(themeColor);
-            holder.boarderls.setBackgroundColor(themeColor);
+            holder.borderLayout.setBackgroundColor(themeColor);
             // Sets the background of the whole enter-URL panel on every bind to match the theme.
             rel_enterurl.setBackgroundColor(themeColor2);
 
@@ -4054,7 +4053,7 @@ public class BrowserFragment extends Fragment {
             private ImageView cardIcon;
             private TextView cardLinkText;
             private TextView cardTitleText;
-            private RelativeLayout boarderls;
+            private RelativeLayout borderLayout;
 
             public SuggestionViewHolder(View itemView) {
                 super(itemView);
@@ -4063,7 +4062,7 @@ public class BrowserFragment extends Fragment {
                 cardTitleText = (TextView) itemView.findViewById(R.id.title_cv_enter_url);
                 ConstraintLayout frame = (ConstraintLayout) itemView.findViewById(R.id.cv_enterurl);
                 ConstraintLayout cd_c_e = (ConstraintLayout) itemView.findViewById(R.id.cv_rel_enterurl);
-                boarderls = (RelativeLayout) itemView.findViewById(R.id.rel_boarder_cardEnterURL);
+                borderLayout = (RelativeLayout) itemView.findViewById(R.id.rel_boarder_cardEnterURL);
             }
         }
     }

@@ -329,7 +329,7 @@ public class DownloadsTest {
     public void foundVideosAddedOffTheMainThreadAndRowsReused() throws Exception {
         MainActivity activity = start(true);
         BrowserFragment tab = tab(activity, BrowserFragment.class);
-        Field field = BrowserFragment.class.getDeclaredField("videsList");
+        Field field = BrowserFragment.class.getDeclaredField("videoDownloadList");
         field.setAccessible(true);
         FoundVideosList found = (FoundVideosList) field.get(tab);
         RecyclerView list = tab.getView().findViewById(R.id.rv_show_downloadables);
