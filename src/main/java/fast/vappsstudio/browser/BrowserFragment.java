@@ -447,7 +447,7 @@ public class BrowserFragment extends Fragment {
      *  return: @SnapshotName.
      *
      */
-    private String makeScreenshotName() {
+    private String buildTitleFileName() {
         // Returns the page title followed by a random number from 0 to 59, so "News" can become
         // "News42". A '/' in the title becomes '_', so the name stays one file in Downloads.
         Random r2 = new Random();
@@ -952,7 +952,7 @@ public class BrowserFragment extends Fragment {
         return webView.getUrl();
     }
 
-    public void setTextZoom3(int progress) {
+    public void setTextZoom(int progress) {
         if (webView != null) {
 
             webView.getSettings().setTextZoom(progress);
@@ -1252,7 +1252,7 @@ public class BrowserFragment extends Fragment {
      *
      * @param translateLanguageIndex
      */
-    public void loadPresetSearch(int translateLanguageIndex) {
+    public void loadTranslation(int translateLanguageIndex) {
         String newUrl = new TranslateUrlProvider().buildTranslateUrl(translateLanguageIndex, webView.getUrl());
         webView.loadUrl(newUrl);
     }
@@ -2846,7 +2846,7 @@ public class BrowserFragment extends Fragment {
     public void saveWebArchive() {
         // The name is the page title plus a number from 0 to 59, so "News" becomes "News42.mht",
         // saved in the public Downloads folder.
-        String name = Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + makeScreenshotName() + ".mht";
+        String name = Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + buildTitleFileName() + ".mht";
         try {
             webView.saveWebArchive(name);
         }catch (Exception ex){

@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
     /** Menu text size: the new zoom in percent goes to every open tab. */
     public void applyTabSetting(int percent) {
         for (BrowserFragment tab : normalTabs.values()) {
-            tab.setTextZoom3(percent);
+            tab.setTextZoom(percent);
         }
         for (IncognitoFragment tab : incognitoTabs.values()) {
             tab.setTextZoom2(percent);
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity {
                     if (incognitoMode) {
                         currentIncognitoTab().loadUrlVariant(which);
                     } else {
-                        currentNormalTab().loadPresetSearch(which);
+                        currentNormalTab().loadTranslation(which);
                     }
                 })
                 .show();
