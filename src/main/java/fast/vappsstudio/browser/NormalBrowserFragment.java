@@ -43,8 +43,8 @@ public class NormalBrowserFragment extends Fragment {
     private Context context;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private AppCompatImageView closeIcon,downloadIcon,settingsIcon,bookmarkIcon,downloadsIcon,historyIcon,offlineIcon,clearDataIcon,addBookmarkIcon,pageIcon,desktopModeIcon,findIcon,incognitoIcon;
-    private ConstraintLayout shareLayout,addBookmarkLayout,findInPageLayout,clearDataLayout,incognitoLayout,noImageLayout,desktopModeLayout,printLayout,offlineLayout,downloadsLayout,historyLayout,bookmarksLayout,themesLayout;
+    private AppCompatImageView closeIcon,downloadIcon,settingsIcon,bookmarkIcon,downloadsIcon,historyIcon,offlineIcon,clearDataIcon,addBookmarkIcon,pageIcon,desktopModeIcon,findIcon,adBlockerIcon;
+    private ConstraintLayout shareLayout,addBookmarkLayout,findInPageLayout,clearDataLayout,adBlockerLayout,noImageLayout,desktopModeLayout,printLayout,offlineLayout,downloadsLayout,historyLayout,bookmarksLayout,themesLayout;
     private TextView bookmarkText,downloadsText,historyText,adBlockerText,adText,desktopModeText,clearDataText,offlineText,noImageText,addBookmarkText,findText,pageText;
     private ConstraintLayout themeBackgroundLayout,mainMenuLayout,dismissLayout,settingsLayout,powerLayout,arrowDownLayout,mainMenuTwoLayout, savePageLayout;
     private ImageView shareIcon,copyIcon,noImageIcon,fullScreenIcon,fontMinusIcon,fontRegularIcon,fontPlusIcon, translateIcon,themeIcon,sunglassIcon,fullScreenLight,noImageLight,adBlockerLight,desktopModeLight,sunglassLight,savePageIcon;
@@ -830,7 +830,7 @@ public class NormalBrowserFragment extends Fragment {
                     shareIcon = vg.findViewById(R.id.img_m_1_share);
                     shareIcon.setColorFilter(getResources().getColor(R.color.black));
                     shareText = vg.findViewById(R.id.txt_m_1_share);
-                    incognitoIcon = vg.findViewById(R.id.inco_immg);
+                    adBlockerIcon = vg.findViewById(R.id.inco_immg);
                     bookmarkIcon = vg.findViewById(R.id.img_bookmark_con_1);
                     bookmarkText = vg.findViewById(R.id.tv_bookmark_con_1);
 
@@ -879,8 +879,8 @@ public class NormalBrowserFragment extends Fragment {
             });
                     noImageLayout = vg.findViewById(R.id.con_no_image);
 
-                    incognitoLayout = vg.findViewById(R.id.con_inco);
-                    incognitoLayout.setOnClickListener(view -> {
+                    adBlockerLayout = vg.findViewById(R.id.con_inco);
+                    adBlockerLayout.setOnClickListener(view -> {
                 SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(vg.getContext());
                 boolean blocked = preferences.getBoolean("ad_blocker_status",false);
                 if (blocked){
@@ -1073,7 +1073,7 @@ public class NormalBrowserFragment extends Fragment {
                             historyText.setTextColor(white);
                             downloadsIcon.setColorFilter(white);
                             downloadsText.setTextColor(white);
-                            incognitoIcon.setColorFilter(white);
+                            adBlockerIcon.setColorFilter(white);
                             adBlockerText.setTextColor(white);
                             adText.setTextColor(white);
                             desktopModeIcon.setColorFilter(white);
@@ -1121,7 +1121,7 @@ public class NormalBrowserFragment extends Fragment {
                             historyText.setTextColor(white);
                             downloadsIcon.setColorFilter(white);
                             downloadsText.setTextColor(white);
-                            incognitoIcon.setColorFilter(white);
+                            adBlockerIcon.setColorFilter(white);
                             adBlockerText.setTextColor(white);
                             adText.setTextColor(white);
                             desktopModeIcon.setColorFilter(white);
@@ -1169,7 +1169,7 @@ public class NormalBrowserFragment extends Fragment {
                             historyText.setTextColor(white);
                             downloadsIcon.setColorFilter(white);
                             downloadsText.setTextColor(white);
-                            incognitoIcon.setColorFilter(white);
+                            adBlockerIcon.setColorFilter(white);
                             adBlockerText.setTextColor(white);
                             adText.setTextColor(white);
                             desktopModeIcon.setColorFilter(white);
@@ -1218,7 +1218,7 @@ public class NormalBrowserFragment extends Fragment {
                             historyText.setTextColor(white);
                             downloadsIcon.setColorFilter(white);
                             downloadsText.setTextColor(white);
-                            incognitoIcon.setColorFilter(white);
+                            adBlockerIcon.setColorFilter(white);
                             adBlockerText.setTextColor(white);
                             adText.setTextColor(white);
                             desktopModeIcon.setColorFilter(white);
@@ -1266,7 +1266,7 @@ public class NormalBrowserFragment extends Fragment {
                             historyText.setTextColor(black);
                             downloadsIcon.setColorFilter(black);
                             downloadsText.setTextColor(black);
-                            incognitoIcon.setColorFilter(black);
+                            adBlockerIcon.setColorFilter(black);
                             adBlockerText.setTextColor(black);
                             adText.setTextColor(black);
                             desktopModeIcon.setColorFilter(black);
@@ -1315,7 +1315,7 @@ public class NormalBrowserFragment extends Fragment {
                             historyText.setTextColor(black);
                             downloadsIcon.setColorFilter(black);
                             downloadsText.setTextColor(black);
-                            incognitoIcon.setColorFilter(black);
+                            adBlockerIcon.setColorFilter(black);
                             adBlockerText.setTextColor(black);
                             adText.setTextColor(black);
                             desktopModeIcon.setColorFilter(black);
