@@ -553,19 +553,19 @@ public class BrowserFragment extends Fragment {
 
         // Tag values: "refresh" reloads, "next" goes forward and "close" stops loading. Any other
         // tag does nothing.
-        String tage = nextArrowImage.getTag().toString();
+        String tag = nextArrowImage.getTag().toString();
 
-        if (tage != null) {
+        if (tag != null) {
 
-            if (tage.equals("refresh")) {
+            if (tag.equals("refresh")) {
 
                reloadPage();
 
-            } else if (tage.equals("next")) {
+            } else if (tag.equals("next")) {
 
                goForward();
 
-            } else if (tage.equals("close")) {
+            } else if (tag.equals("close")) {
 
                stopLoadingPage();
 
@@ -714,13 +714,13 @@ public class BrowserFragment extends Fragment {
      *
      */
 
-    public static void printPage(WebView wf, Context context) {
+    public static void printPage(WebView webView, Context context) {
 
         // The job name is a random number from 65 to 941, and the media size is fixed to ISO A5.
         int randm = new Random().nextInt(877)+65;
 
         PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
-        PrintDocumentAdapter printAdapter = wf.createPrintDocumentAdapter();
+        PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
         PrintJob printJob = printManager.print(Integer.toString(randm), printAdapter,
                 new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A5).build());
         if (printJob.isCompleted()) {
@@ -761,8 +761,8 @@ public class BrowserFragment extends Fragment {
     private void updateVideoCountLabel() {
         // "Videos: " is 8 characters long, so offset 8 is where the count starts. For 12 videos,
         // the spans cover "12" at 8..10.
-        String appName = "Videos: "+ videoDownloadList.getVideoCount() +" found";
-        SpannableStringBuilder sBoldSpan = new SpannableStringBuilder( appName );
+        String label = "Videos: "+ videoDownloadList.getVideoCount() +" found";
+        SpannableStringBuilder sBoldSpan = new SpannableStringBuilder( label );
 
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(ImBrowser.getInstance()
                 .getApplicationContext().
@@ -1314,13 +1314,13 @@ public class BrowserFragment extends Fragment {
     }
 
     public String getCurrentTitle() {
-        final String pckg = "about:blank";
-        currentTitle = pckg;
+        final String blankTitle = "about:blank";
+        currentTitle = blankTitle;
         if (webView != null) {
             currentTitle = Objects.toString(webView.getTitle(), "");
             // An empty title falls back to "about:blank", which getCurrentUrl treats as no page.
             if (currentTitle.isEmpty()) {
-                currentTitle = pckg;
+                currentTitle = blankTitle;
             }
         }
         return currentTitle;
@@ -1486,7 +1486,7 @@ public class BrowserFragment extends Fragment {
             menu.add(0, 1, 0, getResources().getString(R.string.download_image)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
-                public boolean onMenuItemClick(MenuItem item5) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
                     if (hasStoragePermission()) {
 
                         // http and https URLs go to DownloadManager, and base64 PNG and JPEG data
@@ -1505,27 +1505,27 @@ public class BrowserFragment extends Fragment {
                                 DownloadManager.Request request = new DownloadManager.Request(
                                         Uri.parse(imageUrl));
 
-                                String fnam = URLUtil.guessFileName(imageUrl, null, null);
+                                String guessedName = URLUtil.guessFileName(imageUrl, null, null);
                                 // The file on disk always gets a millisecond-based .png name. The
                                 // name guessed from the URL is only shown as title and
                                 // description, and it supplies the recorded extension.
                                 String fname = generatePngName();
                                 Uri.parse(imageUrl);
                                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fname);
-                                request.setDescription(fnam);
-                                request.setTitle(fnam);
+                                request.setDescription(guessedName);
+                                request.setTitle(guessedName);
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                 long downloadFileId = downloadManager.enqueue(request);
-                                DownloadingDbHelper its = new DownloadingDbHelper(v.getContext());
+                                DownloadingDbHelper downloadingDb = new DownloadingDbHelper(v.getContext());
                                 OfflinePageSummary item = new OfflinePageSummary();
                                 item.setDate(fname);
                                 item.setTitle(imageUrl.replaceAll("https://",""));
-                                item.setLocation(FilenameUtils.getExtension(fnam));
+                                item.setLocation(FilenameUtils.getExtension(guessedName));
                                 item.setLink(String.valueOf(downloadFileId));
                                 item.setMode(String.valueOf(mil));
                                 item.setImage(Environment.DIRECTORY_DOWNLOADS);
-                                its.insert(item);
-                                its.close();
+                                downloadingDb.insert(item);
+                                downloadingDb.close();
                                 Toast.makeText(v.getContext(),
                                         v.getContext().getResources().getString(R.string.downloadStarted) +" " + fname, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
@@ -1678,7 +1678,7 @@ public class BrowserFragment extends Fragment {
             menu.setHeaderTitle("");
             menu.add(0, 1, 0, getResources().getString(R.string.openinnewtab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
-                                public boolean onMenuItemClick(MenuItem item5) {
+                                public boolean onMenuItemClick(MenuItem item) {
 
                                     saveTabForNewWindow();
                                     ((MainActivity) context).openInNewTab(link);
@@ -1688,7 +1688,7 @@ public class BrowserFragment extends Fragment {
                             });
             menu.add(0, 2, 0, getResources().getString(R.string.openinincognitotab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
-                                public boolean onMenuItemClick(MenuItem item5)
+                                public boolean onMenuItemClick(MenuItem item)
                                 {
                                     saveCurrentTab();
                                     ((MainActivity) context).openInIncognitoTab(link, false);
@@ -1700,7 +1700,7 @@ public class BrowserFragment extends Fragment {
 
             menu.add(0, 3, 0, getResources().getString(R.string.copylinkurl)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
-                                public boolean onMenuItemClick(MenuItem item5)
+                                public boolean onMenuItemClick(MenuItem item)
                                 {
                                     try
                                     {
@@ -1722,7 +1722,7 @@ public class BrowserFragment extends Fragment {
 
             menu.add(0, 4, 0, getResources().getString(R.string.sharelink)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
-                                public boolean onMenuItemClick(MenuItem item5)
+                                public boolean onMenuItemClick(MenuItem item)
                                 {
                                     try
                                     {
@@ -2973,10 +2973,10 @@ public class BrowserFragment extends Fragment {
      */
     public void sharePage() {
         String title = webView.getTitle();
-        String searchUrl =  webView.getUrl();
+        String pageUrl =  webView.getUrl();
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, searchUrl);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, pageUrl);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         startActivity(Intent.createChooser(shareIntent, "Share"));
     }
@@ -3070,7 +3070,7 @@ public class BrowserFragment extends Fragment {
                                     Uri uri = Uri.parse(originalUrl);
                                     URLConnection connection = url.openConnection();
                                     // getting file length
-                                    int lenghtOfFile = connection.getContentLength();
+                                    int fileLength = connection.getContentLength();
                                     URLConnection uRLConnection = null;
                                     String fileName = null;
                                     try {
@@ -3119,7 +3119,7 @@ public class BrowserFragment extends Fragment {
                                         NullPE.printStackTrace();
                                     }
 
-                                    videoDownloadList.addVideo(String.valueOf(lenghtOfFile), "", originalUrl, fileName, "vimeo.com", false, originalUrl, quality);
+                                    videoDownloadList.addVideo(String.valueOf(fileLength), "", originalUrl, fileName, "vimeo.com", false, originalUrl, quality);
 
 
                                 } catch (IOException e) {
@@ -3364,7 +3364,7 @@ public class BrowserFragment extends Fragment {
                                     URL url2 = new URL(url);
                                     URLConnection connection = url2.openConnection();
                                     // getting file length
-                                    int lenghtOfFile = connection.getContentLength();
+                                    int fileLength = connection.getContentLength();
                                     io.reactivex.Observable.fromCallable(() -> {
                                         Uri uri = Uri.parse(url);
                                         URLConnection uRLConnection = null;
@@ -3434,7 +3434,7 @@ public class BrowserFragment extends Fragment {
                                         }
                                         return fileName;
                                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
-                                        videoDownloadList.addVideo(String.valueOf(lenghtOfFile), "mp4", url, s, referer, false, url, "");
+                                        videoDownloadList.addVideo(String.valueOf(fileLength), "mp4", url, s, referer, false, url, "");
                                     });
 
                                 } catch (IOException e) {
@@ -4061,7 +4061,7 @@ public class BrowserFragment extends Fragment {
                 cardLinkText = (TextView) itemView.findViewById(R.id.link_cv_enter_url);
                 cardTitleText = (TextView) itemView.findViewById(R.id.title_cv_enter_url);
                 ConstraintLayout frame = (ConstraintLayout) itemView.findViewById(R.id.cv_enterurl);
-                ConstraintLayout cd_c_e = (ConstraintLayout) itemView.findViewById(R.id.cv_rel_enterurl);
+                ConstraintLayout cardRelLayout = (ConstraintLayout) itemView.findViewById(R.id.cv_rel_enterurl);
                 borderLayout = (RelativeLayout) itemView.findViewById(R.id.rel_boarder_cardEnterURL);
             }
         }
