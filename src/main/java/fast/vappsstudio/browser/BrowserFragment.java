@@ -300,8 +300,8 @@ public class BrowserFragment extends Fragment {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(findEditText.getWindowToken(), 0);
 
-        } catch (NullPointerException NullPE) {
-            NullPE.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
@@ -590,7 +590,7 @@ public class BrowserFragment extends Fragment {
 
             startActivityForResult(intent, 100);
 
-        } catch (ActivityNotFoundException ActivityNotFoundE) {
+        } catch (ActivityNotFoundException e) {
 
             Toast.makeText(appContext, getResources().getString(R.string.installgoogle), Toast.LENGTH_LONG).show();
 
@@ -986,8 +986,8 @@ public class BrowserFragment extends Fragment {
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        } catch (NullPointerException NullPE) {
-            NullPE.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
 
     }
@@ -1069,7 +1069,7 @@ public class BrowserFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
             }
-        } catch (NullPointerException NullPE) {
+        } catch (NullPointerException e) {
         }
     }
 
@@ -1176,8 +1176,8 @@ public class BrowserFragment extends Fragment {
             clipboard.setPrimaryClip(clip);
             Toast.makeText(context, urltext+"  copied", Toast.LENGTH_SHORT).show();
 
-        } catch (NullPointerException NullPE) {
-            NullPE.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1226,8 +1226,8 @@ public class BrowserFragment extends Fragment {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(urlEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
-            } catch (NullPointerException NullPE) {
-                NullPE.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
             }
             img_mic.setImageDrawable(getResources().getDrawable(R.drawable.ic_mic));
             img_mic.setTag("not");
@@ -1384,7 +1384,7 @@ public class BrowserFragment extends Fragment {
             FragmentTransaction tran = getActivity().getSupportFragmentManager().beginTransaction();
             tran.add(R.id.frame_menu_webviewNormal, menuFragment);
             tran.commit();
-        } catch (NullPointerException NullPE) {
+        } catch (NullPointerException e) {
         }
 
 
@@ -1637,8 +1637,8 @@ public class BrowserFragment extends Fragment {
                                             clipboard.setPrimaryClip(clip);
                                             Toast.makeText(context, url+  context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
 
-                                        } catch (NullPointerException NullPE) {
-                                            NullPE.printStackTrace();
+                                        } catch (NullPointerException e) {
+                                            e.printStackTrace();
                                         }
                                     }
 
@@ -1660,8 +1660,8 @@ public class BrowserFragment extends Fragment {
 
                                             Intent myIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
                                             context.startActivity(myIntent);
-                                        } catch (ActivityNotFoundException NotFoundActE) {
-                                            NotFoundActE.printStackTrace();
+                                        } catch (ActivityNotFoundException e) {
+                                            e.printStackTrace();
                                         }
                                     }
 
@@ -1710,9 +1710,9 @@ public class BrowserFragment extends Fragment {
                                         clipboard.setPrimaryClip(clip);
                                         Toast.makeText(context, link+  context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
 
-                                    }catch (NullPointerException NullPE)
+                                    }catch (NullPointerException e)
                                     {
-                                        NullPE.printStackTrace();
+                                        e.printStackTrace();
                                     }
                                     return false;
                                 }
@@ -1728,9 +1728,9 @@ public class BrowserFragment extends Fragment {
                                     {
                                         Intent myIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
                                         context.startActivity(myIntent);
-                                    }catch (ActivityNotFoundException NotFoundActE)
+                                    }catch (ActivityNotFoundException e)
                                     {
-                                        NotFoundActE.printStackTrace();
+                                        e.printStackTrace();
                                     }
                                     return false;
                                 }
@@ -1915,12 +1915,12 @@ public class BrowserFragment extends Fragment {
                                     String mimeType = uRLConnection.getContentType();
                                     String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                     fileName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
-                                } catch (NullPointerException NullPE) {
+                                } catch (NullPointerException e) {
                                     fileName = bareName + ".mp4";
                                 }
                             }
-                        } catch (NullPointerException NullPE) {
-                            NullPE.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
                         }
                         String NewDir = Environment.getExternalStorageDirectory().toString();
 
@@ -3109,14 +3109,14 @@ public class BrowserFragment extends Fragment {
                                                 String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                                 fileName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
 
-                                            } catch (NullPointerException NullPE) {
+                                            } catch (NullPointerException e) {
                                                 fileName = bareName + ".mp4";
 
                                             }
                                         }
 
-                                    } catch (NullPointerException NullPE) {
-                                        NullPE.printStackTrace();
+                                    } catch (NullPointerException e) {
+                                        e.printStackTrace();
                                     }
 
                                     videoDownloadList.addVideo(String.valueOf(fileLength), "", originalUrl, fileName, "vimeo.com", false, originalUrl, quality);
@@ -3247,12 +3247,12 @@ public class BrowserFragment extends Fragment {
                                     String mimeType = uRLConnection.getContentType();
                                     String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                     displayName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
-                                } catch (NullPointerException NullPE) {
+                                } catch (NullPointerException e) {
                                     displayName = bareName + ".mp4";
                                 }
                             }
-                        } catch (NullPointerException NullPE) {
-                            NullPE.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
                         }
                         String NewDir = Environment.getExternalStorageDirectory().toString();
 
@@ -3404,12 +3404,12 @@ public class BrowserFragment extends Fragment {
                                                     String mimeType = uRLConnection.getContentType();
                                                     String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                                     fileName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
-                                                } catch (NullPointerException NullPE) {
+                                                } catch (NullPointerException e) {
                                                     fileName = bareName + ".mp4";
                                                 }
                                             }
-                                        } catch (NullPointerException NullPE) {
-                                            NullPE.printStackTrace();
+                                        } catch (NullPointerException e) {
+                                            e.printStackTrace();
                                         }
                                         String NewDir = Environment.getExternalStorageDirectory().toString();
 
@@ -3513,12 +3513,12 @@ public class BrowserFragment extends Fragment {
                                     String mimeType = uRLConnection.getContentType();
                                     String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                     fileName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
-                                } catch (NullPointerException NullPE) {
+                                } catch (NullPointerException e) {
                                     fileName = bareName + ".mp4";
                                 }
                             }
-                        } catch (NullPointerException NullPE) {
-                            NullPE.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
                         }
                         String NewDir = Environment.getExternalStorageDirectory().toString();
 
@@ -3643,8 +3643,8 @@ public class BrowserFragment extends Fragment {
                                 clearFlags(WindowManager.LayoutParams.
                                         FLAG_KEEP_SCREEN_ON);
 
-                    } catch (NullPointerException NullPE) {
-                        NullPE.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
 
 
@@ -3722,9 +3722,9 @@ public class BrowserFragment extends Fragment {
                         // Credentials go to the server exactly as typed.
                         handler.proceed(edtxt_user_auth.getText().toString(), edtxt_pass_auth.getText().toString());
 
-                    } catch (NullPointerException NullPE) {
+                    } catch (NullPointerException e) {
 
-                        NullPE.printStackTrace();
+                        e.printStackTrace();
 
                     }
 
@@ -3930,8 +3930,8 @@ public class BrowserFragment extends Fragment {
              try {
             items.add(position, list.get(position));
             notifyItemInserted(position);
-             } catch (IndexOutOfBoundsException IndexOutOfBoundsE) {
-                 IndexOutOfBoundsE.printStackTrace();
+             } catch (IndexOutOfBoundsException e) {
+                 e.printStackTrace();
              }
         }
 
@@ -4044,8 +4044,8 @@ public class BrowserFragment extends Fragment {
                     }
                     notifyItemRangeRemoved(0, size);
                 }
-            } catch (IndexOutOfBoundsException IndexOutOfBoundsE) {
-                IndexOutOfBoundsE.printStackTrace();
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
 
