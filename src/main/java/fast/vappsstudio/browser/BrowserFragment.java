@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -268,7 +269,7 @@ public class BrowserFragment extends Fragment {
 
         // The setting is read on each call, so a desktop-mode change applies to the next load.
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("pref", 0);
+                context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         boolean desktopMode =
                 sharedPreferences.getBoolean(
@@ -484,7 +485,7 @@ public class BrowserFragment extends Fragment {
      */
     private boolean isDesktopMode() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
-                0);
+                Context.MODE_PRIVATE);
 
         return sharedPreferences.getBoolean("DESKTOP_MODE",
                 false);
@@ -494,7 +495,7 @@ public class BrowserFragment extends Fragment {
         Context context;
         context =  this.context;
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
-                0);
+                Context.MODE_PRIVATE);
         String searchEngine = sharedPreferences.getString("ser_engine", "google");
         String searchUrl;
 
@@ -635,7 +636,7 @@ public class BrowserFragment extends Fragment {
         // hiddenIdText holds the tab id as text, set by setTabId. parseInt throws
         // NumberFormatException if it does not hold a number.
         int get = Integer.parseInt(hiddenIdText.getText().toString());
-        sharedPrefs = context.getSharedPreferences("pref", 0);
+        sharedPrefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("currentTab_xnormal", get);
         editor.apply();
@@ -910,7 +911,7 @@ public class BrowserFragment extends Fragment {
     public void saveCurrentTab() {
 
 
-        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         editorNormal.putBoolean("isIncognitoMode", false);
         editorNormal.apply();
 
@@ -923,7 +924,7 @@ public class BrowserFragment extends Fragment {
      * Same as saveCurrentTab, but without storing the current tab id.
      */
     public void saveTabForNewWindow() {
-        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         editorNormal.putBoolean("isIncognitoMode", false);
         editorNormal.apply();
         saveTabEntry(Integer.parseInt(hiddenIdText.getText().toString()), tabContainerText.getText().toString());
@@ -1009,7 +1010,7 @@ public class BrowserFragment extends Fragment {
         // The user agent and image setting are applied before the load so the first request uses
         // them.
         applyUserAgent();
-        boolean noImages = rootView.getContext().getSharedPreferences("pref", 0).getBoolean("no_image_status", false);
+        boolean noImages = rootView.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("no_image_status", false);
         ((MainActivity) context).hideHomeScreen();
         if (noImages) {
 
@@ -1049,7 +1050,7 @@ public class BrowserFragment extends Fragment {
     public void printCurrentPage(Context context) {
         // PrintManager and WebView.createPrintDocumentAdapter need API 19, so older devices print
         // nothing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             printPage(webView, context);
         }
@@ -1085,7 +1086,7 @@ public class BrowserFragment extends Fragment {
         String url = en;
         applyUserAgent();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref",
-                0);
+                Context.MODE_PRIVATE);
         boolean noImages = sharedPreferences.getBoolean("no_image_status",
                 false);
 
@@ -1388,7 +1389,7 @@ public class BrowserFragment extends Fragment {
         }
 
 
-        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         editorNormal.putString("e", "about:home");
         editorNormal.apply();
 
@@ -1830,7 +1831,7 @@ public class BrowserFragment extends Fragment {
         // size and type probes in this class.
         CookieHandler.setDefault(new WebCookieManager(null, CookiePolicy.ACCEPT_ALL));
         appContext = webView.getContext();
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             WebView.enableSlowWholeDocumentDraw();
         }
         cardView = (FrameLayout) rootView.findViewById(R.id.cardView_frag1);
@@ -2284,7 +2285,7 @@ public class BrowserFragment extends Fragment {
 
         searchEngineImage = (ImageView) rootView.findViewById(R.id.img_ser_engin_normal);
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
-                0);
+                Context.MODE_PRIVATE);
         String searchEngine = sharedPreferences.getString("ser_engine", "google");
         // Keys must match those in searchEngineUrl. Unknown values fall back to the Google icon,
         // as they do there.
@@ -2802,7 +2803,7 @@ public class BrowserFragment extends Fragment {
         // reapplying the user agent and image setting.
         if (webView != null && webView.getUrl() != null) {
             SharedPreferences sharedPreferences = rootView.getContext().getSharedPreferences("pref",
-                    0);
+                    Context.MODE_PRIVATE);
             boolean noImages = sharedPreferences.getBoolean("no_image_status",
                     false);
 
@@ -2864,7 +2865,7 @@ public class BrowserFragment extends Fragment {
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(
                         "pref",
-                        0);
+                        Context.MODE_PRIVATE);
         // Themes 1–4 use white icons on coloured bars and theme 5 uses black icons. Any other
         // value, including 0, gets the default set.
         int th = sharedPreferences.getInt("theme_position", 0);
@@ -2959,7 +2960,7 @@ public class BrowserFragment extends Fragment {
         if (webView!=null){
             // Text size is stored as a string percentage with a default of "100". A non-numeric
             // value throws NumberFormatException.
-            String zoom = rootView.getContext().getSharedPreferences("pref", 0).getString("key_text_size", "100");
+            String zoom = rootView.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("key_text_size", "100");
             webView.getSettings().setTextZoom(Integer.parseInt(zoom));
             webView.requestLayout();
         }
@@ -3617,7 +3618,7 @@ public class BrowserFragment extends Fragment {
                             SharedPreferences sharedPreferences =
                                     context.getSharedPreferences(
                                             "pref",
-                                            0);
+                                            Context.MODE_PRIVATE);
                             // Only themes 0 and 1 change the colour here. Other themes keep the
                             // colour set in onPageStarted.
                             int th = sharedPreferences.getInt("theme_position", 0);
@@ -3663,7 +3664,7 @@ public class BrowserFragment extends Fragment {
                 foundVideosLayout.setVisibility(View.GONE);
             }
             SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
-                    0);
+                    Context.MODE_PRIVATE);
 
             int tI = sharedPreferences.getInt("theme_position", 0);
 
@@ -3979,7 +3980,7 @@ public class BrowserFragment extends Fragment {
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences(
                             "pref",
-                            0);
+                            Context.MODE_PRIVATE);
             int th = sharedPreferences.getInt("theme_position", 0);
             int themeColor;
             int themeColor2;
@@ -4072,10 +4073,7 @@ public class BrowserFragment extends Fragment {
      * WebView.
      */
     private class BrowserChromeClient extends WebChromeClient {
-        /**
-         * -1 is MATCH_PARENT for both width and height.
-         */
-        FrameLayout.LayoutParams matchParentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams matchParentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         @Override
         public View getVideoLoadingProgressView() {
@@ -4166,9 +4164,8 @@ public class BrowserFragment extends Fragment {
             customViewCallback.onCustomViewHidden();
             mainFrame.setVisibility(View.VISIBLE);
             ((MainActivity) Objects.requireNonNull(getActivity())).setView(mainFrame);
-            // 4 is ActivityInfo.SCREEN_ORIENTATION_SENSOR, which undoes the landscape lock set in
-            // onShowCustomView.
-            getActivity().setRequestedOrientation(4);
+            // Undoes the landscape lock set in onShowCustomView.
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
         @Override
@@ -4230,9 +4227,9 @@ public class BrowserFragment extends Fragment {
             fullscreenView = view;
             customViewCallback = callback;
             fullscreenContainer.setVisibility(View.VISIBLE);
-            // 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, used for fullscreen video. The
-            // keep-screen-on flag set next is cleared in onPageFinished.
-            getActivity().setRequestedOrientation(0);
+            // Landscape for fullscreen video. The keep-screen-on flag set next is cleared in
+            // onPageFinished.
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             ((MainActivity) getActivity()).setView(fullscreenContainer);
         }
@@ -4242,7 +4239,7 @@ public class BrowserFragment extends Fragment {
                 WebChromeClient.FileChooserParams params) {
             // Returns false without storage permission or below API 21, which leaves the file
             // request to WebView's default handling.
-            if (checkStoragePermission() && Build.VERSION.SDK_INT >= 21) {
+            if (checkStoragePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Kept until onActivityResult with request code 1 hands the picked URIs back and
                 // clears it.
                 fileChooserCallback = callback;
