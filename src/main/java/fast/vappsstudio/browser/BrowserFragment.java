@@ -308,7 +308,7 @@ public class BrowserFragment extends Fragment {
 
     private void setupDownloadsPanel() {
 
-        foundVideosLayout = (ConstraintLayout) rootView.findViewById(R.id.foundVideosWindow);
+        foundVideosLayout = rootView.findViewById(R.id.foundVideosWindow);
         ViewGroup group = foundVideosLayout;
 
         // Reuses the existing list when the view is recreated, so found videos are kept and only
@@ -325,8 +325,8 @@ public class BrowserFragment extends Fragment {
             };
         }
 
-        lawText = (TextView) rootView.findViewById(R.id.tv_law);
-        downloadFileLayout = (ConstraintLayout) rootView.findViewById(R.id.con_download_File);
+        lawText = rootView.findViewById(R.id.tv_law);
+        downloadFileLayout = rootView.findViewById(R.id.con_download_File);
         downloadFileLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
@@ -1753,7 +1753,7 @@ public class BrowserFragment extends Fragment {
         // This is the string "null", not null, so onPageFinished can call equals on it, and the
         // first finished page always counts as new.
         lastPageUrl = "null";
-        noticeLayout = (ConstraintLayout) rootView.findViewById(R.id.clikc_downl_btn);
+        noticeLayout = rootView.findViewById(R.id.clikc_downl_btn);
         noticeLayout.setVisibility(View.GONE);
         noticeLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -1773,26 +1773,26 @@ public class BrowserFragment extends Fragment {
         isSynchronousVideo= true;
         videoManager = new VideoDetectQueue(new VideoFoundListener());
 
-        sunglassLayout = (ConstraintLayout) rootView.findViewById(R.id.sunglassmode_frame);
+        sunglassLayout = rootView.findViewById(R.id.sunglassmode_frame);
         Locale.getDefault().getDisplayLanguage();
         appbar_enterurl_main = (ConstraintLayout) rootView.findViewById(R.id.appBarLayout_enterul_main_main);
         enterUrlContainer = (ConstraintLayout) rootView.findViewById(R.id.rel_7_enterurl_wv);
         long start = System.currentTimeMillis();
-        adContainer = (ConstraintLayout) rootView.findViewById(R.id.con_normal_wv_ads_container);
+        adContainer = rootView.findViewById(R.id.con_normal_wv_ads_container);
         rel_permission = (RelativeLayout) rootView.findViewById(R.id.rel_permission_wv_normal);
         RelativeLayout btn_allow_permission = (RelativeLayout) rootView.findViewById(R.id.btn_allow_permission_wv_normal);
         RelativeLayout btn_deny_permission = (RelativeLayout) rootView.findViewById(R.id.btn_deny_permission_wv);
         TextView txt_description_permission = (TextView) rootView.findViewById(R.id.txt_description_permission_wv_normal);
         arrowDownImage = (ImageView) rootView.findViewById(R.id.img_arrow_down_forward);
         con_edit_url_webview_down = (ConstraintLayout) rootView.findViewById(R.id.relativeLayout7_normal_frag1);
-        downloadFileNameText = (TextView) rootView.findViewById(R.id.c_d_txt_filename);
-        closeDownloadButton = (ImageView) rootView.findViewById(R.id.c_d_img_close);
-        askDownloadLayout = (ConstraintLayout) rootView.findViewById(R.id.con_ask_down_download);
+        downloadFileNameText = rootView.findViewById(R.id.c_d_txt_filename);
+        closeDownloadButton = rootView.findViewById(R.id.c_d_img_close);
+        askDownloadLayout = rootView.findViewById(R.id.con_ask_down_download);
         cancel_download = (ConstraintLayout) rootView.findViewById(R.id.c_d_cancel_download);
         // The file download prompt, R.id.con_download_wv. noticeLayout holds R.id.clikc_downl_btn,
         // the panel shown together with lawText messages.
         downloadPromptLayout = (ConstraintLayout) rootView.findViewById(R.id.con_download_wv);
-        fileSizeText = (TextView) rootView.findViewById(R.id.c_d_txt_filsize);
+        fileSizeText = rootView.findViewById(R.id.c_d_txt_filsize);
         // context must be set before hasStoragePermission below and before the preference reads
         // that follow.
         context = rootView.getContext();
@@ -1800,7 +1800,7 @@ public class BrowserFragment extends Fragment {
         final NativeAdLayout native_ad_container = (NativeAdLayout) rootView.findViewById(R.id.normal_vw_ad_container);
         contentFrame = (RelativeLayout) rootView.findViewById(R.id.frame_1);
         mainMenuFrame = (FrameLayout) rootView.findViewById(R.id.main_menu_frag1);
-        hiddenIdText = (TextView) rootView.findViewById(R.id.textview_hiden_normal_id);
+        hiddenIdText = rootView.findViewById(R.id.textview_hiden_normal_id);
         tabContainerText = (TextView) rootView.findViewById(R.id.textview_hiden_normal_containerID);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_normal_frag1);
 
@@ -2007,7 +2007,7 @@ public class BrowserFragment extends Fragment {
         tabsFrame = (FrameLayout) rootView.findViewById(R.id.framelayout_tabs_frag1);
         homeFrame = (FrameLayout) rootView.findViewById(R.id.framelayout_home_frag1);
 
-        findBarLayout = (ConstraintLayout) rootView.findViewById(R.id.rel_find_frag1);
+        findBarLayout = rootView.findViewById(R.id.rel_find_frag1);
         findDownImage = (ImageView) rootView.findViewById(R.id.img_down_find_frag1);
         findUpImage = (ImageView) rootView.findViewById(R.id.img_up_find_frag1);
         findCount = (TextView) rootView.findViewById(R.id.tv_count_find_frag1);
@@ -2253,8 +2253,8 @@ public class BrowserFragment extends Fragment {
         // webView throws a NullPointerException.
         webView.setWebViewClient(new BrowserWebViewClient(rootView.getContext()));
         rel_enterurl = (ConstraintLayout) rootView.findViewById(R.id.rel_fragment_enterURL);
-        browsingLayout = (ConstraintLayout) rootView.findViewById(R.id.rel_browsing_wv);
-        goCancelText = (TextView) rootView.findViewById(R.id.txt_cancel_go_main);
+        browsingLayout = rootView.findViewById(R.id.rel_browsing_wv);
+        goCancelText = rootView.findViewById(R.id.txt_cancel_go_main);
         hiddenModeText = (TextView) rootView.findViewById(R.id.hide_tv_mode_frag);
         img_mic = (ImageView) rootView.findViewById(R.id.mic_enterurl_main);
         img_mic.setTag("not");
@@ -2330,7 +2330,7 @@ public class BrowserFragment extends Fragment {
                 searchEngineImage.setBackground(getResources().getDrawable(R.drawable.cir_google));
                 break;
         }
-        searchEngineLayout = (ConstraintLayout) rootView.findViewById(R.id.sp_enter_main);
+        searchEngineLayout = rootView.findViewById(R.id.sp_enter_main);
         searchEngineLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
@@ -2461,7 +2461,7 @@ public class BrowserFragment extends Fragment {
             }
         });
         r_main.setAdapter(suggestionAdapter);
-        refreshLayout = (ConstraintLayout) rootView.findViewById(R.id.kiarr);
+        refreshLayout = rootView.findViewById(R.id.kiarr);
         refreshLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
@@ -4062,8 +4062,8 @@ public class BrowserFragment extends Fragment {
                 cardLinkText = (TextView) itemView.findViewById(R.id.link_cv_enter_url);
                 cardTitleText = (TextView) itemView.findViewById(R.id.title_cv_enter_url);
                 ConstraintLayout frame = (ConstraintLayout) itemView.findViewById(R.id.cv_enterurl);
-                ConstraintLayout cardRelLayout = (ConstraintLayout) itemView.findViewById(R.id.cv_rel_enterurl);
-                borderLayout = (RelativeLayout) itemView.findViewById(R.id.rel_boarder_cardEnterURL);
+                ConstraintLayout cardRelLayout = itemView.findViewById(R.id.cv_rel_enterurl);
+                borderLayout = itemView.findViewById(R.id.rel_boarder_cardEnterURL);
             }
         }
     }
