@@ -635,10 +635,10 @@ public class BrowserFragment extends Fragment {
 
         // hiddenIdText holds the tab id as text, set by setTabId. parseInt throws
         // NumberFormatException if it does not hold a number.
-        int get = Integer.parseInt(hiddenIdText.getText().toString());
+        int tabId = Integer.parseInt(hiddenIdText.getText().toString());
         sharedPrefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putInt("currentTab_xnormal", get);
+        editor.putInt("currentTab_xnormal", tabId);
         editor.apply();
     }
 
