@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -152,31 +153,31 @@ public class BrowserFragment extends Fragment {
     private static String anyMimeType = "*/*";
     int sdkVersion;
     ConstraintLayout downloadPromptLayout;
-    private ConstraintLayout con_file_found_;
+    private ConstraintLayout downloadFileLayout;
     private ConstraintLayout appbar_enterurl_main;
     private ImageView img_download_wv;
     private ConstraintLayout enterUrlContainer;
-    private TextView lagText;
+    private TextView lawText;
     DownloadManager downloadManager;
     private ValueCallback<Uri[]> fileChooserCallback;
-    private ConstraintLayout con_main_search_;
-    private FoundVideosList videsList;
+    private ConstraintLayout findBarLayout;
+    private FoundVideosList videoDownloadList;
     private ImageView findUpImage;
-    private ConstraintLayout download_Layout_foundvideo_;
+    private ConstraintLayout foundVideosLayout;
     private ImageView findDownImage;
     private TextView clearVideoText;
     private TextView findCount;
     View rootView;
     private AppCompatEditText findEditText;
     private ConstraintLayout close_find;
-    ConstraintLayout con_download_wv;
+    ConstraintLayout noticeLayout;
     private FrameLayout cardView;
     GeolocationPermissions.Callback geoCallback;
     String lastPageUrl;
     String geoOrigin;
     Handler videoHandler;
-    private ConstraintLayout con_show_clear;
-    private ConstraintLayout search_enter_main_bottm;
+    private ConstraintLayout refreshLayout;
+    private ConstraintLayout searchEngineLayout;
     private ImageView searchEngineImage;
     private EditText urlEditText;
     private String searchText;
@@ -185,8 +186,8 @@ public class BrowserFragment extends Fragment {
     private Button del_data_button;
     private ImageView img_mic;
     private ConstraintLayout rel_enterurl;
-    private ConstraintLayout rel_browserer;
-    private TextView txt_goorCancel;
+    private ConstraintLayout browsingLayout;
+    private TextView goCancelText;
     String lastMediaReferrer;
     private TextView hiddenModeText;
     private AdblockWebView webView;
@@ -203,7 +204,7 @@ public class BrowserFragment extends Fragment {
     private ImageView reloadButton;
     RelativeLayout contentFrame;
     private ProgressBar progressBar;
-    private TextView webviewID_normal;
+    private TextView hiddenIdText;
     private ConstraintLayout appBarLayout;
     private TextView tabContainerText;
     private FrameLayout backArrowFrame;
@@ -211,21 +212,21 @@ public class BrowserFragment extends Fragment {
     private FrameLayout nextArrowFrame;
     private RelativeLayout rel_permission;
     private FrameLayout menuFrame;
-    private ConstraintLayout text_sunglass_mode;
+    private ConstraintLayout sunglassLayout;
     private FrameLayout tabsFrame;
-    private ConstraintLayout con_normal_wv;
+    private ConstraintLayout adContainer;
     private FrameLayout homeFrame;
     private ConstraintLayout con_edit_url_webview_down;
     private AppCompatImageView backArrowImage;
-    TextView file_name;
+    TextView downloadFileNameText;
     private AppCompatImageView nextArrowImage;
-    TextView file_sizz;
+    TextView fileSizeText;
     private AppCompatImageView menuImage;
-    ImageView c_d_cancelimage;
+    ImageView closeDownloadButton;
     private AppCompatImageView tabsImage;
     ImageView arrowDownImage;
     private AppCompatImageView homeImage;
-    ConstraintLayout con_ask_down_download;
+    ConstraintLayout askDownloadLayout;
     private AppCompatTextView tabCountText;
     ConstraintLayout cancel_download;
     private BrowserChromeClient chromeClient = null;
@@ -268,7 +269,7 @@ public class BrowserFragment extends Fragment {
 
         // The setting is read on each call, so a desktop-mode change applies to the next load.
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("pref", 0);
+                context.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         boolean desktopMode =
                 sharedPreferences.getBoolean(
@@ -300,23 +301,23 @@ public class BrowserFragment extends Fragment {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(findEditText.getWindowToken(), 0);
 
-        } catch (NullPointerException NullPE) {
-            NullPE.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
     private void setupDownloadsPanel() {
 
-        download_Layout_foundvideo_ = (ConstraintLayout) rootView.findViewById(R.id.foundVideosWindow);
-        ViewGroup group = download_Layout_foundvideo_;
+        foundVideosLayout = rootView.findViewById(R.id.foundVideosWindow);
+        ViewGroup group = foundVideosLayout;
 
         // Reuses the existing list when the view is recreated, so found videos are kept and only
         // the RecyclerView is rebound.
-        if (videsList != null) {
-            videsList.setRecyclerView((RecyclerView) group.findViewById(R.id.rv_show_downloadables));
+        if (videoDownloadList != null) {
+            videoDownloadList.setRecyclerView((RecyclerView) group.findViewById(R.id.rv_show_downloadables));
         } else {
 
-            videsList = new FoundVideosList(context, (RecyclerView) group.findViewById(R.id.rv_show_downloadables)) {
+            videoDownloadList = new FoundVideosList(context, (RecyclerView) group.findViewById(R.id.rv_show_downloadables)) {
                 @Override
                 protected void onListChanged() {
                     updateVideoCountLabel();
@@ -324,9 +325,9 @@ public class BrowserFragment extends Fragment {
             };
         }
 
-        lagText = (TextView) rootView.findViewById(R.id.tv_law);
-        con_file_found_ = (ConstraintLayout) rootView.findViewById(R.id.con_download_File);
-        con_file_found_.setOnClickListener(new View.OnClickListener() {
+        lawText = rootView.findViewById(R.id.tv_law);
+        downloadFileLayout = rootView.findViewById(R.id.con_download_File);
+        downloadFileLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
              * Called when a view has been clicked.
@@ -342,18 +343,18 @@ public class BrowserFragment extends Fragment {
 
                     if (webView.getUrl().contains("youtube.com")) {
 
-                        con_download_wv.setVisibility(View.VISIBLE);
-                        lagText.setText(getResources().getString(R.string.youtube_law));
+                        noticeLayout.setVisibility(View.VISIBLE);
+                        lawText.setText(getResources().getString(R.string.youtube_law));
 
                     } else {
 
-                        if (download_Layout_foundvideo_.getVisibility() == View.VISIBLE) {
-                            download_Layout_foundvideo_.setVisibility(View.GONE);
+                        if (foundVideosLayout.getVisibility() == View.VISIBLE) {
+                            foundVideosLayout.setVisibility(View.GONE);
                         } else {
-                            download_Layout_foundvideo_.setVisibility(View.VISIBLE);
+                            foundVideosLayout.setVisibility(View.VISIBLE);
                         }
-                        if (con_download_wv.getVisibility() == View.VISIBLE) {
-                            con_download_wv.setVisibility(View.GONE);
+                        if (noticeLayout.getVisibility() == View.VISIBLE) {
+                            noticeLayout.setVisibility(View.GONE);
                         }
 
                     }
@@ -375,15 +376,15 @@ public class BrowserFragment extends Fragment {
              */
             @Override
             public void onClick(View v) {
-                if (download_Layout_foundvideo_.getVisibility() == View.VISIBLE) {
-                    download_Layout_foundvideo_.setVisibility(View.GONE);
+                if (foundVideosLayout.getVisibility() == View.VISIBLE) {
+                    foundVideosLayout.setVisibility(View.GONE);
                 }
-                if (con_download_wv.getVisibility() == View.VISIBLE) {
-                    con_download_wv.setVisibility(View.GONE);
+                if (noticeLayout.getVisibility() == View.VISIBLE) {
+                    noticeLayout.setVisibility(View.GONE);
                 }
-                if (con_file_found_.getVisibility() == View.VISIBLE) {
+                if (downloadFileLayout.getVisibility() == View.VISIBLE) {
 
-                    con_file_found_.setVisibility(View.GONE);
+                    downloadFileLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -447,7 +448,7 @@ public class BrowserFragment extends Fragment {
      *  return: @SnapshotName.
      *
      */
-    private String makeScreenshotName() {
+    private String buildTitleFileName() {
         // Returns the page title followed by a random number from 0 to 59, so "News" can become
         // "News42". A '/' in the title becomes '_', so the name stays one file in Downloads.
         Random r2 = new Random();
@@ -484,7 +485,7 @@ public class BrowserFragment extends Fragment {
      */
     private boolean isDesktopMode() {
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
-                0);
+                Context.MODE_PRIVATE);
 
         return sharedPreferences.getBoolean("DESKTOP_MODE",
                 false);
@@ -494,7 +495,7 @@ public class BrowserFragment extends Fragment {
         Context context;
         context =  this.context;
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
-                0);
+                Context.MODE_PRIVATE);
         String searchEngine = sharedPreferences.getString("ser_engine", "google");
         String searchUrl;
 
@@ -553,19 +554,19 @@ public class BrowserFragment extends Fragment {
 
         // Tag values: "refresh" reloads, "next" goes forward and "close" stops loading. Any other
         // tag does nothing.
-        String tage = nextArrowImage.getTag().toString();
+        String tag = nextArrowImage.getTag().toString();
 
-        if (tage != null) {
+        if (tag != null) {
 
-            if (tage.equals("refresh")) {
+            if (tag.equals("refresh")) {
 
                reloadPage();
 
-            } else if (tage.equals("next")) {
+            } else if (tag.equals("next")) {
 
                goForward();
 
-            } else if (tage.equals("close")) {
+            } else if (tag.equals("close")) {
 
                stopLoadingPage();
 
@@ -590,7 +591,7 @@ public class BrowserFragment extends Fragment {
 
             startActivityForResult(intent, 100);
 
-        } catch (ActivityNotFoundException ActivityNotFoundE) {
+        } catch (ActivityNotFoundException e) {
 
             Toast.makeText(appContext, getResources().getString(R.string.installgoogle), Toast.LENGTH_LONG).show();
 
@@ -632,12 +633,12 @@ public class BrowserFragment extends Fragment {
 
     private void saveTabIndex(){
 
-        // webviewID_normal holds the tab id as text, set by setTabId. parseInt throws
+        // hiddenIdText holds the tab id as text, set by setTabId. parseInt throws
         // NumberFormatException if it does not hold a number.
-        int get = Integer.parseInt(webviewID_normal.getText().toString());
-        sharedPrefs = context.getSharedPreferences("pref", 0);
+        int tabId = Integer.parseInt(hiddenIdText.getText().toString());
+        sharedPrefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putInt("currentTab_xnormal", get);
+        editor.putInt("currentTab_xnormal", tabId);
         editor.apply();
     }
 
@@ -714,13 +715,13 @@ public class BrowserFragment extends Fragment {
      *
      */
 
-    public static void printPage(WebView wf, Context context) {
+    public static void printPage(WebView webView, Context context) {
 
         // The job name is a random number from 65 to 941, and the media size is fixed to ISO A5.
         int randm = new Random().nextInt(877)+65;
 
         PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
-        PrintDocumentAdapter printAdapter = wf.createPrintDocumentAdapter();
+        PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter();
         PrintJob printJob = printManager.print(Integer.toString(randm), printAdapter,
                 new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A5).build());
         if (printJob.isCompleted()) {
@@ -761,8 +762,8 @@ public class BrowserFragment extends Fragment {
     private void updateVideoCountLabel() {
         // "Videos: " is 8 characters long, so offset 8 is where the count starts. For 12 videos,
         // the spans cover "12" at 8..10.
-        String appName = "Videos: "+ videsList.getVideoCount() +" found";
-        SpannableStringBuilder sBoldSpan = new SpannableStringBuilder( appName );
+        String label = "Videos: "+ videoDownloadList.getVideoCount() +" found";
+        SpannableStringBuilder sBoldSpan = new SpannableStringBuilder( label );
 
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(ImBrowser.getInstance()
                 .getApplicationContext().
@@ -772,12 +773,12 @@ public class BrowserFragment extends Fragment {
                 ));
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
-        sBoldSpan.setSpan(colorSpan, 8, String.valueOf(videsList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        sBoldSpan.setSpan(colorSpan, 8, String.valueOf(videoDownloadList.getVideoCount()).length() + 8, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
         sBoldSpan.setSpan(
                 boldSpan,
                 8,
-                String.valueOf(videsList.getVideoCount()).length() + 8,
+                String.valueOf(videoDownloadList.getVideoCount()).length() + 8,
                 Spanned.SPAN_INCLUSIVE_INCLUSIVE
         );
 
@@ -910,12 +911,12 @@ public class BrowserFragment extends Fragment {
     public void saveCurrentTab() {
 
 
-        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         editorNormal.putBoolean("isIncognitoMode", false);
         editorNormal.apply();
 
         saveTabIndex();
-        saveTabEntry(Integer.parseInt(webviewID_normal.getText().toString()), tabContainerText.getText().toString());
+        saveTabEntry(Integer.parseInt(hiddenIdText.getText().toString()), tabContainerText.getText().toString());
     }
 
 
@@ -923,10 +924,10 @@ public class BrowserFragment extends Fragment {
      * Same as saveCurrentTab, but without storing the current tab id.
      */
     public void saveTabForNewWindow() {
-        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         editorNormal.putBoolean("isIncognitoMode", false);
         editorNormal.apply();
-        saveTabEntry(Integer.parseInt(webviewID_normal.getText().toString()), tabContainerText.getText().toString());
+        saveTabEntry(Integer.parseInt(hiddenIdText.getText().toString()), tabContainerText.getText().toString());
     }
 
 
@@ -952,7 +953,7 @@ public class BrowserFragment extends Fragment {
         return webView.getUrl();
     }
 
-    public void setTextZoom3(int progress) {
+    public void setTextZoom(int progress) {
         if (webView != null) {
 
             webView.getSettings().setTextZoom(progress);
@@ -986,8 +987,8 @@ public class BrowserFragment extends Fragment {
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        } catch (NullPointerException NullPE) {
-            NullPE.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
 
     }
@@ -996,7 +997,7 @@ public class BrowserFragment extends Fragment {
         hideKeyboardFor(urlEditText);
         loadSearchOrUrl(query);
         rel_enterurl.setVisibility(View.GONE);
-        rel_browserer.setVisibility(View.VISIBLE);
+        browsingLayout.setVisibility(View.VISIBLE);
         updateSunglassMode();
     }
 
@@ -1009,7 +1010,7 @@ public class BrowserFragment extends Fragment {
         // The user agent and image setting are applied before the load so the first request uses
         // them.
         applyUserAgent();
-        boolean noImages = rootView.getContext().getSharedPreferences("pref", 0).getBoolean("no_image_status", false);
+        boolean noImages = rootView.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("no_image_status", false);
         ((MainActivity) context).hideHomeScreen();
         if (noImages) {
 
@@ -1049,7 +1050,7 @@ public class BrowserFragment extends Fragment {
     public void printCurrentPage(Context context) {
         // PrintManager and WebView.createPrintDocumentAdapter need API 19, so older devices print
         // nothing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             printPage(webView, context);
         }
@@ -1069,7 +1070,7 @@ public class BrowserFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
             }
-        } catch (NullPointerException NullPE) {
+        } catch (NullPointerException e) {
         }
     }
 
@@ -1085,7 +1086,7 @@ public class BrowserFragment extends Fragment {
         String url = en;
         applyUserAgent();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("pref",
-                0);
+                Context.MODE_PRIVATE);
         boolean noImages = sharedPreferences.getBoolean("no_image_status",
                 false);
 
@@ -1144,7 +1145,7 @@ public class BrowserFragment extends Fragment {
 
     public void setTabId(final int index) {
 
-        webviewID_normal.setText(String.valueOf(index));
+        hiddenIdText.setText(String.valueOf(index));
 
     }
 
@@ -1152,7 +1153,7 @@ public class BrowserFragment extends Fragment {
         // Resets the counter and swaps the URL bar for the find bar.
         findCount.setText("0/0");
         con_edit_url_webview_down.setVisibility(View.GONE);
-        con_main_search_.setVisibility(View.VISIBLE);
+        findBarLayout.setVisibility(View.VISIBLE);
         showKeyboardFor(findEditText);
     }
 
@@ -1160,7 +1161,7 @@ public class BrowserFragment extends Fragment {
         // Acts only while the enter-URL panel is open; otherwise the text is ignored.
         if (rel_enterurl.getVisibility() == View.VISIBLE) {
             rel_enterurl.setVisibility(View.GONE);
-            rel_browserer.setVisibility(View.VISIBLE);
+            browsingLayout.setVisibility(View.VISIBLE);
             hideKeyboardFor(urlEditText);
             loadSearchOrUrl(stringExtra);
         }
@@ -1176,8 +1177,8 @@ public class BrowserFragment extends Fragment {
             clipboard.setPrimaryClip(clip);
             Toast.makeText(context, urltext+"  copied", Toast.LENGTH_SHORT).show();
 
-        } catch (NullPointerException NullPE) {
-            NullPE.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1213,11 +1214,11 @@ public class BrowserFragment extends Fragment {
      */
     public void setEnterUrlMode(final int index) {
         applyThemeColors();
-        text_sunglass_mode.setVisibility(View.GONE);
+        sunglassLayout.setVisibility(View.GONE);
         hiddenModeText.setText(String.valueOf(index));
         downloadPromptLayout.setVisibility(View.GONE);
         rel_enterurl.setVisibility(View.VISIBLE);
-        rel_browserer.setVisibility(View.GONE);
+        browsingLayout.setVisibility(View.GONE);
         rel_permission.setVisibility(View.GONE);
         if (index != 2) {
             urlEditText.requestFocus();
@@ -1226,8 +1227,8 @@ public class BrowserFragment extends Fragment {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(urlEditText, InputMethodManager.SHOW_IMPLICIT);
                 }
-            } catch (NullPointerException NullPE) {
-                NullPE.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
             }
             img_mic.setImageDrawable(getResources().getDrawable(R.drawable.ic_mic));
             img_mic.setTag("not");
@@ -1252,7 +1253,7 @@ public class BrowserFragment extends Fragment {
      *
      * @param translateLanguageIndex
      */
-    public void loadPresetSearch(int translateLanguageIndex) {
+    public void loadTranslation(int translateLanguageIndex) {
         String newUrl = new TranslateUrlProvider().buildTranslateUrl(translateLanguageIndex, webView.getUrl());
         webView.loadUrl(newUrl);
     }
@@ -1314,13 +1315,13 @@ public class BrowserFragment extends Fragment {
     }
 
     public String getCurrentTitle() {
-        final String pckg = "about:blank";
-        currentTitle = pckg;
+        final String blankTitle = "about:blank";
+        currentTitle = blankTitle;
         if (webView != null) {
             currentTitle = Objects.toString(webView.getTitle(), "");
             // An empty title falls back to "about:blank", which getCurrentUrl treats as no page.
             if (currentTitle.isEmpty()) {
-                currentTitle = pckg;
+                currentTitle = blankTitle;
             }
         }
         return currentTitle;
@@ -1373,8 +1374,8 @@ public class BrowserFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         updateTabCount();
-        // The fragment is retained across configuration changes, so fields such as videsList
-        // survive and setupDownloadsPanel reuses that list.
+        // The fragment is retained across configuration changes, so fields such as
+        // videoDownloadList survive and setupDownloadsPanel reuses that list.
         setRetainInstance(true);
         NormalBrowserFragment menuFragment = new NormalBrowserFragment();
 
@@ -1384,11 +1385,11 @@ public class BrowserFragment extends Fragment {
             FragmentTransaction tran = getActivity().getSupportFragmentManager().beginTransaction();
             tran.add(R.id.frame_menu_webviewNormal, menuFragment);
             tran.commit();
-        } catch (NullPointerException NullPE) {
+        } catch (NullPointerException e) {
         }
 
 
-        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor editorNormal = context.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         editorNormal.putString("e", "about:home");
         editorNormal.apply();
 
@@ -1486,7 +1487,7 @@ public class BrowserFragment extends Fragment {
             menu.add(0, 1, 0, getResources().getString(R.string.download_image)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
-                public boolean onMenuItemClick(MenuItem item5) {
+                public boolean onMenuItemClick(MenuItem menuItem) {
                     if (hasStoragePermission()) {
 
                         // http and https URLs go to DownloadManager, and base64 PNG and JPEG data
@@ -1505,27 +1506,27 @@ public class BrowserFragment extends Fragment {
                                 DownloadManager.Request request = new DownloadManager.Request(
                                         Uri.parse(imageUrl));
 
-                                String fnam = URLUtil.guessFileName(imageUrl, null, null);
+                                String guessedName = URLUtil.guessFileName(imageUrl, null, null);
                                 // The file on disk always gets a millisecond-based .png name. The
                                 // name guessed from the URL is only shown as title and
                                 // description, and it supplies the recorded extension.
                                 String fname = generatePngName();
                                 Uri.parse(imageUrl);
                                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fname);
-                                request.setDescription(fnam);
-                                request.setTitle(fnam);
+                                request.setDescription(guessedName);
+                                request.setTitle(guessedName);
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                 long downloadFileId = downloadManager.enqueue(request);
-                                DownloadingDbHelper its = new DownloadingDbHelper(v.getContext());
+                                DownloadingDbHelper downloadingDb = new DownloadingDbHelper(v.getContext());
                                 OfflinePageSummary item = new OfflinePageSummary();
                                 item.setDate(fname);
                                 item.setTitle(imageUrl.replaceAll("https://",""));
-                                item.setLocation(FilenameUtils.getExtension(fnam));
+                                item.setLocation(FilenameUtils.getExtension(guessedName));
                                 item.setLink(String.valueOf(downloadFileId));
                                 item.setMode(String.valueOf(mil));
                                 item.setImage(Environment.DIRECTORY_DOWNLOADS);
-                                its.insert(item);
-                                its.close();
+                                downloadingDb.insert(item);
+                                downloadingDb.close();
                                 Toast.makeText(v.getContext(),
                                         v.getContext().getResources().getString(R.string.downloadStarted) +" " + fname, Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
@@ -1637,8 +1638,8 @@ public class BrowserFragment extends Fragment {
                                             clipboard.setPrimaryClip(clip);
                                             Toast.makeText(context, url+  context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
 
-                                        } catch (NullPointerException NullPE) {
-                                            NullPE.printStackTrace();
+                                        } catch (NullPointerException e) {
+                                            e.printStackTrace();
                                         }
                                     }
 
@@ -1660,8 +1661,8 @@ public class BrowserFragment extends Fragment {
 
                                             Intent myIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
                                             context.startActivity(myIntent);
-                                        } catch (ActivityNotFoundException NotFoundActE) {
-                                            NotFoundActE.printStackTrace();
+                                        } catch (ActivityNotFoundException e) {
+                                            e.printStackTrace();
                                         }
                                     }
 
@@ -1678,7 +1679,7 @@ public class BrowserFragment extends Fragment {
             menu.setHeaderTitle("");
             menu.add(0, 1, 0, getResources().getString(R.string.openinnewtab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
-                                public boolean onMenuItemClick(MenuItem item5) {
+                                public boolean onMenuItemClick(MenuItem item) {
 
                                     saveTabForNewWindow();
                                     ((MainActivity) context).openInNewTab(link);
@@ -1688,7 +1689,7 @@ public class BrowserFragment extends Fragment {
                             });
             menu.add(0, 2, 0, getResources().getString(R.string.openinincognitotab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
-                                public boolean onMenuItemClick(MenuItem item5)
+                                public boolean onMenuItemClick(MenuItem item)
                                 {
                                     saveCurrentTab();
                                     ((MainActivity) context).openInIncognitoTab(link, false);
@@ -1700,7 +1701,7 @@ public class BrowserFragment extends Fragment {
 
             menu.add(0, 3, 0, getResources().getString(R.string.copylinkurl)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
-                                public boolean onMenuItemClick(MenuItem item5)
+                                public boolean onMenuItemClick(MenuItem item)
                                 {
                                     try
                                     {
@@ -1710,9 +1711,9 @@ public class BrowserFragment extends Fragment {
                                         clipboard.setPrimaryClip(clip);
                                         Toast.makeText(context, link+  context.getResources().getString(R.string.ok), Toast.LENGTH_SHORT).show();
 
-                                    }catch (NullPointerException NullPE)
+                                    }catch (NullPointerException e)
                                     {
-                                        NullPE.printStackTrace();
+                                        e.printStackTrace();
                                     }
                                     return false;
                                 }
@@ -1722,15 +1723,15 @@ public class BrowserFragment extends Fragment {
 
             menu.add(0, 4, 0, getResources().getString(R.string.sharelink)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
-                                public boolean onMenuItemClick(MenuItem item5)
+                                public boolean onMenuItemClick(MenuItem item)
                                 {
                                     try
                                     {
                                         Intent myIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
                                         context.startActivity(myIntent);
-                                    }catch (ActivityNotFoundException NotFoundActE)
+                                    }catch (ActivityNotFoundException e)
                                     {
-                                        NotFoundActE.printStackTrace();
+                                        e.printStackTrace();
                                     }
                                     return false;
                                 }
@@ -1752,9 +1753,9 @@ public class BrowserFragment extends Fragment {
         // This is the string "null", not null, so onPageFinished can call equals on it, and the
         // first finished page always counts as new.
         lastPageUrl = "null";
-        con_download_wv = (ConstraintLayout) rootView.findViewById(R.id.clikc_downl_btn);
-        con_download_wv.setVisibility(View.GONE);
-        con_download_wv.setOnClickListener(new View.OnClickListener() {
+        noticeLayout = rootView.findViewById(R.id.clikc_downl_btn);
+        noticeLayout.setVisibility(View.GONE);
+        noticeLayout.setOnClickListener(new View.OnClickListener() {
 
 
             /**
@@ -1764,7 +1765,7 @@ public class BrowserFragment extends Fragment {
              */
             @Override
             public void onClick(View v) {
-                con_download_wv.setVisibility(View.GONE);
+                noticeLayout.setVisibility(View.GONE);
             }
         });
         // True makes VideoUrlChecker call the detector inline on videoHandler's thread instead of
@@ -1772,27 +1773,26 @@ public class BrowserFragment extends Fragment {
         isSynchronousVideo= true;
         videoManager = new VideoDetectQueue(new VideoFoundListener());
 
-        text_sunglass_mode = (ConstraintLayout) rootView.findViewById(R.id.sunglassmode_frame);
+        sunglassLayout = rootView.findViewById(R.id.sunglassmode_frame);
         Locale.getDefault().getDisplayLanguage();
         appbar_enterurl_main = (ConstraintLayout) rootView.findViewById(R.id.appBarLayout_enterul_main_main);
         enterUrlContainer = (ConstraintLayout) rootView.findViewById(R.id.rel_7_enterurl_wv);
         long start = System.currentTimeMillis();
-        con_normal_wv = (ConstraintLayout) rootView.findViewById(R.id.con_normal_wv_ads_container);
+        adContainer = rootView.findViewById(R.id.con_normal_wv_ads_container);
         rel_permission = (RelativeLayout) rootView.findViewById(R.id.rel_permission_wv_normal);
         RelativeLayout btn_allow_permission = (RelativeLayout) rootView.findViewById(R.id.btn_allow_permission_wv_normal);
         RelativeLayout btn_deny_permission = (RelativeLayout) rootView.findViewById(R.id.btn_deny_permission_wv);
         TextView txt_description_permission = (TextView) rootView.findViewById(R.id.txt_description_permission_wv_normal);
         arrowDownImage = (ImageView) rootView.findViewById(R.id.img_arrow_down_forward);
         con_edit_url_webview_down = (ConstraintLayout) rootView.findViewById(R.id.relativeLayout7_normal_frag1);
-        file_name = (TextView) rootView.findViewById(R.id.c_d_txt_filename);
-        c_d_cancelimage = (ImageView) rootView.findViewById(R.id.c_d_img_close);
-        con_ask_down_download = (ConstraintLayout) rootView.findViewById(R.id.con_ask_down_download);
+        downloadFileNameText = rootView.findViewById(R.id.c_d_txt_filename);
+        closeDownloadButton = rootView.findViewById(R.id.c_d_img_close);
+        askDownloadLayout = rootView.findViewById(R.id.con_ask_down_download);
         cancel_download = (ConstraintLayout) rootView.findViewById(R.id.c_d_cancel_download);
-        // This is not the view held in con_download_wv. This field holds the view whose id is
-        // con_download_wv (the file download prompt), while con_download_wv holds
-        // R.id.clikc_downl_btn, the panel shown together with lagText messages.
+        // The file download prompt, R.id.con_download_wv. noticeLayout holds R.id.clikc_downl_btn,
+        // the panel shown together with lawText messages.
         downloadPromptLayout = (ConstraintLayout) rootView.findViewById(R.id.con_download_wv);
-        file_sizz = (TextView) rootView.findViewById(R.id.c_d_txt_filsize);
+        fileSizeText = rootView.findViewById(R.id.c_d_txt_filsize);
         // context must be set before hasStoragePermission below and before the preference reads
         // that follow.
         context = rootView.getContext();
@@ -1800,7 +1800,7 @@ public class BrowserFragment extends Fragment {
         final NativeAdLayout native_ad_container = (NativeAdLayout) rootView.findViewById(R.id.normal_vw_ad_container);
         contentFrame = (RelativeLayout) rootView.findViewById(R.id.frame_1);
         mainMenuFrame = (FrameLayout) rootView.findViewById(R.id.main_menu_frag1);
-        webviewID_normal = (TextView) rootView.findViewById(R.id.textview_hiden_normal_id);
+        hiddenIdText = rootView.findViewById(R.id.textview_hiden_normal_id);
         tabContainerText = (TextView) rootView.findViewById(R.id.textview_hiden_normal_containerID);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pb_normal_frag1);
 
@@ -1831,7 +1831,7 @@ public class BrowserFragment extends Fragment {
         // size and type probes in this class.
         CookieHandler.setDefault(new WebCookieManager(null, CookiePolicy.ACCEPT_ALL));
         appContext = webView.getContext();
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             WebView.enableSlowWholeDocumentDraw();
         }
         cardView = (FrameLayout) rootView.findViewById(R.id.cardView_frag1);
@@ -1916,12 +1916,12 @@ public class BrowserFragment extends Fragment {
                                     String mimeType = uRLConnection.getContentType();
                                     String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                     fileName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
-                                } catch (NullPointerException NullPE) {
+                                } catch (NullPointerException e) {
                                     fileName = bareName + ".mp4";
                                 }
                             }
-                        } catch (NullPointerException NullPE) {
-                            NullPE.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
                         }
                         String NewDir = Environment.getExternalStorageDirectory().toString();
 
@@ -1954,11 +1954,11 @@ public class BrowserFragment extends Fragment {
 
                         downloadPromptLayout.setVisibility(View.VISIBLE);
                         cancel_download.setOnClickListener(new HideViewOnClickListener(this));
-                        c_d_cancelimage.setOnClickListener(new HideViewOnClickListenerAlt(this));
-                        file_name.setText(fileName);
+                        closeDownloadButton.setOnClickListener(new HideViewOnClickListenerAlt(this));
+                        downloadFileNameText.setText(fileName);
                         // contentLength is -1 when the server sends no length, which shows as "0.0
                         // MB".
-                        file_sizz.setText(formatMegabytes(contentLength));
+                        fileSizeText.setText(formatMegabytes(contentLength));
 
                         File folder2 = new File(Environment.DIRECTORY_DOWNLOADS);
 
@@ -1967,7 +1967,7 @@ public class BrowserFragment extends Fragment {
                         }
                         // The click starts the download with the original URL and the final unique
                         // file name.
-                        con_ask_down_download.setOnClickListener(new DownloadClickListener(this, url, fileName));
+                        askDownloadLayout.setOnClickListener(new DownloadClickListener(this, url, fileName));
                     });
                 } else {
 
@@ -1988,7 +1988,7 @@ public class BrowserFragment extends Fragment {
              */
             @Override
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
-                if (con_main_search_.getVisibility() == View.VISIBLE){
+                if (findBarLayout.getVisibility() == View.VISIBLE){
                     // activeMatchOrdinal is zero-based, so the first of five matches shows "0 /
                     // 5". The counter updates only while the find bar is visible.
                     findCount.setText(String.valueOf(activeMatchOrdinal + " / " + numberOfMatches));
@@ -2007,7 +2007,7 @@ public class BrowserFragment extends Fragment {
         tabsFrame = (FrameLayout) rootView.findViewById(R.id.framelayout_tabs_frag1);
         homeFrame = (FrameLayout) rootView.findViewById(R.id.framelayout_home_frag1);
 
-        con_main_search_ = (ConstraintLayout) rootView.findViewById(R.id.rel_find_frag1);
+        findBarLayout = rootView.findViewById(R.id.rel_find_frag1);
         findDownImage = (ImageView) rootView.findViewById(R.id.img_down_find_frag1);
         findUpImage = (ImageView) rootView.findViewById(R.id.img_up_find_frag1);
         findCount = (TextView) rootView.findViewById(R.id.tv_count_find_frag1);
@@ -2020,7 +2020,7 @@ public class BrowserFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                con_main_search_.setVisibility(View.GONE);
+                findBarLayout.setVisibility(View.GONE);
                 con_edit_url_webview_down.setVisibility(View.VISIBLE);
                 findEditText.setText("");
                 hideKeyboard();
@@ -2253,8 +2253,8 @@ public class BrowserFragment extends Fragment {
         // webView throws a NullPointerException.
         webView.setWebViewClient(new BrowserWebViewClient(rootView.getContext()));
         rel_enterurl = (ConstraintLayout) rootView.findViewById(R.id.rel_fragment_enterURL);
-        rel_browserer = (ConstraintLayout) rootView.findViewById(R.id.rel_browsing_wv);
-        txt_goorCancel = (TextView) rootView.findViewById(R.id.txt_cancel_go_main);
+        browsingLayout = rootView.findViewById(R.id.rel_browsing_wv);
+        goCancelText = rootView.findViewById(R.id.txt_cancel_go_main);
         hiddenModeText = (TextView) rootView.findViewById(R.id.hide_tv_mode_frag);
         img_mic = (ImageView) rootView.findViewById(R.id.mic_enterurl_main);
         img_mic.setTag("not");
@@ -2285,7 +2285,7 @@ public class BrowserFragment extends Fragment {
 
         searchEngineImage = (ImageView) rootView.findViewById(R.id.img_ser_engin_normal);
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
-                0);
+                Context.MODE_PRIVATE);
         String searchEngine = sharedPreferences.getString("ser_engine", "google");
         // Keys must match those in searchEngineUrl. Unknown values fall back to the Google icon,
         // as they do there.
@@ -2330,8 +2330,8 @@ public class BrowserFragment extends Fragment {
                 searchEngineImage.setBackground(getResources().getDrawable(R.drawable.cir_google));
                 break;
         }
-        search_enter_main_bottm = (ConstraintLayout) rootView.findViewById(R.id.sp_enter_main);
-        search_enter_main_bottm.setOnClickListener(new View.OnClickListener() {
+        searchEngineLayout = rootView.findViewById(R.id.sp_enter_main);
+        searchEngineLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
              * Called when a view has been clicked.
@@ -2456,13 +2456,13 @@ public class BrowserFragment extends Fragment {
                 webView.onResume();
                 loadSearchOrUrl(query);
                 rel_enterurl.setVisibility(View.GONE);
-                rel_browserer.setVisibility(View.VISIBLE);
+                browsingLayout.setVisibility(View.VISIBLE);
                 updateSunglassMode();
             }
         });
         r_main.setAdapter(suggestionAdapter);
-        con_show_clear = (ConstraintLayout) rootView.findViewById(R.id.kiarr);
-        con_show_clear.setOnClickListener(new View.OnClickListener() {
+        refreshLayout = rootView.findViewById(R.id.kiarr);
+        refreshLayout.setOnClickListener(new View.OnClickListener() {
 
             /**
              * Called when a view has been clicked.
@@ -2509,7 +2509,7 @@ public class BrowserFragment extends Fragment {
                     hideKeyboardFor(urlEditText);
                     loadFromSearchBox();
                     rel_enterurl.setVisibility(View.GONE);
-                    rel_browserer.setVisibility(View.VISIBLE);
+                    browsingLayout.setVisibility(View.VISIBLE);
                     updateSunglassMode();
                     return true;
                 }
@@ -2550,21 +2550,21 @@ public class BrowserFragment extends Fragment {
 
                 // The label decides the action: "Go" after any text is typed and "Cancel" when the
                 // field is empty (set in afterTextChanged below).
-                if (txt_goorCancel.getText().toString().equals(getResources().getString(R.string.go))) {
+                if (goCancelText.getText().toString().equals(getResources().getString(R.string.go))) {
                     ((MainActivity) context).hideHomeScreen();
                     hideKeyboardFor(urlEditText);
                     loadFromSearchBox();
                     rel_enterurl.setVisibility(View.GONE);
-                    rel_browserer.setVisibility(View.VISIBLE);
+                    browsingLayout.setVisibility(View.VISIBLE);
                     updateSunglassMode();
                     webView.onResume();
                 }
-                if (txt_goorCancel.getText().toString().equals(getResources().getString(R.string.cancel))) {
+                if (goCancelText.getText().toString().equals(getResources().getString(R.string.cancel))) {
 
                     ((MainActivity) context).hideHomeScreen();
                     hideKeyboardFor(urlEditText);
                     rel_enterurl.setVisibility(View.GONE);
-                    rel_browserer.setVisibility(View.VISIBLE);
+                    browsingLayout.setVisibility(View.VISIBLE);
                     updateSunglassMode();
                     // Mode 99 means the panel was opened from the title bar of a loaded page, so
                     // Cancel returns to that page. Any other mode pauses the page and goes back
@@ -2591,7 +2591,7 @@ public class BrowserFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 String urlcurrent = s.toString();
                 if (!urlcurrent.equals("")) {
-                    txt_goorCancel.setText(getResources().getString(R.string.go));
+                    goCancelText.setText(getResources().getString(R.string.go));
                     img_mic.setImageResource(R.drawable.ic_close);
                     img_mic.setTag("close");
                     img_mic.setVisibility(View.VISIBLE);
@@ -2664,7 +2664,7 @@ public class BrowserFragment extends Fragment {
                 } else {
                     // When the text is empty, the label becomes Cancel and the stored searches are
                     // listed again.
-                    txt_goorCancel.setText(getResources().getString(R.string.cancel));
+                    goCancelText.setText(getResources().getString(R.string.cancel));
                     suggestionAdapter.clearItems();
                     EnterUrlDbHelper enDbH = new EnterUrlDbHelper(rootView.getContext());
                     suggestions = enDbH.getAll();
@@ -2763,12 +2763,12 @@ public class BrowserFragment extends Fragment {
         if (rel_enterurl.getVisibility() == View.VISIBLE) {
             hideKeyboardFor(urlEditText);
             rel_enterurl.setVisibility(View.GONE);
-            rel_browserer.setVisibility(View.VISIBLE);
+            browsingLayout.setVisibility(View.VISIBLE);
             if (Integer.parseInt(hiddenModeText.getText().toString()) != 99) {
                 webView.onPause();
                 ((MainActivity) context).showHomeScreen();
             }
-        } else if (rel_browserer.getVisibility() == View.VISIBLE && ((MainActivity) context).isBrowserVisible()) {
+        } else if (browsingLayout.getVisibility() == View.VISIBLE && ((MainActivity) context).isBrowserVisible()) {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
@@ -2803,7 +2803,7 @@ public class BrowserFragment extends Fragment {
         // reapplying the user agent and image setting.
         if (webView != null && webView.getUrl() != null) {
             SharedPreferences sharedPreferences = rootView.getContext().getSharedPreferences("pref",
-                    0);
+                    Context.MODE_PRIVATE);
             boolean noImages = sharedPreferences.getBoolean("no_image_status",
                     false);
 
@@ -2826,9 +2826,9 @@ public class BrowserFragment extends Fragment {
      *
      */
     public void hideDownloadViews() {
-        download_Layout_foundvideo_.setVisibility(View.GONE);
-        con_file_found_.setVisibility(View.GONE);
-        con_download_wv.setVisibility(View.GONE);
+        foundVideosLayout.setVisibility(View.GONE);
+        downloadFileLayout.setVisibility(View.GONE);
+        noticeLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -2847,7 +2847,7 @@ public class BrowserFragment extends Fragment {
     public void saveWebArchive() {
         // The name is the page title plus a number from 0 to 59, so "News" becomes "News42.mht",
         // saved in the public Downloads folder.
-        String name = Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + makeScreenshotName() + ".mht";
+        String name = Environment.getExternalStorageDirectory().toString() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + buildTitleFileName() + ".mht";
         try {
             webView.saveWebArchive(name);
         }catch (Exception ex){
@@ -2865,7 +2865,7 @@ public class BrowserFragment extends Fragment {
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(
                         "pref",
-                        0);
+                        Context.MODE_PRIVATE);
         // Themes 1–4 use white icons on coloured bars and theme 5 uses black icons. Any other
         // value, including 0, gets the default set.
         int th = sharedPreferences.getInt("theme_position", 0);
@@ -2944,11 +2944,11 @@ public class BrowserFragment extends Fragment {
         tabCountText.setTextColor(iconColor);
         titleText.setTextColor(titleColor);
         appbar_enterurl_main.setBackgroundColor(barColor);
-        txt_goorCancel.setTextColor(iconColor);
+        goCancelText.setTextColor(iconColor);
         urlEditText.setTextColor(iconColor);
         urlEditText.setHintTextColor(getResources().getColor(R.color.grey_for_inco_icon));
         enterUrlContainer.setBackground(getResources().getDrawable(editTextBackground));
-        con_normal_wv.setBackgroundColor(adsColor);
+        adContainer.setBackgroundColor(adsColor);
         arrowDownImage.setColorFilter(iconColor);
         r_main.setBackgroundColor(listColor);
         img_mic.setColorFilter(iconColor);
@@ -2960,7 +2960,7 @@ public class BrowserFragment extends Fragment {
         if (webView!=null){
             // Text size is stored as a string percentage with a default of "100". A non-numeric
             // value throws NumberFormatException.
-            String zoom = rootView.getContext().getSharedPreferences("pref", 0).getString("key_text_size", "100");
+            String zoom = rootView.getContext().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("key_text_size", "100");
             webView.getSettings().setTextZoom(Integer.parseInt(zoom));
             webView.requestLayout();
         }
@@ -2974,10 +2974,10 @@ public class BrowserFragment extends Fragment {
      */
     public void sharePage() {
         String title = webView.getTitle();
-        String searchUrl =  webView.getUrl();
+        String pageUrl =  webView.getUrl();
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, searchUrl);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, pageUrl);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         startActivity(Intent.createChooser(shareIntent, "Share"));
     }
@@ -2996,9 +2996,9 @@ public class BrowserFragment extends Fragment {
         // that every other setting in this class uses.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(rootView.getContext());
         if (prefs.getBoolean("sunglass_mode", false)) {
-            text_sunglass_mode.setVisibility(View.VISIBLE);
+            sunglassLayout.setVisibility(View.VISIBLE);
         } else {
-            text_sunglass_mode.setVisibility(View.GONE);
+            sunglassLayout.setVisibility(View.GONE);
         }
 
     }
@@ -3071,7 +3071,7 @@ public class BrowserFragment extends Fragment {
                                     Uri uri = Uri.parse(originalUrl);
                                     URLConnection connection = url.openConnection();
                                     // getting file length
-                                    int lenghtOfFile = connection.getContentLength();
+                                    int fileLength = connection.getContentLength();
                                     URLConnection uRLConnection = null;
                                     String fileName = null;
                                     try {
@@ -3110,17 +3110,17 @@ public class BrowserFragment extends Fragment {
                                                 String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                                 fileName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
 
-                                            } catch (NullPointerException NullPE) {
+                                            } catch (NullPointerException e) {
                                                 fileName = bareName + ".mp4";
 
                                             }
                                         }
 
-                                    } catch (NullPointerException NullPE) {
-                                        NullPE.printStackTrace();
+                                    } catch (NullPointerException e) {
+                                        e.printStackTrace();
                                     }
 
-                                    videsList.addVideo(String.valueOf(lenghtOfFile), "", originalUrl, fileName, "vimeo.com", false, originalUrl, quality);
+                                    videoDownloadList.addVideo(String.valueOf(fileLength), "", originalUrl, fileName, "vimeo.com", false, originalUrl, quality);
 
 
                                 } catch (IOException e) {
@@ -3133,12 +3133,12 @@ public class BrowserFragment extends Fragment {
                     }
                     // onPostExecute runs on the main thread, so views can be changed here
                     // directly.
-                    if (con_file_found_.getVisibility() == View.GONE) {
-                        con_file_found_.setVisibility(View.VISIBLE);
+                    if (downloadFileLayout.getVisibility() == View.GONE) {
+                        downloadFileLayout.setVisibility(View.VISIBLE);
                     }
                     if (!seeVideoShown) {
-                        con_download_wv.setVisibility(View.VISIBLE);
-                        lagText.setText(getResources().getString(R.string.seevid));
+                        noticeLayout.setVisibility(View.VISIBLE);
+                        lawText.setText(getResources().getString(R.string.seevid));
                         seeVideoShown=true;
                     }
 
@@ -3187,15 +3187,15 @@ public class BrowserFragment extends Fragment {
                             @Override
                             public void run() {
 
-                                if (con_file_found_.getVisibility() == View.GONE) {
+                                if (downloadFileLayout.getVisibility() == View.GONE) {
 
-                                    con_file_found_.setVisibility(View.VISIBLE);
+                                    downloadFileLayout.setVisibility(View.VISIBLE);
                                 }
 
                                 if (!seeVideoShown) {
 
-                                    con_download_wv.setVisibility(View.VISIBLE);
-                                    lagText.setText(getResources().getString(R.string.seevid));
+                                    noticeLayout.setVisibility(View.VISIBLE);
+                                    lawText.setText(getResources().getString(R.string.seevid));
                                     seeVideoShown=true;
 
                                 }
@@ -3204,8 +3204,8 @@ public class BrowserFragment extends Fragment {
                         });
 
                     // The list is cleared before each hit is added.
-                    if (!videsList.isEmpty()) {
-                        videsList.clearVideos();
+                    if (!videoDownloadList.isEmpty()) {
+                        videoDownloadList.clearVideos();
                     }
 
                     Uri uri = Uri.parse(link);
@@ -3248,12 +3248,12 @@ public class BrowserFragment extends Fragment {
                                     String mimeType = uRLConnection.getContentType();
                                     String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                     displayName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
-                                } catch (NullPointerException NullPE) {
+                                } catch (NullPointerException e) {
                                     displayName = bareName + ".mp4";
                                 }
                             }
-                        } catch (NullPointerException NullPE) {
-                            NullPE.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
                         }
                         String NewDir = Environment.getExternalStorageDirectory().toString();
 
@@ -3291,7 +3291,7 @@ public class BrowserFragment extends Fragment {
                         return displayName;
                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
 
-                        videsList.addVideo(size, "mp4", link, s, referer, false, orgUrl, "");
+                        videoDownloadList.addVideo(size, "mp4", link, s, referer, false, orgUrl, "");
                         updateVideoCountLabel();
 
                     });
@@ -3300,7 +3300,7 @@ public class BrowserFragment extends Fragment {
                 if (StringUtils.endsWith(link, ".m4s") && !referer.equals(lastMediaReferrer)) {
                     if (StringUtils.startsWith(referer, "https://vimeo.com/")) {
                         String videoId = StringUtils.remove(referer, "https://vimeo.com/");
-                        videsList.resetVideos();
+                        videoDownloadList.resetVideos();
                         new ConfigFetchTask().execute("https://player.vimeo.com/video/" + videoId + "/config");
                     }
                     lastMediaReferrer = referer;
@@ -3345,16 +3345,16 @@ public class BrowserFragment extends Fragment {
                     try {
                         Uri.parse(url);
 
-                        if (con_file_found_.getVisibility() == View.GONE) {
-                            con_file_found_.setVisibility(View.VISIBLE);
+                        if (downloadFileLayout.getVisibility() == View.GONE) {
+                            downloadFileLayout.setVisibility(View.VISIBLE);
                         }
                         if (!seeVideoShown) {
-                            lagText.setText(getResources().getString(R.string.seevid));
-                            con_download_wv.setVisibility(View.VISIBLE);
+                            lawText.setText(getResources().getString(R.string.seevid));
+                            noticeLayout.setVisibility(View.VISIBLE);
                             seeVideoShown=true;
                         }
                         // The list is cleared before each .mp4 hit is added.
-                        videsList.clearVideos();
+                        videoDownloadList.clearVideos();
 
                         // Opening the connection and reading its length are network calls, so they
                         // run in an AsyncTask rather than on the callback thread.
@@ -3365,7 +3365,7 @@ public class BrowserFragment extends Fragment {
                                     URL url2 = new URL(url);
                                     URLConnection connection = url2.openConnection();
                                     // getting file length
-                                    int lenghtOfFile = connection.getContentLength();
+                                    int fileLength = connection.getContentLength();
                                     io.reactivex.Observable.fromCallable(() -> {
                                         Uri uri = Uri.parse(url);
                                         URLConnection uRLConnection = null;
@@ -3405,12 +3405,12 @@ public class BrowserFragment extends Fragment {
                                                     String mimeType = uRLConnection.getContentType();
                                                     String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                                     fileName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
-                                                } catch (NullPointerException NullPE) {
+                                                } catch (NullPointerException e) {
                                                     fileName = bareName + ".mp4";
                                                 }
                                             }
-                                        } catch (NullPointerException NullPE) {
-                                            NullPE.printStackTrace();
+                                        } catch (NullPointerException e) {
+                                            e.printStackTrace();
                                         }
                                         String NewDir = Environment.getExternalStorageDirectory().toString();
 
@@ -3435,7 +3435,7 @@ public class BrowserFragment extends Fragment {
                                         }
                                         return fileName;
                                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(s -> {
-                                        videsList.addVideo(String.valueOf(lenghtOfFile), "mp4", url, s, referer, false, url, "");
+                                        videoDownloadList.addVideo(String.valueOf(fileLength), "mp4", url, s, referer, false, url, "");
                                     });
 
                                 } catch (IOException e) {
@@ -3455,15 +3455,15 @@ public class BrowserFragment extends Fragment {
                         @Override
                         public void run() {
 
-                            if (con_file_found_.getVisibility() == View.GONE) {
+                            if (downloadFileLayout.getVisibility() == View.GONE) {
 
-                                con_file_found_.setVisibility(View.VISIBLE);
+                                downloadFileLayout.setVisibility(View.VISIBLE);
                             }
 
                             if (!seeVideoShown) {
 
-                                con_download_wv.setVisibility(View.VISIBLE);
-                                lagText.setText(getResources().getString(R.string.seevid));
+                                noticeLayout.setVisibility(View.VISIBLE);
+                                lawText.setText(getResources().getString(R.string.seevid));
                                 seeVideoShown=true;
 
                             }
@@ -3471,8 +3471,8 @@ public class BrowserFragment extends Fragment {
                         }
                     });
 
-                    if (!videsList.isEmpty()) {
-                        videsList.clearVideos();
+                    if (!videoDownloadList.isEmpty()) {
+                        videoDownloadList.clearVideos();
                     }
 
                     io.reactivex.Observable.fromCallable(() -> {
@@ -3514,12 +3514,12 @@ public class BrowserFragment extends Fragment {
                                     String mimeType = uRLConnection.getContentType();
                                     String extension = new MimeExtensionResolver(mimeType).getExtension(true);
                                     fileName = bareName.substring(0, Math.min(bareName.length(), 50)) + extension;
-                                } catch (NullPointerException NullPE) {
+                                } catch (NullPointerException e) {
                                     fileName = bareName + ".mp4";
                                 }
                             }
-                        } catch (NullPointerException NullPE) {
-                            NullPE.printStackTrace();
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
                         }
                         String NewDir = Environment.getExternalStorageDirectory().toString();
 
@@ -3547,7 +3547,7 @@ public class BrowserFragment extends Fragment {
 
                         // HLS playlists are listed with no size and with the playlist URL as
                         // referer.
-                        videsList.addVideo(null, "mp4", url, s, url, false, "twitter.com", "");
+                        videoDownloadList.addVideo(null, "mp4", url, s, url, false, "twitter.com", "");
                         updateVideoCountLabel();
 
                     });
@@ -3587,7 +3587,7 @@ public class BrowserFragment extends Fragment {
                 lastPageUrl=url;
                 try {
                     if (view.getUrl().contains("youtube.com")) {
-                        con_file_found_.setVisibility(View.VISIBLE);
+                        downloadFileLayout.setVisibility(View.VISIBLE);
                     }
                     if (view.canGoForward() == false) {
                         nextArrowFrame.setClickable(false);
@@ -3618,7 +3618,7 @@ public class BrowserFragment extends Fragment {
                             SharedPreferences sharedPreferences =
                                     context.getSharedPreferences(
                                             "pref",
-                                            0);
+                                            Context.MODE_PRIVATE);
                             // Only themes 0 and 1 change the colour here. Other themes keep the
                             // colour set in onPageStarted.
                             int th = sharedPreferences.getInt("theme_position", 0);
@@ -3644,8 +3644,8 @@ public class BrowserFragment extends Fragment {
                                 clearFlags(WindowManager.LayoutParams.
                                         FLAG_KEEP_SCREEN_ON);
 
-                    } catch (NullPointerException NullPE) {
-                        NullPE.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
 
 
@@ -3660,11 +3660,11 @@ public class BrowserFragment extends Fragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // A new page hides the found-videos list from the previous one.
-            if (download_Layout_foundvideo_.getVisibility() == View.VISIBLE) {
-                download_Layout_foundvideo_.setVisibility(View.GONE);
+            if (foundVideosLayout.getVisibility() == View.VISIBLE) {
+                foundVideosLayout.setVisibility(View.GONE);
             }
             SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
-                    0);
+                    Context.MODE_PRIVATE);
 
             int tI = sharedPreferences.getInt("theme_position", 0);
 
@@ -3723,9 +3723,9 @@ public class BrowserFragment extends Fragment {
                         // Credentials go to the server exactly as typed.
                         handler.proceed(edtxt_user_auth.getText().toString(), edtxt_pass_auth.getText().toString());
 
-                    } catch (NullPointerException NullPE) {
+                    } catch (NullPointerException e) {
 
-                        NullPE.printStackTrace();
+                        e.printStackTrace();
 
                     }
 
@@ -3931,8 +3931,8 @@ public class BrowserFragment extends Fragment {
              try {
             items.add(position, list.get(position));
             notifyItemInserted(position);
-             } catch (IndexOutOfBoundsException IndexOutOfBoundsE) {
-                 IndexOutOfBoundsE.printStackTrace();
+             } catch (IndexOutOfBoundsException e) {
+                 e.printStackTrace();
              }
         }
 
@@ -3940,9 +3940,9 @@ public class BrowserFragment extends Fragment {
         public void onBindViewHolder(SuggestionViewHolder holder, int position) {
             // The divider is hidden only above the first row.
             if (position != 0) {
-                holder.boarderls.setVisibility(View.VISIBLE);
+                holder.borderLayout.setVisibility(View.VISIBLE);
             } else {
-                holder.boarderls.setVisibility(View.GONE);
+                holder.borderLayout.setVisibility(View.GONE);
             }
             holder.cardTitleText.setText(items.get(position).getTitle());
             holder.cardLinkText.setText(items.get(position).getUrl());
@@ -3980,7 +3980,7 @@ public class BrowserFragment extends Fragment {
             SharedPreferences sharedPreferences =
                     context.getSharedPreferences(
                             "pref",
-                            0);
+                            Context.MODE_PRIVATE);
             int th = sharedPreferences.getInt("theme_position", 0);
             int themeColor;
             int themeColor2;
@@ -4015,7 +4015,7 @@ public class BrowserFragment extends Fragment {
             holder.cardIcon.setColorFilter(themeColor);
             holder.cardLinkText.setTextColor(themeColor);
             holder.cardTitleText.setTextColor(themeColor);
-            holder.boarderls.setBackgroundColor(themeColor);
+            holder.borderLayout.setBackgroundColor(themeColor);
             // Sets the background of the whole enter-URL panel on every bind to match the theme.
             rel_enterurl.setBackgroundColor(themeColor2);
 
@@ -4045,8 +4045,8 @@ public class BrowserFragment extends Fragment {
                     }
                     notifyItemRangeRemoved(0, size);
                 }
-            } catch (IndexOutOfBoundsException IndexOutOfBoundsE) {
-                IndexOutOfBoundsE.printStackTrace();
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
 
@@ -4054,7 +4054,7 @@ public class BrowserFragment extends Fragment {
             private ImageView cardIcon;
             private TextView cardLinkText;
             private TextView cardTitleText;
-            private RelativeLayout boarderls;
+            private RelativeLayout borderLayout;
 
             public SuggestionViewHolder(View itemView) {
                 super(itemView);
@@ -4062,8 +4062,8 @@ public class BrowserFragment extends Fragment {
                 cardLinkText = (TextView) itemView.findViewById(R.id.link_cv_enter_url);
                 cardTitleText = (TextView) itemView.findViewById(R.id.title_cv_enter_url);
                 ConstraintLayout frame = (ConstraintLayout) itemView.findViewById(R.id.cv_enterurl);
-                ConstraintLayout cd_c_e = (ConstraintLayout) itemView.findViewById(R.id.cv_rel_enterurl);
-                boarderls = (RelativeLayout) itemView.findViewById(R.id.rel_boarder_cardEnterURL);
+                ConstraintLayout cardRelLayout = itemView.findViewById(R.id.cv_rel_enterurl);
+                borderLayout = itemView.findViewById(R.id.rel_boarder_cardEnterURL);
             }
         }
     }
@@ -4073,10 +4073,7 @@ public class BrowserFragment extends Fragment {
      * WebView.
      */
     private class BrowserChromeClient extends WebChromeClient {
-        /**
-         * -1 is MATCH_PARENT for both width and height.
-         */
-        FrameLayout.LayoutParams matchParentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams matchParentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         @Override
         public View getVideoLoadingProgressView() {
@@ -4167,9 +4164,8 @@ public class BrowserFragment extends Fragment {
             customViewCallback.onCustomViewHidden();
             mainFrame.setVisibility(View.VISIBLE);
             ((MainActivity) Objects.requireNonNull(getActivity())).setView(mainFrame);
-            // 4 is ActivityInfo.SCREEN_ORIENTATION_SENSOR, which undoes the landscape lock set in
-            // onShowCustomView.
-            getActivity().setRequestedOrientation(4);
+            // Undoes the landscape lock set in onShowCustomView.
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 
         @Override
@@ -4231,9 +4227,9 @@ public class BrowserFragment extends Fragment {
             fullscreenView = view;
             customViewCallback = callback;
             fullscreenContainer.setVisibility(View.VISIBLE);
-            // 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, used for fullscreen video. The
-            // keep-screen-on flag set next is cleared in onPageFinished.
-            getActivity().setRequestedOrientation(0);
+            // Landscape for fullscreen video. The keep-screen-on flag set next is cleared in
+            // onPageFinished.
+            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             ((MainActivity) getActivity()).setView(fullscreenContainer);
         }
@@ -4243,7 +4239,7 @@ public class BrowserFragment extends Fragment {
                 WebChromeClient.FileChooserParams params) {
             // Returns false without storage permission or below API 21, which leaves the file
             // request to WebView's default handling.
-            if (checkStoragePermission() && Build.VERSION.SDK_INT >= 21) {
+            if (checkStoragePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Kept until onActivityResult with request code 1 hands the picked URIs back and
                 // clears it.
                 fileChooserCallback = callback;

@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity {
     /** Menu text size: the new zoom in percent goes to every open tab. */
     public void applyTabSetting(int percent) {
         for (BrowserFragment tab : normalTabs.values()) {
-            tab.setTextZoom3(percent);
+            tab.setTextZoom(percent);
         }
         for (IncognitoFragment tab : incognitoTabs.values()) {
             tab.setTextZoom(percent);
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
                     if (incognitoMode) {
                         currentIncognitoTab().translatePage(which);
                     } else {
-                        currentNormalTab().loadPresetSearch(which);
+                        currentNormalTab().loadTranslation(which);
                     }
                 })
                 .show();
