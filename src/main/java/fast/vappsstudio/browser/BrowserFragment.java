@@ -1253,7 +1253,7 @@ public class BrowserFragment extends Fragment {
      *
      * @param translateLanguageIndex
      */
-    public void loadTranslation(int translateLanguageIndex) {
+    public void translatePage(int translateLanguageIndex) {
         String newUrl = new TranslateUrlProvider().buildTranslateUrl(translateLanguageIndex, webView.getUrl());
         webView.loadUrl(newUrl);
     }

@@ -14,7 +14,7 @@ class HideViewClickListener implements View.OnClickListener {
     }
     @Override
     public  void  onClick(View v){
-        holder.fragment.downloadWebLayout.setVisibility(View.GONE);
+        holder.fragment.downloadPromptLayout.setVisibility(View.GONE);
 
 
     }

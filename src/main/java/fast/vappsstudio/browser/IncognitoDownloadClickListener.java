@@ -31,8 +31,8 @@ class IncognitoDownloadClickListener implements View.OnClickListener{
     public  void  onClick(View v){
 
         Uri source = Uri.parse(url);
-        holder.fragment.downloadWebLayout.setVisibility(View.GONE);
-        holder.fragment.downloadWebLayout.setVisibility(View.GONE);
+        holder.fragment.downloadPromptLayout.setVisibility(View.GONE);
+        holder.fragment.downloadPromptLayout.setVisibility(View.GONE);
         // Stored on the fragment's field, replacing any earlier value.
         holder.fragment.downloadManager = (DownloadManager) holder.fragment.context.getSystemService(Context.DOWNLOAD_SERVICE);
         final DownloadManager.Request request = new DownloadManager.Request(source);

@@ -197,7 +197,7 @@ public class IncognitoFragment extends Fragment {
     ImageView closeDownloadButton;
     ConstraintLayout askDownloadLayout;
     ConstraintLayout cancelDownloadLayout;
-    ConstraintLayout downloadWebLayout;
+    ConstraintLayout downloadPromptLayout;
     TextView downloadFileNameText;
     DownloadManager downloadManager;
     private ConstraintLayout downloadFileLayout;
@@ -213,7 +213,7 @@ public class IncognitoFragment extends Fragment {
     GeolocationPermissions.Callback geoCallback;
     ConstraintLayout permissionLayout;
     ConstraintLayout sunglassLayout;
-    ConstraintLayout downloadPromptLayout;
+    ConstraintLayout noticeLayout;
     private ConstraintLayout foundVideosLayout;
     private FrameLayout mainMenuFrame;
     private VideoDetectQueue videoScanner;
@@ -604,7 +604,7 @@ public class IncognitoFragment extends Fragment {
                     // YouTube pages get the legal notice instead of the list. Desktop mode gets a
                     // dialog asking the user to turn it off.
                     if (webView.getUrl().contains("youtube.com")) {
-                        downloadPromptLayout.setVisibility(View.VISIBLE);
+                        noticeLayout.setVisibility(View.VISIBLE);
                         lawText.setText(getResources().getString(R.string.youtube_law));
                     } else {
                         if (foundVideosLayout.getVisibility() == View.VISIBLE) {
@@ -612,8 +612,8 @@ public class IncognitoFragment extends Fragment {
                         } else {
                             foundVideosLayout.setVisibility(View.VISIBLE);
                         }
-                        if (downloadPromptLayout.getVisibility() == View.VISIBLE) {
-                            downloadPromptLayout.setVisibility(View.GONE);
+                        if (noticeLayout.getVisibility() == View.VISIBLE) {
+                            noticeLayout.setVisibility(View.GONE);
                         }
                     }
 
@@ -632,8 +632,8 @@ public class IncognitoFragment extends Fragment {
                 if (foundVideosLayout.getVisibility() == View.VISIBLE) {
                     foundVideosLayout.setVisibility(View.GONE);
                 }
-                if (downloadPromptLayout.getVisibility() == View.VISIBLE) {
-                    downloadPromptLayout.setVisibility(View.GONE);
+                if (noticeLayout.getVisibility() == View.VISIBLE) {
+                    noticeLayout.setVisibility(View.GONE);
                 }
                 if (downloadFileLayout.getVisibility() == View.VISIBLE) {
                     downloadFileLayout.setVisibility(View.GONE);
@@ -1096,7 +1096,7 @@ public class IncognitoFragment extends Fragment {
 
                     if (!videoPromptShown) {
 
-                        downloadPromptLayout.setVisibility(View.VISIBLE);
+                        noticeLayout.setVisibility(View.VISIBLE);
 
                         lawText.setText(getResources().getString(R.string.seevid));
 
@@ -1194,7 +1194,7 @@ public class IncognitoFragment extends Fragment {
 
     public void openEnterUrlMode(int mode) {
         applyTheme();
-        downloadWebLayout.setVisibility(View.GONE);
+        downloadPromptLayout.setVisibility(View.GONE);
         sunglassLayout.setVisibility(View.GONE);
         permissionLayout.setVisibility(View.GONE);
         hiddenModeText.setText(String.valueOf(mode));
@@ -1417,7 +1417,7 @@ public class IncognitoFragment extends Fragment {
                             }
 
                             if (!videoPromptShown) {
-                                downloadPromptLayout.setVisibility(View.VISIBLE);
+                                noticeLayout.setVisibility(View.VISIBLE);
                                 lawText.setText(getResources().getString(R.string.seevid));
                                 videoPromptShown = true;
                             }
@@ -1624,12 +1624,12 @@ public class IncognitoFragment extends Fragment {
         // videoScanner.
         isReady = true;
 
-        downloadPromptLayout = rootView.findViewById(R.id.clikc_downl_btn_inco);
-        downloadPromptLayout.setVisibility(View.GONE);
-        downloadPromptLayout.setOnClickListener(new View.OnClickListener() {
+        noticeLayout = rootView.findViewById(R.id.clikc_downl_btn_inco);
+        noticeLayout.setVisibility(View.GONE);
+        noticeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadPromptLayout.setVisibility(View.GONE);
+                noticeLayout.setVisibility(View.GONE);
             }
         });
         // The scanner gets its own callback instance; BrowserWebViewClient creates another.
@@ -1664,7 +1664,7 @@ public class IncognitoFragment extends Fragment {
         closeDownloadButton = rootView.findViewById(R.id.c_d_img_close_inco);
         askDownloadLayout = rootView.findViewById(R.id.con_ask_down_download_inco);
         cancelDownloadLayout = rootView.findViewById(R.id.c_d_cancel_download_inco);
-        downloadWebLayout = rootView.findViewById(R.id.con_download_wv_inco);
+        downloadPromptLayout = rootView.findViewById(R.id.con_download_wv_inco);
         fileSizeText = rootView.findViewById(R.id.c_d_txt_filsize_inco);
 
         webView.getSettings().setUseWideViewPort(true);
@@ -1807,7 +1807,7 @@ public class IncognitoFragment extends Fragment {
                         }
                         return fname;
                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(fileName -> {
-                        downloadWebLayout.setVisibility(View.VISIBLE);
+                        downloadPromptLayout.setVisibility(View.VISIBLE);
 
                         // Inside this lambda, this is the anonymous DownloadListener, not the
                         // fragment, because a lambda keeps the this of the class that encloses it.
@@ -2483,7 +2483,7 @@ public class IncognitoFragment extends Fragment {
     public void hideDownloadPanels() {
         foundVideosLayout.setVisibility(View.GONE);
         downloadFileLayout.setVisibility(View.GONE);
-        downloadPromptLayout.setVisibility(View.GONE);
+        noticeLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -2541,7 +2541,7 @@ public class IncognitoFragment extends Fragment {
 
                                 lawText.setText(getResources().getString(R.string.seevid));
 
-                                downloadPromptLayout.setVisibility(View.VISIBLE);
+                                noticeLayout.setVisibility(View.VISIBLE);
 
                                 videoPromptShown = true;
                             }
@@ -2690,7 +2690,7 @@ public class IncognitoFragment extends Fragment {
                                     downloadFileLayout.setVisibility(View.VISIBLE);
                                 }
                                 if (!videoPromptShown) {
-                                    downloadPromptLayout.setVisibility(View.VISIBLE);
+                                    noticeLayout.setVisibility(View.VISIBLE);
                                     lawText.setText(getResources().getString(R.string.seevid));
                                     videoPromptShown = true;
                                 }

@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity {
                     if (incognitoMode) {
                         currentIncognitoTab().translatePage(which);
                     } else {
-                        currentNormalTab().loadTranslation(which);
+                        currentNormalTab().translatePage(which);
                     }
                 })
                 .show();
