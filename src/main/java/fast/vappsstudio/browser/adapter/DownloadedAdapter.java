@@ -512,23 +512,23 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
         switch (theme_position){
             case 1:{
                 int icon_color = context.getResources().getColor(R.color.th1_icon_color);
-                int  brr = context.getResources().getColor(R.color.white);
+                int  textColor = context.getResources().getColor(R.color.white);
 
-                holder. time.setTextColor(brr);
-                holder. source.setTextColor(brr);
-                holder. fileName.setTextColor(brr);
-                holder. size.setTextColor(brr);
+                holder. time.setTextColor(textColor);
+                holder. source.setTextColor(textColor);
+                holder. fileName.setTextColor(textColor);
+                holder. size.setTextColor(textColor);
                 holder. moreIcon.setColorFilter(icon_color);
                 break;
             }
 
             case 2:{
                 int icon_color = context.getResources().getColor(R.color.th2_icon_color);
-                int  brr = context.getResources().getColor(R.color.white);
-                holder. time.setTextColor(brr);
-                holder. source.setTextColor(brr);
-                holder. fileName.setTextColor(brr);
-                holder. size.setTextColor(brr);
+                int  textColor = context.getResources().getColor(R.color.white);
+                holder. time.setTextColor(textColor);
+                holder. source.setTextColor(textColor);
+                holder. fileName.setTextColor(textColor);
+                holder. size.setTextColor(textColor);
                 holder. moreIcon.setColorFilter(icon_color);
                 break;
             }
@@ -536,12 +536,12 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
 
             case 3:{
                 int icon_color = context.getResources().getColor(R.color.th3_icon_color);
-                int  brr = context.getResources().getColor(R.color.white);
+                int  textColor = context.getResources().getColor(R.color.white);
 
-                holder. time.setTextColor(brr);
-                holder. source.setTextColor(brr);
-                holder. fileName.setTextColor(brr);
-                holder. size.setTextColor(brr);
+                holder. time.setTextColor(textColor);
+                holder. source.setTextColor(textColor);
+                holder. fileName.setTextColor(textColor);
+                holder. size.setTextColor(textColor);
                 holder. moreIcon.setColorFilter(icon_color);
                 break;
             }
@@ -550,23 +550,23 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
             case 4:{
 
                 int icon_color = context.getResources().getColor(R.color.th4_icon_color);
-                int  brr = context.getResources().getColor(R.color.white);
+                int  textColor = context.getResources().getColor(R.color.white);
 
-                holder. time.setTextColor(brr);
-                holder. source.setTextColor(brr);
-                holder. fileName.setTextColor(brr);
-                holder. size.setTextColor(brr);
+                holder. time.setTextColor(textColor);
+                holder. source.setTextColor(textColor);
+                holder. fileName.setTextColor(textColor);
+                holder. size.setTextColor(textColor);
                 holder. moreIcon.setColorFilter(icon_color);
                 break;
             }
             case 5:{
                 int icon_color = context.getResources().getColor(R.color.th5_icon_color);
-                int  brr = context.getResources().getColor(R.color.black);
+                int  textColor = context.getResources().getColor(R.color.black);
 
-                holder. time.setTextColor(brr);
-                holder. source.setTextColor(brr);
-                holder. fileName.setTextColor(brr);
-                holder. size.setTextColor(brr);
+                holder. time.setTextColor(textColor);
+                holder. source.setTextColor(textColor);
+                holder. fileName.setTextColor(textColor);
+                holder. size.setTextColor(textColor);
                 holder. moreIcon.setColorFilter(icon_color);
                 break;
             }
@@ -575,12 +575,12 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.Do
                 int icon_color = context.getResources().getColor(R.color.th0_icon_color);
                 int xcolor = context.getResources().getColor(R.color.th0_xcolor);
                 int color = context.getResources().getColor(R.color.th0_color);
-                int brr = context.getResources().getColor(R.color.th0_txt_color);
+                int textColor = context.getResources().getColor(R.color.th0_txt_color);
 
-                holder. time.setTextColor(brr);
-                holder. source.setTextColor(brr);
-                holder. fileName.setTextColor(brr);
-                holder. size.setTextColor(brr);
+                holder. time.setTextColor(textColor);
+                holder. source.setTextColor(textColor);
+                holder. fileName.setTextColor(textColor);
+                holder. size.setTextColor(textColor);
                 holder. moreIcon.setColorFilter(icon_color);
             }
         }
