@@ -92,9 +92,9 @@ public class DownloadsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          rootView = inflater.inflate(R.layout.fragment_my_download, container, false);
-        toolbar = (ConstraintLayout) rootView.findViewById(R.id.toolbarmyDownloading_frag);
+        toolbar = rootView.findViewById(R.id.toolbarmyDownloading_frag);
 
-        backFromSearchLayout = (ConstraintLayout) rootView.findViewById(R.id.con_back_downloadds_frag);
+        backFromSearchLayout = rootView.findViewById(R.id.con_back_downloadds_frag);
         // This listener uses searchEditText and searchLayout, which are assigned further down.
         // That works because a click can only arrive after onCreateView has returned.
         backFromSearchLayout.setOnClickListener(new View.OnClickListener() {
@@ -118,11 +118,11 @@ public class DownloadsFragment extends Fragment {
 
             }
         });
-        searchLayout = (ConstraintLayout) rootView.findViewById(R.id.rel_search_down_frag);
-        searchEditText = (EditText) rootView.findViewById(R.id.edittxt_down_frag);
-        searchBackIcon = (AppCompatImageView) rootView.findViewById(R.id.back_down_frag);
-        background = (ConstraintLayout) rootView.findViewById(R.id.download_frag_background);
-        backLayout = (ConstraintLayout) rootView.findViewById(R.id.con_back_myDownload_frag);
+        searchLayout = rootView.findViewById(R.id.rel_search_down_frag);
+        searchEditText = rootView.findViewById(R.id.edittxt_down_frag);
+        searchBackIcon = rootView.findViewById(R.id.back_down_frag);
+        background = rootView.findViewById(R.id.download_frag_background);
+        backLayout = rootView.findViewById(R.id.con_back_myDownload_frag);
 
         // Both calls cast the view's context to MainActivity, so this fragment must be hosted by
         // that activity or the click throws ClassCastException.
@@ -133,7 +133,7 @@ public class DownloadsFragment extends Fragment {
                 ((MainActivity) view.getContext()).restoreCurrentTab();
             }
         });
-        searchButtonLayout = (ConstraintLayout) rootView.findViewById(R.id.con_ser_download_frag);
+        searchButtonLayout = rootView.findViewById(R.id.con_ser_download_frag);
         searchButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -144,19 +144,19 @@ public class DownloadsFragment extends Fragment {
                 showKeyboard();
             }
         });
-        titleText = (TextView) rootView.findViewById(R.id.tv_mydownload_word_frag);
+        titleText = rootView.findViewById(R.id.tv_mydownload_word_frag);
         titleText.setText(getResources().getString(R.string.downloads));
-        searchIcon = (ImageView) rootView.findViewById(R.id.img_search_download_frag);
-        backArrowImage = (ImageView) rootView.findViewById(R.id.img_backarrow_mydownload_frag_frag);
-        noDownloadsIcon = (ImageView) rootView.findViewById(R.id.img_no_downloadss_frag);
-        noDownloadsText = (TextView) rootView.findViewById(R.id.tv_no_downloadss_frag);
-        downloadingCountText = (TextView) rootView.findViewById(R.id.tv_count_downloading_actvity_frag);
-        downloadedCountText = (TextView) rootView.findViewById(R.id.tv_count_downloaded_actvity_frag);
-         downloadingLabel = (TextView) rootView.findViewById(R.id.tv_downloading_tv_frag);
-           downloadedLabel = (TextView) rootView.findViewById(R.id.tv_downloaded_tv_frag);
-        emptyLayout = (ConstraintLayout) rootView.findViewById(R.id.rel_nodonwload_frag);
-        deleteToolbar = (ConstraintLayout) rootView.findViewById(R.id.con_delete_mydownloads_toolbar_frag);
-        deleteIcon = (ImageView) rootView.findViewById(R.id.delete_img_mydownload_bin_frag);
+        searchIcon = rootView.findViewById(R.id.img_search_download_frag);
+        backArrowImage = rootView.findViewById(R.id.img_backarrow_mydownload_frag_frag);
+        noDownloadsIcon = rootView.findViewById(R.id.img_no_downloadss_frag);
+        noDownloadsText = rootView.findViewById(R.id.tv_no_downloadss_frag);
+        downloadingCountText = rootView.findViewById(R.id.tv_count_downloading_actvity_frag);
+        downloadedCountText = rootView.findViewById(R.id.tv_count_downloaded_actvity_frag);
+         downloadingLabel = rootView.findViewById(R.id.tv_downloading_tv_frag);
+           downloadedLabel = rootView.findViewById(R.id.tv_downloaded_tv_frag);
+        emptyLayout = rootView.findViewById(R.id.rel_nodonwload_frag);
+        deleteToolbar = rootView.findViewById(R.id.con_delete_mydownloads_toolbar_frag);
+        deleteIcon = rootView.findViewById(R.id.delete_img_mydownload_bin_frag);
         deleteToolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,7 +193,7 @@ public class DownloadsFragment extends Fragment {
             }
         });
 
-        downloadingList = (RecyclerView) rootView.findViewById(R.id.rv_downloading_frag);
+        downloadingList = rootView.findViewById(R.id.rv_downloading_frag);
         // The section stays hidden until the 60 ms pass has queried DownloadManager and knows
         // whether anything is in progress.
         downloadingList.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class DownloadsFragment extends Fragment {
         // Newest first. The ids below, and so every list built from them, follow this order.
         Collections.reverse(downloadingItems);
 
-        downloadedList = (RecyclerView) rootView.findViewById(R.id.rv_downloaded_frag);
+        downloadedList = rootView.findViewById(R.id.rv_downloaded_frag);
         downloadedList.setVisibility(View.GONE);
          downloadedLabel.setVisibility(View.GONE);
         downloadedCountText.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class DownloadsFragment extends Fragment {
                     }
                     c.close();
                 }
-                saveIdList(bytes, "key_downloaded");
+                saveLongList(bytes, "key_downloaded");
 
             }
         }, delay4);
@@ -368,7 +368,7 @@ public class DownloadsFragment extends Fragment {
 
 
                     // This is stored so a later poll can compute the bytes added since this read.
-                    saveIdList(bytes, "key_downloaded");
+                    saveLongList(bytes, "key_downloaded");
 
 
                     if (!bytes.isEmpty()) {
@@ -445,7 +445,7 @@ public class DownloadsFragment extends Fragment {
      * updates the in-memory copy at once, so loadStringList sees the new list even before the disk
      * write finishes.
      */
-    private void saveIdList(ArrayList<Long> ids, String key) {
+    private void saveLongList(ArrayList<Long> ids, String key) {
 
         List<String> idList = new ArrayList<>();
 
@@ -569,7 +569,7 @@ public class DownloadsFragment extends Fragment {
 
                     // The save comes after the deltas are computed. That way this poll compares
                     // against the previous one, and the next poll compares against this one.
-                    saveIdList(bytes, "key_downloaded");
+                    saveLongList(bytes, "key_downloaded");
 
                 } else {
                     // Showing the empty view here is undone below when finished downloads exist.
@@ -929,7 +929,7 @@ public class DownloadsFragment extends Fragment {
 
 
     /**
-     * Returns the list saved by saveIdList. Gson gives null when nothing is stored under the key.
+     * Returns the list saved by saveLongList. Gson gives null when nothing is stored under the key.
      * In this class "key_downloaded" is read only after onCreateView's 80 ms pass has written it.
      */
     public ArrayList<String> loadStringList(String key) {

@@ -140,7 +140,7 @@ public class MyDownloads extends AppCompatActivity {
                         _loop++;
                     }
                     ArrayList<String> savedBytes;
-                    // Values come back as strings, because saveIdList stores each long as text.
+                    // Values come back as strings, because saveLongList stores each long as text.
                     // They are turned back into numbers with Long.parseLong.
                     savedBytes = loadStringList("key_downloaded");
                     int z2t = 0;
@@ -178,7 +178,7 @@ public class MyDownloads extends AppCompatActivity {
                         downloadingAdapter.updateData(pageSummaries,bytes,total,speeds,percents,mimes,statuslist);
                     }
                     //Save them
-                    saveIdList(bytes, "key_downloaded");
+                    saveLongList(bytes, "key_downloaded");
                 } else {
                     // With no downloading rows, the empty-state layout is shown. The downloaded
                     // section below may hide it again.
@@ -301,12 +301,12 @@ public class MyDownloads extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_downloads);
 
-        toolbarLayout = (ConstraintLayout) findViewById(R.id.toolbarmyDownloading);
+        toolbarLayout = findViewById(R.id.toolbarmyDownloading);
 
 
         //Back and search
         //Back
-        searchBackLayout = (ConstraintLayout) findViewById(R.id.con_back_downloadds);
+        searchBackLayout = findViewById(R.id.con_back_downloadds);
         searchBackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,10 +327,10 @@ public class MyDownloads extends AppCompatActivity {
             }
         });
 
-        contentLayout = (ConstraintLayout) findViewById(R.id.cadown);
+        contentLayout = findViewById(R.id.cadown);
 
         //Back
-        backButtonLayout = (ConstraintLayout) findViewById(R.id.con_back_myDownload);
+        backButtonLayout = findViewById(R.id.con_back_myDownload);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -339,7 +339,7 @@ public class MyDownloads extends AppCompatActivity {
         });
 
         //Search
-        searchButtonLayout = (ConstraintLayout) findViewById(R.id.con_ser_download);
+        searchButtonLayout = findViewById(R.id.con_ser_download);
         searchButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,28 +354,28 @@ public class MyDownloads extends AppCompatActivity {
             }
         });
 
-        titleText = (TextView) findViewById(R.id.tv_mydownload_word);
+        titleText = findViewById(R.id.tv_mydownload_word);
         titleText.setText(getResources().getString(R.string.downloads));
 
-        searchIcon = (ImageView) findViewById(R.id.img_search_download);
-        backArrowImage = (ImageView) findViewById(R.id.img_backarrow_mydownload_frag);
+        searchIcon = findViewById(R.id.img_search_download);
+        backArrowImage = findViewById(R.id.img_backarrow_mydownload_frag);
 
 
 
         //Data
-        noDownloadsIcon = (ImageView) findViewById(R.id.img_no_downloadss);
-        noDownloadsText = (TextView) findViewById(R.id.tv_no_downloadss);
-        downloadingCountText=(TextView)findViewById(R.id.tv_count_downloading_actvity);
-        downloadedCountText=(TextView)findViewById(R.id.tv_count_downloaded_actvity);
-        downloadingLabel=(TextView)findViewById(R.id.tv_downloading_tv);
-        downloadedLabel=(TextView)findViewById(R.id.tv_downloaded_tv);
+        noDownloadsIcon = findViewById(R.id.img_no_downloadss);
+        noDownloadsText = findViewById(R.id.tv_no_downloadss);
+        downloadingCountText=findViewById(R.id.tv_count_downloading_actvity);
+        downloadedCountText=findViewById(R.id.tv_count_downloaded_actvity);
+        downloadingLabel=findViewById(R.id.tv_downloading_tv);
+        downloadedLabel=findViewById(R.id.tv_downloaded_tv);
 
 
-        noDownloadsLayout=(ConstraintLayout)findViewById(R.id.rel_nodonwload);
+        noDownloadsLayout=findViewById(R.id.rel_nodonwload);
 
         //Clear downloaded list
-        deleteToolbarLayout=(ConstraintLayout)findViewById(R.id.con_delete_mydownloads_toolbar);
-        deleteIcon = (ImageView) findViewById(R.id.delete_img_mydownload_bin);
+        deleteToolbarLayout=findViewById(R.id.con_delete_mydownloads_toolbar);
+        deleteIcon = findViewById(R.id.delete_img_mydownload_bin);
         deleteToolbarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class MyDownloads extends AppCompatActivity {
         });
 
         //Recyclerview
-        downloadingRecycler=(RecyclerView)findViewById(R.id.rv_downloading);
+        downloadingRecycler=findViewById(R.id.rv_downloading);
         downloadingRecycler.setVisibility(View.GONE);
         downloadingLabel.setVisibility(View.GONE);
         downloadingCountText.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class MyDownloads extends AppCompatActivity {
         // list built from it, follow this order.
         Collections.reverse(downloadingList);
 
-        downloadedRecycler=(RecyclerView)findViewById(R.id.rv_downloaded);
+        downloadedRecycler=findViewById(R.id.rv_downloaded);
         downloadedRecycler.setVisibility(View.GONE);
         downloadedLabel.setVisibility(View.GONE);
         downloadedCountText.setVisibility(View.GONE);
@@ -534,7 +534,7 @@ public class MyDownloads extends AppCompatActivity {
 
                     z2 = z2 + 1;
                 }
-                saveIdList(dwnbytes, "key_downloaded");
+                saveLongList(dwnbytes, "key_downloaded");
             }
             }, 80);
         //Handler for downloading
@@ -592,7 +592,7 @@ public class MyDownloads extends AppCompatActivity {
                     }
 
                     //Save downloaded bytes
-                    saveIdList(bytes,"key_downloaded");
+                    saveLongList(bytes,"key_downloaded");
 
                     //Now calculate progress percentage
                     if (!bytes.isEmpty()){
@@ -642,11 +642,11 @@ public class MyDownloads extends AppCompatActivity {
             }
         }, 2000);
         //Here for search items on search
-        searchLayout=(ConstraintLayout)findViewById(R.id.rel_search_down);
+        searchLayout=findViewById(R.id.rel_search_down);
         // These views are looked up last, but applyTheme needs them, so it must stay after these
         // lookups.
-        searchEditText=(EditText)findViewById(R.id.edittxt_down);
-        searchBackIcon=(AppCompatImageView)findViewById(R.id.back_down);
+        searchEditText=findViewById(R.id.edittxt_down);
+        searchBackIcon=findViewById(R.id.back_down);
         // Must run after every view field above is assigned, since each theme branch touches all
         // of them.
         applyTheme();
@@ -899,7 +899,7 @@ public class MyDownloads extends AppCompatActivity {
         }
     }
     /**
-     * Reads the list saved by saveIdList from the same "pref" file and key.
+     * Reads the list saved by saveLongList from the same "pref" file and key.
      */
     public ArrayList<String> loadStringList(String key) {
         prefs = getSharedPreferences("pref", MODE_PRIVATE);
@@ -913,7 +913,7 @@ public class MyDownloads extends AppCompatActivity {
      * Stores the longs as a list of strings under the given key in the "pref" file. apply() writes
      * asynchronously.
      */
-    public void saveIdList(ArrayList<Long> long_id,String key) {
+    public void saveLongList(ArrayList<Long> long_id,String key) {
         ArrayList<String> idList=new ArrayList<>();
         int loop=0;
         while (loop<long_id.size()){
