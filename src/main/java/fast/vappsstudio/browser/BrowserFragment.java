@@ -49,6 +49,7 @@ import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -366,7 +367,7 @@ public class BrowserFragment extends Fragment {
             }
         });
 
-        clearVideoText = (TextView) rootView.findViewById(R.id.clear_foundVideo);
+        clearVideoText = rootView.findViewById(R.id.clear_foundVideo);
         clearVideoText.setOnClickListener(new View.OnClickListener() {
 
             /**
@@ -1484,7 +1485,7 @@ public class BrowserFragment extends Fragment {
 
             final String imageUrl = result.getExtra();
 
-            menu.add(0, 1, 0, getResources().getString(R.string.download_image)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.download_image)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -1582,7 +1583,7 @@ public class BrowserFragment extends Fragment {
 
             });
 
-            menu.add(0, 2, 0, getResources().getString(R.string.openinnewtab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.openinnewtab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // requestFocusNodeHref fills the message's data bundle with the link under
@@ -1603,7 +1604,7 @@ public class BrowserFragment extends Fragment {
                 }
 
             });
-            menu.add(0, 3, 0, getResources().getString(R.string.openinincognitotab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.openinincognitotab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     Message msg = new Handler().obtainMessage();
@@ -1623,7 +1624,7 @@ public class BrowserFragment extends Fragment {
                             }
             );
 
-            menu.add(0, 4, 0, getResources().getString(R.string.copylinkurl)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 4, Menu.NONE, getResources().getString(R.string.copylinkurl)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     Message msg = new Handler().obtainMessage();
@@ -1649,7 +1650,7 @@ public class BrowserFragment extends Fragment {
                             }
             );
 
-            menu.add(0, 5, 0, getResources().getString(R.string.sharelink)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 5, Menu.NONE, getResources().getString(R.string.sharelink)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
                                     Message msg = new Handler().obtainMessage();
@@ -1677,7 +1678,7 @@ public class BrowserFragment extends Fragment {
             final String link = result.getExtra();
 
             menu.setHeaderTitle("");
-            menu.add(0, 1, 0, getResources().getString(R.string.openinnewtab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(R.string.openinnewtab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
 
@@ -1687,7 +1688,7 @@ public class BrowserFragment extends Fragment {
                                 }
 
                             });
-            menu.add(0, 2, 0, getResources().getString(R.string.openinincognitotab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 2, Menu.NONE, getResources().getString(R.string.openinincognitotab)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item)
                                 {
@@ -1699,7 +1700,7 @@ public class BrowserFragment extends Fragment {
                             }
             );
 
-            menu.add(0, 3, 0, getResources().getString(R.string.copylinkurl)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(R.string.copylinkurl)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item)
                                 {
@@ -1721,7 +1722,7 @@ public class BrowserFragment extends Fragment {
                             }
             );
 
-            menu.add(0, 4, 0, getResources().getString(R.string.sharelink)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            menu.add(Menu.NONE, 4, Menu.NONE, getResources().getString(R.string.sharelink)).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item)
                                 {
@@ -1749,7 +1750,7 @@ public class BrowserFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        urlEditText = (EditText) rootView.findViewById(R.id.edittxt_enter_url_main);
+        urlEditText = rootView.findViewById(R.id.edittxt_enter_url_main);
         // This is the string "null", not null, so onPageFinished can call equals on it, and the
         // first finished page always counts as new.
         lastPageUrl = "null";
@@ -1775,42 +1776,42 @@ public class BrowserFragment extends Fragment {
 
         sunglassLayout = rootView.findViewById(R.id.sunglassmode_frame);
         Locale.getDefault().getDisplayLanguage();
-        appbar_enterurl_main = (ConstraintLayout) rootView.findViewById(R.id.appBarLayout_enterul_main_main);
-        enterUrlContainer = (ConstraintLayout) rootView.findViewById(R.id.rel_7_enterurl_wv);
+        appbar_enterurl_main = rootView.findViewById(R.id.appBarLayout_enterul_main_main);
+        enterUrlContainer = rootView.findViewById(R.id.rel_7_enterurl_wv);
         long start = System.currentTimeMillis();
         adContainer = rootView.findViewById(R.id.con_normal_wv_ads_container);
-        rel_permission = (RelativeLayout) rootView.findViewById(R.id.rel_permission_wv_normal);
-        RelativeLayout btn_allow_permission = (RelativeLayout) rootView.findViewById(R.id.btn_allow_permission_wv_normal);
-        RelativeLayout btn_deny_permission = (RelativeLayout) rootView.findViewById(R.id.btn_deny_permission_wv);
-        TextView txt_description_permission = (TextView) rootView.findViewById(R.id.txt_description_permission_wv_normal);
-        arrowDownImage = (ImageView) rootView.findViewById(R.id.img_arrow_down_forward);
-        con_edit_url_webview_down = (ConstraintLayout) rootView.findViewById(R.id.relativeLayout7_normal_frag1);
+        rel_permission = rootView.findViewById(R.id.rel_permission_wv_normal);
+        RelativeLayout btn_allow_permission = rootView.findViewById(R.id.btn_allow_permission_wv_normal);
+        RelativeLayout btn_deny_permission = rootView.findViewById(R.id.btn_deny_permission_wv);
+        TextView txt_description_permission = rootView.findViewById(R.id.txt_description_permission_wv_normal);
+        arrowDownImage = rootView.findViewById(R.id.img_arrow_down_forward);
+        con_edit_url_webview_down = rootView.findViewById(R.id.relativeLayout7_normal_frag1);
         downloadFileNameText = rootView.findViewById(R.id.c_d_txt_filename);
         closeDownloadButton = rootView.findViewById(R.id.c_d_img_close);
         askDownloadLayout = rootView.findViewById(R.id.con_ask_down_download);
-        cancel_download = (ConstraintLayout) rootView.findViewById(R.id.c_d_cancel_download);
+        cancel_download = rootView.findViewById(R.id.c_d_cancel_download);
         // The file download prompt, R.id.con_download_wv. noticeLayout holds R.id.clikc_downl_btn,
         // the panel shown together with lawText messages.
-        downloadPromptLayout = (ConstraintLayout) rootView.findViewById(R.id.con_download_wv);
+        downloadPromptLayout = rootView.findViewById(R.id.con_download_wv);
         fileSizeText = rootView.findViewById(R.id.c_d_txt_filsize);
         // context must be set before hasStoragePermission below and before the preference reads
         // that follow.
         context = rootView.getContext();
         chromeClient = new BrowserChromeClient();
-        final NativeAdLayout native_ad_container = (NativeAdLayout) rootView.findViewById(R.id.normal_vw_ad_container);
-        contentFrame = (RelativeLayout) rootView.findViewById(R.id.frame_1);
-        mainMenuFrame = (FrameLayout) rootView.findViewById(R.id.main_menu_frag1);
+        final NativeAdLayout native_ad_container = rootView.findViewById(R.id.normal_vw_ad_container);
+        contentFrame = rootView.findViewById(R.id.frame_1);
+        mainMenuFrame = rootView.findViewById(R.id.main_menu_frag1);
         hiddenIdText = rootView.findViewById(R.id.textview_hiden_normal_id);
-        tabContainerText = (TextView) rootView.findViewById(R.id.textview_hiden_normal_containerID);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb_normal_frag1);
+        tabContainerText = rootView.findViewById(R.id.textview_hiden_normal_containerID);
+        progressBar = rootView.findViewById(R.id.pb_normal_frag1);
 
-        titleText = (TextView) rootView.findViewById(R.id.txt_main_normal_frag1);
-        reloadButton = (ImageView) rootView.findViewById(R.id.reload_normal_frag1);
-        img_download_wv = (ImageView) rootView.findViewById(R.id.img_download_wv);
+        titleText = rootView.findViewById(R.id.txt_main_normal_frag1);
+        reloadButton = rootView.findViewById(R.id.reload_normal_frag1);
+        img_download_wv = rootView.findViewById(R.id.img_download_wv);
         img_download_wv.clearColorFilter();
         img_download_wv.setColorFilter(getResources().getColor(R.color.blue));
 
-        webView = (AdblockWebView) rootView.findViewById(R.id.myWebView_frag1);
+        webView = rootView.findViewById(R.id.myWebView_frag1);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDatabaseEnabled(true);
@@ -1834,7 +1835,7 @@ public class BrowserFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             WebView.enableSlowWholeDocumentDraw();
         }
-        cardView = (FrameLayout) rootView.findViewById(R.id.cardView_frag1);
+        cardView = rootView.findViewById(R.id.cardView_frag1);
         sdkVersion = Build.VERSION.SDK_INT;
         // Runtime permission prompts exist only above API 22 (LOLLIPOP_MR1). Older versions grant
         // the permission at install.
@@ -1999,21 +2000,21 @@ public class BrowserFragment extends Fragment {
         });
         webView.setWebChromeClient(chromeClient);
 
-        backArrowFrame = (FrameLayout) rootView.findViewById(R.id.framelaout_back_arrow_frag1);
-        nextArrowFrame = (FrameLayout) rootView.findViewById(R.id.framlayout_next_arrow_frag1);
-        menuFrame = (FrameLayout) rootView.findViewById(R.id.main_menu_frag1);
+        backArrowFrame = rootView.findViewById(R.id.framelaout_back_arrow_frag1);
+        nextArrowFrame = rootView.findViewById(R.id.framlayout_next_arrow_frag1);
+        menuFrame = rootView.findViewById(R.id.main_menu_frag1);
         // R.id.main_menu_frag1 is the same view as mainMenuFrame. onActivityCreated sets its click
         // listener again later, which replaces the one set here.
-        tabsFrame = (FrameLayout) rootView.findViewById(R.id.framelayout_tabs_frag1);
-        homeFrame = (FrameLayout) rootView.findViewById(R.id.framelayout_home_frag1);
+        tabsFrame = rootView.findViewById(R.id.framelayout_tabs_frag1);
+        homeFrame = rootView.findViewById(R.id.framelayout_home_frag1);
 
         findBarLayout = rootView.findViewById(R.id.rel_find_frag1);
-        findDownImage = (ImageView) rootView.findViewById(R.id.img_down_find_frag1);
-        findUpImage = (ImageView) rootView.findViewById(R.id.img_up_find_frag1);
-        findCount = (TextView) rootView.findViewById(R.id.tv_count_find_frag1);
-        findEditText = (AppCompatEditText) rootView.findViewById(R.id.edtxt_find_frag1);
+        findDownImage = rootView.findViewById(R.id.img_down_find_frag1);
+        findUpImage = rootView.findViewById(R.id.img_up_find_frag1);
+        findCount = rootView.findViewById(R.id.tv_count_find_frag1);
+        findEditText = rootView.findViewById(R.id.edtxt_find_frag1);
 
-        close_find = (ConstraintLayout) rootView.findViewById(R.id.con_close_find_wv);
+        close_find = rootView.findViewById(R.id.con_close_find_wv);
 
         close_find.setOnClickListener(new View.OnClickListener() {
 
@@ -2071,8 +2072,8 @@ public class BrowserFragment extends Fragment {
             }
         });
 
-        appBarLayout = (ConstraintLayout) rootView.findViewById(R.id.appBarLayout_normal_frag1);
-        backArrowImage = (AppCompatImageView) rootView.findViewById(R.id.img_backarrow_frag1);
+        appBarLayout = rootView.findViewById(R.id.appBarLayout_normal_frag1);
+        backArrowImage = rootView.findViewById(R.id.img_backarrow_frag1);
         backArrowImage.setImageResource(R.drawable.back_vector);
         backArrowImage.setColorFilter(backArrowImage.getContext().getResources()
                 .getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
@@ -2089,7 +2090,7 @@ public class BrowserFragment extends Fragment {
             }
         });
 
-        nextArrowImage = (AppCompatImageView) rootView.findViewById(R.id.img_nextarrow_frag1);
+        nextArrowImage = rootView.findViewById(R.id.img_nextarrow_frag1);
         // Starts as "close", so this button stops loading until onPageFinished sees forward
         // history and sets "next".
         nextArrowImage.setTag("close");
@@ -2098,23 +2099,23 @@ public class BrowserFragment extends Fragment {
         nextArrowImage.setColorFilter(nextArrowImage.getContext().getResources()
                 .getColor(R.color.grey_menu), PorterDuff.Mode.SRC_ATOP);
 
-        menuImage = (AppCompatImageView) rootView.findViewById(R.id.main_menu_img_frag1);
+        menuImage = rootView.findViewById(R.id.main_menu_img_frag1);
         menuImage.setImageResource(R.drawable.menu_vector);
         menuImage.setColorFilter(menuImage.getContext().getResources()
                 .getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 
         nextArrowImage.setImageResource(R.drawable.next);
-        tabsImage = (AppCompatImageView) rootView.findViewById(R.id.img_tabs_main);
+        tabsImage = rootView.findViewById(R.id.img_tabs_main);
         tabsImage.setImageResource(R.drawable.tabs);
         tabsImage.setColorFilter(tabsImage.getContext().getResources()
                 .getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
 
-        homeImage = (AppCompatImageView) rootView.findViewById(R.id.framelayout_home_img_frag1);
+        homeImage = rootView.findViewById(R.id.framelayout_home_img_frag1);
         homeImage.setImageResource(R.drawable.home_vector);
         homeImage.setColorFilter(homeImage.getContext().getResources()
                 .getColor(R.color.color12), PorterDuff.Mode.SRC_ATOP);
 
-        tabCountText = (AppCompatTextView) rootView.findViewById(R.id.txt_sumtabs_frag1);
+        tabCountText = rootView.findViewById(R.id.txt_sumtabs_frag1);
 
         progressBar.setMax(100);
         progressBar.setVisibility(View.GONE);
@@ -2252,11 +2253,11 @@ public class BrowserFragment extends Fragment {
         // reads webView.getUrl() in a field initializer. Creating it before the findViewById for
         // webView throws a NullPointerException.
         webView.setWebViewClient(new BrowserWebViewClient(rootView.getContext()));
-        rel_enterurl = (ConstraintLayout) rootView.findViewById(R.id.rel_fragment_enterURL);
+        rel_enterurl = rootView.findViewById(R.id.rel_fragment_enterURL);
         browsingLayout = rootView.findViewById(R.id.rel_browsing_wv);
         goCancelText = rootView.findViewById(R.id.txt_cancel_go_main);
-        hiddenModeText = (TextView) rootView.findViewById(R.id.hide_tv_mode_frag);
-        img_mic = (ImageView) rootView.findViewById(R.id.mic_enterurl_main);
+        hiddenModeText = rootView.findViewById(R.id.hide_tv_mode_frag);
+        img_mic = rootView.findViewById(R.id.mic_enterurl_main);
         img_mic.setTag("not");
         img_mic.setOnClickListener(new View.OnClickListener() {
 
@@ -2283,7 +2284,7 @@ public class BrowserFragment extends Fragment {
             }
         });
 
-        searchEngineImage = (ImageView) rootView.findViewById(R.id.img_ser_engin_normal);
+        searchEngineImage = rootView.findViewById(R.id.img_ser_engin_normal);
         SharedPreferences sharedPreferences = context.getSharedPreferences("pref",
                 Context.MODE_PRIVATE);
         String searchEngine = sharedPreferences.getString("ser_engine", "google");
@@ -2444,7 +2445,7 @@ public class BrowserFragment extends Fragment {
         suggestions = enDbH.getAll();
         Collections.reverse(suggestions);
         enDbH.close();
-        r_main = (RecyclerView) rootView.findViewById(R.id.r_main);
+        r_main = rootView.findViewById(R.id.r_main);
         r_main.setLayoutManager(new LinearLayoutManager(context));
         // The adapter keeps this very list object and edits it in place through clearItems and
         // insertItem. Assigning a new list to suggestions later does not reach the adapter.
@@ -2517,7 +2518,7 @@ public class BrowserFragment extends Fragment {
                 return false;
             }
         });
-        del_data_button = (Button) rootView.findViewById(R.id.btn_clear_db_main_main);
+        del_data_button = rootView.findViewById(R.id.btn_clear_db_main_main);
         del_data_button.setOnClickListener(new View.OnClickListener() {
 
             /**
@@ -2537,7 +2538,7 @@ public class BrowserFragment extends Fragment {
                 suggestionAdapter.clearItems();
             }
         });
-        cancel_enterurl_main = (ConstraintLayout) rootView.findViewById(R.id.cancel_enterurl_main_main);
+        cancel_enterurl_main = rootView.findViewById(R.id.cancel_enterurl_main_main);
         cancel_enterurl_main.setOnClickListener(new View.OnClickListener() {
 
             /**
@@ -3699,12 +3700,12 @@ public class BrowserFragment extends Fragment {
 
             final Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.custome_layout_auth);
-            TextView tv_discrib_auth = (TextView) dialog.findViewById(R.id.tv_discrib_auth);
+            TextView tv_discrib_auth = dialog.findViewById(R.id.tv_discrib_auth);
             tv_discrib_auth.setText(view.getUrl().toString() + " " + getResources().getString(R.string.authdisscription));
-            final AppCompatEditText edtxt_user_auth = (AppCompatEditText) dialog.findViewById(R.id.edtxt_user_auth);
-            final AppCompatEditText edtxt_pass_auth = (AppCompatEditText) dialog.findViewById(R.id.edtxt_pass_auth);
-            RelativeLayout btn_cancel_auth = (RelativeLayout) dialog.findViewById(R.id.btn_cancel_auth);
-            RelativeLayout btn_login_auth = (RelativeLayout) dialog.findViewById(R.id.btn_login_auth);
+            final AppCompatEditText edtxt_user_auth = dialog.findViewById(R.id.edtxt_user_auth);
+            final AppCompatEditText edtxt_pass_auth = dialog.findViewById(R.id.edtxt_pass_auth);
+            RelativeLayout btn_cancel_auth = dialog.findViewById(R.id.btn_cancel_auth);
+            RelativeLayout btn_login_auth = dialog.findViewById(R.id.btn_login_auth);
             // Back or a tap outside cancels the login, so the request does not wait forever.
             dialog.setOnCancelListener(d -> handler.cancel());
             dialog.show();
@@ -4058,10 +4059,10 @@ public class BrowserFragment extends Fragment {
 
             public SuggestionViewHolder(View itemView) {
                 super(itemView);
-                cardIcon = (ImageView) itemView.findViewById(R.id.card_enter_img);
-                cardLinkText = (TextView) itemView.findViewById(R.id.link_cv_enter_url);
-                cardTitleText = (TextView) itemView.findViewById(R.id.title_cv_enter_url);
-                ConstraintLayout frame = (ConstraintLayout) itemView.findViewById(R.id.cv_enterurl);
+                cardIcon = itemView.findViewById(R.id.card_enter_img);
+                cardLinkText = itemView.findViewById(R.id.link_cv_enter_url);
+                cardTitleText = itemView.findViewById(R.id.title_cv_enter_url);
+                ConstraintLayout frame = itemView.findViewById(R.id.cv_enterurl);
                 ConstraintLayout cardRelLayout = itemView.findViewById(R.id.cv_rel_enterurl);
                 borderLayout = itemView.findViewById(R.id.rel_boarder_cardEnterURL);
             }
